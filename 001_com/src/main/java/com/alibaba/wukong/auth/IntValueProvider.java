@@ -1,0 +1,8 @@
+package com.alibaba.wukong.auth;
+
+/**
+ * Supplies an int value through valueOf.
+ */
+public interface IntValueProvider {
+    int valueOf();
+}

@@ -1,0 +1,26 @@
+package com.alibaba.wukong.auth;
+
+import com.selrovel.protocol.android.LWP;
+import com.selrovel.protocol.android.Receive;
+import com.selrovel.protocol.core.Constants;
+import com.selrovel.protocol.core.Request;
+import com.selrovel.protocol.core.Response;
+import com.selrovel.protocol.lang.Callback;
+
+public class KickOutReceiver implements Receive<Request, Response> {
+
+    DefaultAuthProvider provider;
+
+    public KickOutReceiver(DefaultAuthProvider provider) {
+        this.provider = provider;
+    }
+
+    @Override
+    public void apply(Request request, Callback<Response> ra) {
+        provider.clearSession();
+        provider.sendBroadcast("com.alibaba.wukong.auth.KICKOUT");
+        ra.apply(Response.response(request, Constants.Status.OK).build());
+        LWP.logout();
+    }
+
+}

@@ -1,0 +1,181 @@
+package com.alibaba.wukong.base;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.alibaba.wukong.Callback;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Runs onBeforeRpc and onExecuteRpc on the executor. With needAfterRpc set, onAfterRpc runs on the
+ * executor again. The listener is always notified on the main thread.
+ */
+public abstract class ThreadTask<V, T> {
+    private Executor mExecutor;
+    private Callback<? super T> mListener;
+    private boolean mNeedAfterRpc;
+    private static Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
+    /**
+     * After a "408" failure has been posted, this becomes true, and every later success or failure
+     * is dropped by postEvent.
+     */
+    private boolean mTimeout;
+
+    public ThreadTask(Callback<? super T> listener, boolean needAfterRpc, Executor executor) {
+        mTimeout = false;
+        this.mNeedAfterRpc = needAfterRpc;
+        this.mListener = listener;
+        this.mExecutor = executor;
+    }
+
+    public void start() {
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                Callback<T> listener = new Callback<T>() {
+                    @Override
+                    public void onSuccess(final T data) {
+                        // The result is handed back to the executor, so onAfterRpc does not run on
+                        // the thread that delivered the RPC reply.
+                        if (mNeedAfterRpc) {
+                            mExecutor.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    RPCResult rpcResult = new RPCResult();
+                                    rpcResult.mIsSuccess = true;
+                                    rpcResult.mRpcResult = data;
+                                    // This records whether a timeout was seen before this result.
+                                    // onAfterRpc can read it even though postEvent will drop the
+                                    // result.
+                                    rpcResult.mTimeout = mTimeout;
+
+                                    rpcResult = onAfterRpc(rpcResult);
+                                    postEvent(rpcResult);
+                                }
+                            });
+                        } else {
+                            RPCResult rpcResult = new RPCResult();
+                            rpcResult.mIsSuccess = true;
+                            rpcResult.mRpcResult = data;
+                            rpcResult.mTimeout = mTimeout;
+                            postEvent(rpcResult);
+                        }
+                    }
+
+                    @Override
+                    public void onProgress(final T data, final int progress) {
+                        // Progress skips postEvent and is delivered even after a timeout.
+                        mMainThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mListener != null) {
+                                    ThreadTask.this.mListener.onProgress(data, progress);
+                                }
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onException(final String code, final String reason) {
+                        if (mNeedAfterRpc) {
+                            mExecutor.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    RPCResult rpcResult = new RPCResult();
+                                    rpcResult.mIsSuccess = false;
+                                    rpcResult.mErrCode = code;
+                                    rpcResult.mErrDesc = reason;
+                                    rpcResult.mTimeout = mTimeout;
+
+                                    // The "408" result is posted before mTimeout is set, so the
+                                    // timeout failure itself still reaches the listener. Later
+                                    // results are suppressed.
+                                    rpcResult = onAfterRpc(rpcResult);
+                                    postEvent(rpcResult);
+
+                                    // mTimeout is neither volatile nor locked, so executor threads
+                                    // may not see this write at once.
+                                    if ("408".equals(code)) {
+                                        mTimeout = true;
+                                    }
+                                }
+                            });
+                        } else {
+                            RPCResult rpcResult = new RPCResult();
+                            rpcResult.mIsSuccess = false;
+                            rpcResult.mErrCode = code;
+                            rpcResult.mErrDesc = reason;
+                            rpcResult.mTimeout = mTimeout;
+                            postEvent(rpcResult);
+
+                            if ("408".equals(code)) {
+                                mTimeout = true;
+                            }
+                        }
+                    }
+                };
+
+                // Runs on the executor thread. onBeforeRpc returns null by default, so subclasses
+                // must accept a null input.
+                V data = onBeforeRpc();
+                onExecuteRpc(data, listener);
+            }
+        });
+    }
+
+
+    /**
+     * The check happens when the event is posted, so an event queued before a timeout is still
+     * delivered.
+     */
+    private void postEvent(RPCResult rpcResult) {
+        if (!mTimeout) {
+            mMainThreadHandler.post(new EventPoster(rpcResult));
+        }
+    }
+
+    class EventPoster implements Runnable {
+        private RPCResult mResult;
+
+        public EventPoster(RPCResult result) {
+            mResult = result;
+        }
+
+        @Override
+        public void run() {
+            if (mResult.mIsSuccess) {
+                if (mListener != null) {
+                    mListener.onSuccess(mResult.mRpcResult);
+                }
+            } else {
+                if (mListener != null) {
+                    mListener.onException(mResult.mErrCode, mResult.mErrDesc);
+                }
+            }
+
+        }
+    }
+
+    public V onBeforeRpc() {
+        return null;
+    }
+
+    public abstract void onExecuteRpc(V data, Callback<T> listener);
+
+    /**
+     * Must return a non-null result, because EventPoster reads its fields without a null check.
+     */
+    public RPCResult onAfterRpc(RPCResult result) {
+        return result;
+    }
+
+    public class RPCResult {
+        public T mRpcResult;
+        public String mErrCode;
+        public String mErrDesc;
+        public boolean mIsSuccess;
+        public boolean mTimeout;
+    }
+
+}

@@ -1,0 +1,123 @@
+package com.alibaba.wukong.core.client;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.wukong.core.base.HttpStdErrors;
+import com.alibaba.wukong.core.base.RequestException;
+import com.alibaba.wukong.core.base.ServiceResponse;
+import com.alibaba.wukong.core.log.LogEvent;
+import com.alibaba.wukong.core.log.LogHandler;
+import com.alibaba.wukong.core.log.LogLevel;
+
+/**
+ * Sends prepared requests over pooled connections and turns the HTTP reply into a ServiceResponse.
+ */
+public class ClientNet {
+
+    private LogHandler mLogHandler = null;
+
+    private int mConnType;
+
+    public ClientNet(int type) {
+        mConnType = type;
+    }
+
+    public void setLogEventHandler(LogHandler handler) {
+        mLogHandler = handler;
+    }
+
+    public ServiceResponse sendGetRequest(String webDomain, String path, String request, int timeout)
+        throws RequestException {
+        ServiceResponse res = new ServiceResponse();
+        int code = 0;
+        String data = "";
+        ClientConnection conn = null;
+        try {
+            conn = ConnectionManger.getInstance().getConnection(webDomain, timeout, mConnType);
+            ClientResponseMsg clientReponse = conn.sendMsg(request);
+            // The connection is returned to the pool once the response is read; the reply data is
+            // still read from the shared response object afterwards.
+            ConnectionManger.getInstance().returnConn(conn);
+            code = clientReponse.mResponseCode;
+            data = clientReponse.getData();
+            // log only the request line, the headers carry the auth sign
+            int headEnd = request.indexOf("\r\n");
+            String logRequest = -1 == headEnd ? request : request.substring(0, headEnd);
+            return processResult(webDomain+path, logRequest, code, data);
+        } catch (Exception e) {
+            // Any failure, including one in result handling after the connection went back to the
+            // pool, also removes it from the pool.
+            ConnectionManger.getInstance().deleteBadnConn(conn);
+            throw new RequestException(e.getMessage());
+        }
+    }
+
+    public ServiceResponse sendPostRequest(String webDomain, String path, ClientRequestMsg.RequestStruct mRequest,
+        int timeout) throws RequestException {
+        ServiceResponse res = new ServiceResponse();
+        int code = 0;
+        String data = "";
+        ClientConnection conn = null;
+        try {
+            conn = ConnectionManger.getInstance().getConnection(webDomain, timeout, mConnType);
+            ClientResponseMsg clientReponse = conn.sendMsg(mRequest);
+            ConnectionManger.getInstance().returnConn(conn);
+            code = clientReponse.mResponseCode;
+            data = clientReponse.getData();
+            return processResult(webDomain + path, mRequest.mBodyStr, code, data);
+        } catch (Exception e) {
+            // destroy it because when an exception happened, this connection is thought not to
+            // work.
+            ConnectionManger.getInstance().deleteBadnConn(conn);
+            throw new RequestException(e.getMessage());
+        }
+    }
+
+    private void LogResponse(String url, String WebRequest, int code, String data) {
+        if (null == mLogHandler) {
+            return;
+        }
+
+        String mLogContent = String.format(
+            "URL:%s\nHttpsRequest: %s\nHttpsStatusCode:%d\nHttpsResponse:%s\n", url, WebRequest,
+            code, data);
+
+        // Any status other than 200 is logged at error level.
+        LogLevel level = LogLevel.Level_Info;
+        if (code == 200) {
+            level = LogLevel.Level_Info;
+        } else {
+            level = LogLevel.Level_Error;
+        }
+
+        LogEvent logEvent = new LogEvent(level, mLogContent);
+        // Serializes calls into the handler, which may be shared across threads.
+        synchronized (this) {
+            this.mLogHandler.handleLogEvent(logEvent);
+        }
+    }
+
+    private ServiceResponse processResult(String url, String WebRequest, int code, String data) {
+        LogResponse(url, WebRequest, code, data);
+
+        ServiceResponse res = null;
+        if (200 == code) {
+            // For 200 the body must parse as JSON; a parse failure propagates and the caller
+            // treats the connection as bad.
+            res = JSON.parseObject(data, ServiceResponse.class);
+        } else {
+            try {
+                // A non-200 body that parses is kept but forced to fail; an unparsable body gets
+                // the HTTP code and its standard message.
+                res = JSON.parseObject(data, ServiceResponse.class);
+                res.setSuccess(false);
+            } catch (Exception e) {
+                res = new ServiceResponse();
+                res.setSuccess(false);
+                res.setErrorCode(code);
+                res.setErrorMessage(HttpStdErrors.getErrorMsg(code));
+            }
+        }
+
+        return res;
+    }
+}

@@ -1,0 +1,91 @@
+package com.alibaba.wukong.core.client;
+
+import com.alibaba.wukong.core.base.IRequestParams;
+import com.alibaba.wukong.core.base.RequestException;
+import com.alibaba.wukong.core.base.RequestParams;
+import com.alibaba.wukong.core.base.ServiceException;
+import com.alibaba.wukong.core.base.ServiceRequest;
+import com.alibaba.wukong.core.base.ServiceResponse;
+import com.alibaba.wukong.core.check.CheckRequest;
+import com.alibaba.wukong.core.log.LogHandler;
+
+import java.io.File;
+
+/**
+ * Entry point that validates a request, builds the HTTP message for its configured method and
+ * sends it.
+ */
+public class ClientProxy {
+
+    private String mWebDomain = "";
+
+    private String mAppDomain = "";
+
+    private String mAppToken = "";
+
+    protected ClientNet mClientNet = null;
+
+    private IRequestParams mRequestParams = null;
+
+    public ClientProxy(String appDomain, String appToken, String webDomain,
+        IRequestParams requestParams, int type) {
+        mClientNet = new ClientNet(type);
+        mWebDomain = webDomain;
+        mAppDomain = appDomain;
+        mAppToken = appToken;
+        mRequestParams = requestParams;
+    }
+
+    public void setLogEventHandler(LogHandler mLogHandler) {
+        mClientNet.setLogEventHandler(mLogHandler);
+    }
+
+    public ServiceResponse process(ServiceRequest mRequest, int timeOut) throws RequestException,
+        ServiceException {
+        ServiceResponse res;
+        // Validation runs first, so an invalid request never opens a connection.
+        CheckRequest.checkRequestParams(mRequest);
+
+        String requestName = mRequest.getClass().getName();
+        // Request settings are looked up by the request's fully qualified class name.
+        RequestParams param = mRequestParams.getRequestParams(requestName);
+        String request = null;
+        ClientRequestMsg mMsgCreator = ClientRequestMsg.getInstance();
+        // method: 1-GET, 2-POST, 3-file upload
+        if (param.method == 1) {
+            request = mMsgCreator.makeGetMsg(param.path, mRequest.toString(), mWebDomain, mAppDomain,
+                mAppToken);
+            res = mClientNet.sendGetRequest(mWebDomain, param.path, request, timeOut);
+        } else if (param.method == 2) {
+            ClientRequestMsg.RequestStruct mRequests2 = mMsgCreator.makePostMsg(param.path, mWebDomain, mAppDomain,
+                mAppToken, param.contentType, mRequest.toString());
+            res = mClientNet.sendPostRequest(mWebDomain, param.path, mRequests2, timeOut);
+        } else if (param.method == 3) {
+            // For uploads, the request's string form is taken as the file path.
+            String sPath = mRequest.toString();
+            File mFile = new File(sPath);
+            if (!mFile.exists()) {
+                throw new RequestException("file not exist path :" + sPath);
+            }
+
+            long fileSize = mFile.length();
+            // at most 30 MB
+            if (fileSize > 31457280L) {
+                throw new RequestException("file more than 30M :" + sPath);
+            }
+
+            ClientRequestMsg.RequestStruct mRequests2 = mMsgCreator.makeUploadFileMsg(param.path, mWebDomain,
+                mAppDomain, mAppToken, param.contentType, mFile);
+            res = mClientNet.sendPostRequest(mWebDomain, param.path, mRequests2, timeOut);
+        } else {
+            throw new RequestException("invlaue https method");
+        }
+
+        // Any response marked unsuccessful, including HTTP errors, surfaces as a ServiceException.
+        if (!res.getSuccess()) {
+            throw new ServiceException(res.getErrorCode().intValue(), res.getErrorMessage());
+        }
+
+        return res;
+    }
+}

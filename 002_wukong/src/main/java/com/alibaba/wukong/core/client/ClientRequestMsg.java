@@ -1,0 +1,197 @@
+package com.alibaba.wukong.core.client;
+
+import com.alibaba.wukong.core.base.AuthSign;
+import com.alibaba.wukong.core.base.RequestException;
+import com.alibaba.wukong.core.cache.TimeoutCache;
+import com.alibaba.wukong.core.cache.TimeoutHandler;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+
+/**
+ * Builds raw HTTP/1.1 request text with shared headers and a cached auth sign.
+ */
+public class ClientRequestMsg {
+
+    private final static int AUTH_CACHE_SIZE = 1024;
+
+    /**
+     * Auth signs are kept 6000 ms, so each domain and token pair is signed again at most every six
+     * seconds.
+     */
+    private final static int AUTH_CACHE_TIMEOUT = 6 * 1000;
+
+    private TimeoutCache<String, String> mAuthSignCache = null;
+
+    private String mHeadFix = makeFixHead();
+
+    private static ClientRequestMsg mInstance = null;
+
+    /**
+     * Lazy singleton without locking; concurrent first calls can create separate instances with
+     * separate caches.
+     */
+    public static ClientRequestMsg getInstance() {
+        if (null == mInstance) {
+            mInstance = new ClientRequestMsg();
+        }
+
+        return mInstance;
+    }
+
+    private ClientRequestMsg() {
+        TimeoutHandler<String, String> handler = new TimeoutHandler<String, String>() {
+            // Expired entries need no cleanup, so the timeout callback does nothing.
+            public void timeout(String key, String output, long costTime) {
+            };
+        };
+
+        mAuthSignCache = new TimeoutCache<String, String>("AuthSignCache", AUTH_CACHE_SIZE,
+            AUTH_CACHE_TIMEOUT, handler);
+    }
+
+    /**
+     * Built once per instance: keep-alive headers plus a User-Agent from OS and Java properties,
+     * each line ending in CRLF.
+     */
+    private String makeFixHead() {
+        String str_OSArch = null;
+        String str_OSVersion = null;
+        String str_OSName = null;
+        String str_Version = "1.0.0";
+        String str_JavaVersion = null;
+
+        try {
+            str_OSArch = System.getProperty("os.arch");
+            str_OSVersion = System.getProperty("os.version");
+            str_OSName = System.getProperty("os.name");
+            str_JavaVersion = System.getProperty("java.version");
+        } catch (SecurityException ex) {
+            // properties may be unreadable under a security manager
+        }
+
+        StringBuilder mUserAgent = new StringBuilder();
+        mUserAgent.append("User-Agent: ");
+        mUserAgent.append("WuKong_SDK");
+        mUserAgent.append("/1.0(");
+
+        if (str_OSArch != null) {
+            mUserAgent.append(str_OSArch).append(";");
+        }
+
+        if (str_OSName != null) {
+            mUserAgent.append(str_OSName).append(";");
+        }
+
+        if (str_OSVersion != null) {
+            mUserAgent.append(str_OSVersion);
+        }
+        // If java.version was unreadable, the text "null" is appended.
+        mUserAgent.append(")").append("JAVA/").append(str_JavaVersion).append("(IMServerSDK V.")
+            .append(str_Version).append(")").append("\r\n");
+
+        StringBuffer strb = new StringBuffer();
+        strb.append("Connection: Keep-Alive\r\n");
+        strb.append("Keep-Alive: " + 600 + "\r\n");
+        strb.append(mUserAgent.toString());
+
+        // --------------------------------------------------------
+        // Result
+        // --------------------------------------------------------
+        return strb.toString();
+    }
+
+    public RequestStruct makePostMsg(String path, String webDomain, String appDomain,
+        String appToken, String contentType, String data)
+        throws RequestException {
+        // Sign cache key, e.g. domain "a" and token "b" give "a_b".
+        String key = String.format("%s_%s", appDomain, appToken);
+        String mAuthSign = mAuthSignCache.get(key);
+        if (null == mAuthSign) {
+            mAuthSign = AuthSign.getSha1Sign(appDomain, appToken);
+            mAuthSignCache.put(key, mAuthSign);
+        }
+        RequestStruct mRequest = new RequestStruct();
+        mRequest.mBodyStr = data;
+        try {
+            mRequest.mBodyBytes = data.getBytes("utf-8");
+        } catch (Exception e) {
+            throw new RequestException(e.getMessage());
+        }
+        
+        // Content-Length counts UTF-8 bytes, not characters, so multibyte text gives a larger
+        // number than the string length.
+        mRequest.mHead = String.format(
+                "POST %s HTTP/1.1\r\n%sAuthorization: %s\r\nHost: %s\r\nContent-Type: %s\r\nContent-Length: %d\r\n\r\n",
+                path, mHeadFix, mAuthSign, webDomain, contentType, mRequest.mBodyBytes.length);
+        return mRequest;
+    }
+
+    public String makeGetMsg(String path, String data, String webDomain, String appDomain,
+        String appToken) {
+        String key = String.format("%s_%s", appDomain, appToken);
+        String mAuthSign = mAuthSignCache.get(key);
+        if (null == mAuthSign) {
+            mAuthSign = AuthSign.getSha1Sign(appDomain, appToken);
+            mAuthSignCache.put(key, mAuthSign);
+        }
+
+        // The data is placed after "?" as-is, so it must already be URL-encoded.
+        String userAgent = String.format("GET %s?%s HTTP/1.1\r\n%sAuthorization: %s\r\nHost: %s\r\n\r\n",
+            path, data, mHeadFix, mAuthSign, webDomain);
+        return userAgent;
+    }
+
+    // Request head and body written to the connection
+    public class RequestStruct {
+        public String mHead;
+
+        public String mBodyStr;
+
+        public byte[] mBodyBytes;
+    }
+
+    public RequestStruct makeUploadFileMsg(String path, String webDomain, String appDomain,
+        String appToken, String contentType, File mFile) throws RequestException {
+        String key = String.format("%s_%s", appDomain, appToken);
+        String mAuthSign = mAuthSignCache.get(key);
+        if (null == mAuthSign) {
+            mAuthSign = AuthSign.getSha1Sign(appDomain, appToken);
+            mAuthSignCache.put(key, mAuthSign);
+        }
+
+        RequestStruct mRequest = new RequestStruct();
+        mRequest.mBodyStr = mFile.getName();
+        try {
+            mRequest.mBodyBytes = getFileBytes(mFile);
+        } catch (Exception e) {
+            throw new RequestException(e.getMessage());
+        }
+
+        mRequest.mHead = String.format(
+            "POST %s HTTP/1.1\r\n%srestrict-access: true\r\nAuthorization: %s\r\nHost: %s\r\nContent-Type: %s\r\nContent-Length: %d\r\n\r\n",
+            path, mHeadFix, mAuthSign, webDomain, contentType, mRequest.mBodyBytes.length);
+
+        return mRequest;
+    }
+
+    private byte[] getFileBytes(File mFile) throws IOException {
+        // The int cast is within range only because callers limit files to 30 MB.
+        int fileSize = (int) mFile.length();
+        ByteBuffer byBuffer = ByteBuffer.allocate(fileSize);
+        FileInputStream in = new FileInputStream(mFile);
+        FileChannel fc = in.getChannel();
+        // A single read call from position 0; the buffer is returned whole whether or not the read
+        // filled it.
+        fc.read(byBuffer, 0);
+        byBuffer.position(0);
+        fc.close();
+        in.close();
+
+        return byBuffer.array();
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.alibaba.wukong.im.model.message;
+
+import com.alibaba.fastjson.JSON;
+
+public class SendAudioImageMessageRequest extends MessageBase {
+	private AudioImageMessageContent content;
+
+	public AudioImageMessageContent getContent() {
+		return content;
+	}
+
+	public void setContent(AudioImageMessageContent content) {
+		this.content = content;
+	}
+
+	@Override
+	public String toString() {
+		// the xpnParam/xpnOff keys are sent with a capital first letter
+		return JSON.toJSONString(this).replace("xpnParam", "XpnParam").replace("xpnOff", "XpnOff");
+	}
+}

@@ -1,0 +1,22 @@
+package com.alibaba.wukong.im.model.message;
+
+import com.alibaba.fastjson.JSON;
+
+public class SendFileMessageRequest extends MessageBase {
+
+	private FileMessageContent content;
+
+	public FileMessageContent getContent() {
+		return content;
+	}
+
+	public void setContent(FileMessageContent content) {
+		this.content = content;
+	}
+
+	@Override
+	public String toString() {
+		// the xpnParam/xpnOff keys are sent with a capital first letter
+		return JSON.toJSONString(this).replace("xpnParam", "XpnParam").replace("xpnOff", "XpnOff");
+	}
+}
