@@ -146,7 +146,10 @@ public class ClientConnection {
         mContext.init(null, null, null);
 
         // HTTPS always uses port 443; a ":port" suffix in the host is not split off here.
-        SSLSocket sslSocket = (SSLSocket) mContext.getSocketFactory().createSocket(mDestIp, 443);
+        // TLS runs over a socket to the resolved IP but names the host, so SNI and the
+        // certificate check below see the host name
+        SSLSocket sslSocket = (SSLSocket) mContext.getSocketFactory()
+            .createSocket(new Socket(mDestIp, 443), mWebDomain, 443, true);
         // check that the certificate matches the host name
         SSLParameters params = sslSocket.getSSLParameters();
         // Without this, a certificate for any host would be accepted by the handshake.

@@ -34,21 +34,20 @@ public class ClientNet {
         try {
             conn = ConnectionManger.getInstance().getConnection(webDomain, timeout, mConnType);
             ClientResponseMsg clientReponse = conn.sendMsg(request);
-            // The connection is returned to the pool once the response is read; the reply data is
-            // still read from the shared response object afterwards.
-            ConnectionManger.getInstance().returnConn(conn);
+            // read the reply from the shared response object before the connection goes back to
+            // the pool
             code = clientReponse.mResponseCode;
             data = clientReponse.getData();
-            // log only the request line, the headers carry the auth sign
-            int headEnd = request.indexOf("\r\n");
-            String logRequest = -1 == headEnd ? request : request.substring(0, headEnd);
-            return processResult(webDomain+path, logRequest, code, data);
+            ConnectionManger.getInstance().returnConn(conn);
         } catch (Exception e) {
-            // Any failure, including one in result handling after the connection went back to the
-            // pool, also removes it from the pool.
+            // A failure on the connection removes it from the pool.
             ConnectionManger.getInstance().deleteBadnConn(conn);
             throw new RequestException(e.getMessage());
         }
+        // log only the request line, the headers carry the auth sign
+        int headEnd = request.indexOf("\r\n");
+        String logRequest = -1 == headEnd ? request : request.substring(0, headEnd);
+        return processResult(webDomain+path, logRequest, code, data);
     }
 
     public ServiceResponse sendPostRequest(String webDomain, String path, ClientRequestMsg.RequestStruct mRequest,
@@ -60,16 +59,16 @@ public class ClientNet {
         try {
             conn = ConnectionManger.getInstance().getConnection(webDomain, timeout, mConnType);
             ClientResponseMsg clientReponse = conn.sendMsg(mRequest);
-            ConnectionManger.getInstance().returnConn(conn);
             code = clientReponse.mResponseCode;
             data = clientReponse.getData();
-            return processResult(webDomain + path, mRequest.mBodyStr, code, data);
+            ConnectionManger.getInstance().returnConn(conn);
         } catch (Exception e) {
             // destroy it because when an exception happened, this connection is thought not to
             // work.
             ConnectionManger.getInstance().deleteBadnConn(conn);
             throw new RequestException(e.getMessage());
         }
+        return processResult(webDomain + path, mRequest.mBodyStr, code, data);
     }
 
     private void LogResponse(String url, String WebRequest, int code, String data) {
@@ -96,14 +95,18 @@ public class ClientNet {
         }
     }
 
-    private ServiceResponse processResult(String url, String WebRequest, int code, String data) {
+    private ServiceResponse processResult(String url, String WebRequest, int code, String data)
+        throws RequestException {
         LogResponse(url, WebRequest, code, data);
 
         ServiceResponse res = null;
         if (200 == code) {
-            // For 200 the body must parse as JSON; a parse failure propagates and the caller
-            // treats the connection as bad.
-            res = JSON.parseObject(data, ServiceResponse.class);
+            // For 200 the body must parse as JSON; a parse failure is a RequestException.
+            try {
+                res = JSON.parseObject(data, ServiceResponse.class);
+            } catch (Exception e) {
+                throw new RequestException(e.getMessage());
+            }
         } else {
             try {
                 // A non-200 body that parses is kept but forced to fail; an unparsable body gets

@@ -1,11 +1,14 @@
 package com.alibaba.wukong.core.client;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class ClientResponseMsg {
 	private StringBuffer mHeadSb = new StringBuffer();
-	private StringBuffer mBodySb = new StringBuffer();
+	// the body is kept as bytes and decoded once, so a character split across reads stays whole
+	private ByteArrayOutputStream mBodySb = new ByteArrayOutputStream();
 	
 
 	
@@ -30,7 +33,9 @@ public class ClientResponseMsg {
 		mResponseCode = -1;
 		mResponseMessage = "";
 		mHeadSb.delete(0, mHeadSb.length());
-		mBodySb.delete(0, mBodySb.length());
+		mBodySb.reset();
+		CONTENT_LENGTH = 0;
+		beChucked = false;
 	}
 
 	public void parseFirstLine(String firstLine) throws Exception {
@@ -73,6 +78,10 @@ public class ClientResponseMsg {
 				if (getNum == 4) {
 					break;
 				}
+			}
+			if (getNum != 4) {
+				// the peer closed the socket before a whole header came
+				throw new IOException("connection closed");
 			}
 		} catch (IOException ex) {
 			throw new Exception("Read Http Response Header Error!");
@@ -157,13 +166,13 @@ public class ClientResponseMsg {
 
 	}
 
-	private void readLenData(int lenData) throws IOException {
+	private void readLenData(int lenData, int trailer) throws IOException {
 		int count = 0;
 		int available = 0;
 		int readSize = 0;
-		// Callers pass the data length plus 2 for the CRLF after a chunk, so only the first
-		// lenData - 2 bytes go into the body.
-		int bodyLen = lenData - 2;
+		// A chunk is followed by a CRLF trailer (callers pass its length, 2), so only the first
+		// lenData - trailer bytes go into the body.
+		int bodyLen = lenData - trailer;
 
 		try {
 			if (available > (lenData - count)) {
@@ -186,10 +195,10 @@ public class ClientResponseMsg {
 				if (readSize < 0) {
 					throw new IOException("Read Http Package Error(readLenData)!");
 				}
-				// the last two bytes are the trailing CRLF
+				// the trailer bytes are not part of the body
 				int appendSize = Math.min(readSize, bodyLen - count);
 				if (appendSize > 0) {
-					mBodySb.append(new String(abByte, 0, appendSize, "utf-8"));
+					mBodySb.write(abByte, 0, appendSize);
 				}
 				count += readSize;
 			}
@@ -206,15 +215,15 @@ public class ClientResponseMsg {
 			int num = 0;
 			if (beChucked) {
 				while ((chuckSize = getChuckSize()) > 0) {
-					readLenData(chuckSize + 2);
+					readLenData(chuckSize + 2, 2);
 				}
 				// Consumes the CRLF that follows the zero-size last chunk.
-				readLenData(2);
+				readLenData(2, 2);
 			}
 
 			// With both headers present, a Content-Length body is read after the chunked one.
 			if (CONTENT_LENGTH > 0) {
-				readLenData(CONTENT_LENGTH);
+				readLenData(CONTENT_LENGTH, 0);
 			}
 		} catch (Exception e) {
 			System.out.println("readData  error: " + e.getMessage());
@@ -223,7 +232,7 @@ public class ClientResponseMsg {
 	}
 
 	public String getData() {
-		String data = mBodySb.toString();
+		String data = new String(mBodySb.toByteArray(), StandardCharsets.UTF_8);
 		// Strips one trailing blank-line sequence from the collected body.
 		if ( data.endsWith("\r\n\r\n")) {
 			return data.substring(0, data.length()-4);

@@ -61,16 +61,18 @@ public class ConnectionManger {
 	}
 	
 	public ClientConnection getConnection(String domain,int timeout,int type) {
+		ConnectionPool  pool;
 		synchronized(mPoolMap){
-			ConnectionPool  pool = mPoolMap.get(domain);
+			pool = mPoolMap.get(domain);
 			if ( null == pool ) {
 				// Timeout and type only take effect for the first caller of a domain; later calls
 				// reuse the existing pool.
 				pool = new ConnectionPool(domain,timeout, type,mPoolSize);
 				mPoolMap.put(domain,pool);
 			}
-			return pool.getConnection();
 		}
+		// wait for a free connection outside the map's lock, so that returnConn can get in
+		return pool.getConnection();
 	}
 	
 	public synchronized void returnConn(ClientConnection conn){
