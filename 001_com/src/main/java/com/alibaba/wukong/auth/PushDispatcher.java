@@ -63,9 +63,8 @@ public class PushDispatcher {
         CallbackUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The loop locks neither the synchronized list nor takes a copy of it, so adding
-                // or removing a listener while it runs can throw ConcurrentModificationException.
-                for (WKPushListener listener : listeners) {
+                // The loop runs over a copy, so a listener may add or remove listeners meanwhile.
+                for (WKPushListener listener : new ArrayList<WKPushListener>(listeners)) {
                     listener.onReceived(list);
                 }
             }

@@ -38,9 +38,8 @@ public class SyncEventDispatcher {
         CallbackUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Iterating a synchronizedList is not guarded by its lock, so adding or removing
-                // during delivery can throw.
-                for (SyncEventListener listener : listeners) {
+                // The loops run over a copy, so listeners may be added or removed meanwhile.
+                for (SyncEventListener listener : new ArrayList<SyncEventListener>(listeners)) {
                     listener.onTooLong();
                 }
             }
@@ -51,7 +50,7 @@ public class SyncEventDispatcher {
         CallbackUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (SyncEventListener listener : listeners) {
+                for (SyncEventListener listener : new ArrayList<SyncEventListener>(listeners)) {
                     listener.onTooLong2();
                 }
             }

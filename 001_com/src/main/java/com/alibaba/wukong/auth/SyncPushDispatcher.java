@@ -64,9 +64,8 @@ public class SyncPushDispatcher {
             @Override
             public void run() {
                 // Every listener gets the same list instance, so a change made by one listener is
-                // seen by the ones after it. Changing the list of listeners during this loop can
-                // throw ConcurrentModificationException.
-                for (WKSyncPushListener listener : listeners) {
+                // seen by the ones after it. The loop runs over a copy of the listeners.
+                for (WKSyncPushListener listener : new ArrayList<WKSyncPushListener>(listeners)) {
                     listener.onReceived(list);
                 }
             }
