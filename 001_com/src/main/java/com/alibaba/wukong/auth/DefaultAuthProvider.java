@@ -40,8 +40,8 @@ public class DefaultAuthProvider {
      */
     private volatile AuthState state = AuthState.UNKNOWN;
     /**
-     * Cleared only when a refresh reply or applyToken callback arrives. The empty refresh token
-     * path in refreshToken2 returns without clearing it.
+     * Cleared when a refresh reply or applyToken callback arrives, or when there is no refresh
+     * token to send.
      */
     private volatile boolean refreshing = false;
     private Context mContext;
@@ -381,7 +381,7 @@ public class DefaultAuthProvider {
     }
     /**
      * Concurrent calls are dropped silently, so the second caller's callback is never invoked. A
-     * missing refresh token logs the user out and also leaves cb uncalled.
+     * missing refresh token logs the user out and fails cb with 101004.
      */
     public void refreshToken2(final Callback<AuthInfo> cb) {
         if (refreshing) {
@@ -396,6 +396,8 @@ public class DefaultAuthProvider {
             if (TextUtils.isEmpty(refreshToken)) {
                 logout();
                 Log.w("DefaultAuthProvider", "refresh failed, token is empty");
+                refreshing = false;
+                CallbackUtils.onException(cb, "101004", "refresh token is empty");
                 return;
             }
 
@@ -429,6 +431,7 @@ public class DefaultAuthProvider {
                         logout();
                         CallbackUtils.onException(cb, reason, detailReason);
                     } else {
+                        state = AuthState.SUCCESS;
                         authInfo.status = AuthInfo.AuthStatus.OFFLINE;
                         CallbackUtils.onSuccess(cb, authInfo);
                     }

@@ -1,0 +1,28 @@
+package com.alibaba.wukong;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Calls a Callback that may be null, and runs work on the main thread.
+ */
+public class CallbackUtils {
+
+    private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
+
+    public static <T> void onSuccess(Callback<T> cb, T result) {
+        if (cb != null) {
+            cb.onSuccess(result);
+        }
+    }
+
+    public static void onException(Callback<?> cb, String code, String reason) {
+        if (cb != null) {
+            cb.onException(code, reason);
+        }
+    }
+
+    public static void runOnUiThread(Runnable runnable) {
+        sMainHandler.post(runnable);
+    }
+}
