@@ -338,9 +338,9 @@ public class CacheImpl implements Cache {
         boolean result = mCache.remove(key);
         try {
             mKeyLock.lock(key);
-            // Because of short-circuit evaluation, the huge entry is removed only when the
-            // small-store removal returned true.
-            result = result && mHugeCache.remove(key);
+            // The huge entry is removed too, whatever the small store returned; the result is
+            // true when either store held the key.
+            result |= mHugeCache.remove(key);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
