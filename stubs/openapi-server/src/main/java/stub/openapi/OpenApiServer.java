@@ -606,10 +606,11 @@ public class OpenApiServer {
         return v;
     }
 
-    /** Adds a system text message for a membership or settings change when the caller gave one. */
-    private void notice(Conv c, long sender, String text) {
-        if (text != null && !text.isEmpty()) {
-            post(c, sender, MAPPER.createObjectNode().put("contentType", "TEXT").put("text", text), null);
+    /** Adds the caller's text message about a membership or settings change when the request has one. */
+    private void notice(Conv c, JsonNode q) {
+        if (val(q, "message") != null) {
+            ObjectNode text = MAPPER.createObjectNode().put("contentType", "TEXT").put("text", str(q, "message"));
+            post(c, lng(q, "openId"), text, null);
         }
     }
 
@@ -636,8 +637,8 @@ public class OpenApiServer {
                 c.id = "c" + (++mConvSeq);
             }
             c.type = type;
-            c.title = val(q, "title") == null ? null : str(q, "title");
-            c.icon = val(q, "icon") == null ? null : str(q, "icon");
+            c.title = val(q, "title") == null ? null : val(q, "title").asText();
+            c.icon = val(q, "icon") == null ? null : val(q, "icon").asText();
             c.extension = ext(q, "extension", false);
             c.memberLimit = intOr(q, "memberLimit", 500);
             if (ids.size() > c.memberLimit) {
@@ -671,7 +672,7 @@ public class OpenApiServer {
             }
             added.forEach(id -> c.members.put(id, new Member()));
             c.lastModify = now();
-            notice(c, me, val(q, "message") == null ? null : str(q, "message"));
+            notice(c, q);
             return obj("openIds", added);
         });
         on("/v1/im/conversation/member/remove", (q, b) -> {
@@ -692,7 +693,7 @@ public class OpenApiServer {
                 }
             }
             c.lastModify = now();
-            notice(c, me, val(q, "message") == null ? null : str(q, "message"));
+            notice(c, q);
             return obj("openIds", removed);
         });
         on("/v1/im/conversation/quit", (q, b) -> quit(q, false));
@@ -709,7 +710,7 @@ public class OpenApiServer {
             member(c, to);
             c.ownerId = to;
             c.lastModify = now();
-            notice(c, lng(q, "openId"), val(q, "message") == null ? null : str(q, "message"));
+            notice(c, q);
             return view(c, null);
         });
         on("/v1/im/conversation/auth/memeber/update", (q, b) -> {
@@ -740,7 +741,7 @@ public class OpenApiServer {
             me(q);
             c.title = str(q, "newTitle");
             c.lastModify = now();
-            notice(c, lng(q, "openId"), val(q, "message") == null ? null : str(q, "message"));
+            notice(c, q);
             return view(c, null);
         });
         on("/v1/im/conversation/icon/update", (q, b) -> {
@@ -748,7 +749,7 @@ public class OpenApiServer {
             me(q);
             c.icon = str(q, "newIcon");
             c.lastModify = now();
-            notice(c, lng(q, "openId"), val(q, "message") == null ? null : str(q, "message"));
+            notice(c, q);
             return view(c, null);
         });
         on("/v1/im/conversation/extension/update", (q, b) -> {
@@ -804,7 +805,7 @@ public class OpenApiServer {
         c.members.remove(me);
         c.lastModify = now();
         if (!silent) {
-            notice(c, me, val(q, "message") == null ? null : str(q, "message"));
+            notice(c, q);
         }
         return obj("conversationId", c.id);
     }
