@@ -480,7 +480,7 @@ public class OpenApiServer {
 
     /** Peers of openId whose status has all bits of mask (1 following, 2 followers, 3 mutual, 0 any). */
     private Map<String, Object> followPage(JsonNode q, int mask) {
-        long me = lng(q, "openId"), tag = optLong(q, "tag") == null ? 0 : optLong(q, "tag");
+        long me = lng(q, "openId"), tag = intOr(q, "tag", 0);
         Set<Long> peers = new HashSet<>(following(tag, me).keySet());
         mFollows.get(tag).forEach((from, to) -> {
             if (to.containsKey(me)) {
