@@ -119,8 +119,7 @@ public abstract class AbstractPacker implements MessagePacker {
     }
 
     public MessagePacker packFalse() throws IOException {
-        // This calls packFlag(true), not packBoolean(false).
-        packFlag(true);
+        packBoolean(false);
         return this;
     }
 

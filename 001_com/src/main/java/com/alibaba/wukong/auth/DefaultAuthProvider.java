@@ -8,12 +8,12 @@ import android.util.Log;
 
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.CallbackUtils;
+import com.alibaba.wukong.base.RPCRequestHandler;
 import com.alibaba.wukong.idl.auth.client.OAuthIService;
 import com.alibaba.wukong.idl.auth.models.OAuthModel;
 import com.alibaba.wukong.idl.setting.models.CloudSettingModel;
 import com.alibaba.wukong.idl.setting.models.CloudSettingPushModel;
 import com.alibaba.wukong.idl.setting.models.RegisterModel;
-import com.alibaba.wukong.rpc.RequestCallback;
 import com.alibaba.wukong.settings.CloudSetting;
 import com.alibaba.wukong.settings.CloudSettingImpl;
 import com.alibaba.wukong.settings.CloudSettingPref;
@@ -89,7 +89,7 @@ public class DefaultAuthProvider {
             state = AuthState.LOGINING;
             authInfo.domain = param.domain;
             authInfo.nickname = param.nickname;
-            RequestCallback<OAuthModel> rpcHandler = new RequestCallback<OAuthModel>(new LoginCallback(cb)) {
+            RPCRequestHandler<OAuthModel, OAuthModel> rpcHandler = new RPCRequestHandler<OAuthModel, OAuthModel>(new LoginCallback(cb)) {
             };
 
             ServiceFactory.get(OAuthIService.class).loginWithToken(
@@ -119,7 +119,7 @@ public class DefaultAuthProvider {
             state = AuthState.LOGINING;
             authInfo.domain = param.domain;
             authInfo.nickname = param.nickname;
-            RequestCallback<OAuthModel> rpcHandler = new RequestCallback<OAuthModel>(new LoginCallback(cb)) {
+            RPCRequestHandler<OAuthModel, OAuthModel> rpcHandler = new RPCRequestHandler<OAuthModel, OAuthModel>(new LoginCallback(cb)) {
             };
 
             ServiceFactory.get(OAuthIService.class).login(
@@ -147,7 +147,7 @@ public class DefaultAuthProvider {
         synchronized (this) {
             state = AuthState.LOGINING;
             authInfo.domain = param.domain;
-            RequestCallback<OAuthModel> rpcHandler = new RequestCallback<OAuthModel>(new LoginCallback(cb)) {
+            RPCRequestHandler<OAuthModel, OAuthModel> rpcHandler = new RPCRequestHandler<OAuthModel, OAuthModel>(new LoginCallback(cb)) {
             };
             ServiceFactory.get(OAuthIService.class).alogin(
                     RequestModelBuilder.buildAdvancedLoginModel(param, mContext), rpcHandler);
@@ -205,7 +205,7 @@ public class DefaultAuthProvider {
             return;
         }
         // Sending a code does not touch state, so it is allowed while a login is running.
-        RequestCallback<Void> rpcHandler = new RequestCallback<Void>(cb, true) {
+        RPCRequestHandler<Void, Void> rpcHandler = new RPCRequestHandler<Void, Void>(cb) {
         };
 
         ServiceFactory.get(OAuthIService.class).sendLoginSms(
@@ -233,7 +233,7 @@ public class DefaultAuthProvider {
             state = AuthState.LOGINING;
             authInfo.domain = param.domain;
             authInfo.mobile = param.mobile;
-            RequestCallback<OAuthModel> rpcHandler = new RequestCallback<OAuthModel>(new LoginCallback(cb)) {
+            RPCRequestHandler<OAuthModel, OAuthModel> rpcHandler = new RPCRequestHandler<OAuthModel, OAuthModel>(new LoginCallback(cb)) {
             };
             ServiceFactory.get(OAuthIService.class).loginBySms(
                     RequestModelBuilder.buildSmsRequestModel(param, mContext), rpcHandler);
@@ -435,7 +435,7 @@ public class DefaultAuthProvider {
                 }
             };
 
-            RequestCallback<OAuthModel> rpcHandler = new RequestCallback<OAuthModel>(callback) {
+            RPCRequestHandler<OAuthModel, OAuthModel> rpcHandler = new RPCRequestHandler<OAuthModel, OAuthModel>(callback) {
             };
 
             ServiceFactory.get(OAuthIService.class).refreshToken(
@@ -648,7 +648,7 @@ public class DefaultAuthProvider {
                      final Callback<Void> cb) {
         Log.v("DefaultAuthProvider", "send kick ...");
 
-        RequestCallback<Void> rpcHandler = new RequestCallback<Void>(cb, true) {
+        RPCRequestHandler<Void, Void> rpcHandler = new RPCRequestHandler<Void, Void>(cb) {
         };
 
         ServiceFactory.get(OAuthIService.class).kick(type, msg, rpcHandler);

@@ -93,7 +93,13 @@ public abstract class RPCRequestHandler<T, V> extends BaseRequestHandler<T> {
         }
     }
 
-    public abstract V convertDo(T doResult);
+    /**
+     * Identity unless a subclass converts.
+     */
+    @SuppressWarnings("unchecked")
+    public V convertDo(T doResult) {
+        return (V) doResult;
+    }
 
     /**
      * Generates the message ID lazily and stores it under "mid" once. Later calls return the same
