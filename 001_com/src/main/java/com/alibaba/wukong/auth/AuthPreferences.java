@@ -106,8 +106,8 @@ public class AuthPreferences {
         try {
             JSONObject json = new JSONObject();
             if (user != null) {
-                json.put("id", user.id);
-                json.put("dm", user.deviceMark);
+                json.put("id", user.openId);
+                json.put("dm", user.domain);
                 json.put("nk", user.nickname);
             }
             String userJson = json.toString();
@@ -123,7 +123,7 @@ public class AuthPreferences {
     }
 
     @TargetApi(9)
-    AuthInfo loadUser() {
+    AuthInfoImpl loadUser() {
         if (prefs == null) {
             return null;
         }
@@ -141,10 +141,10 @@ public class AuthPreferences {
         }
         try {
             JSONObject json = new JSONObject(userJson);
-            AuthInfo authInfo = new AuthInfo();
+            AuthInfoImpl authInfo = new AuthInfoImpl();
             // A missing id becomes 0.
-            authInfo.id = json.optLong("id");
-            authInfo.deviceMark = json.optString("dm");
+            authInfo.openId = json.optLong("id");
+            authInfo.domain = json.optString("dm");
             authInfo.nickname = json.optString("nk");
             return authInfo;
         } catch (JSONException e) {
