@@ -4,11 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Calls a Callback that may be null, and runs work on the main thread.
+ * Null-safe callback calls, and posting to the main thread.
  */
 public class CallbackUtils {
-
-    private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
+    private static Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public static <T> void onSuccess(Callback<T> cb, T result) {
         if (cb != null) {
@@ -23,6 +22,6 @@ public class CallbackUtils {
     }
 
     public static void runOnUiThread(Runnable runnable) {
-        sMainHandler.post(runnable);
+        mMainHandler.post(runnable);
     }
 }

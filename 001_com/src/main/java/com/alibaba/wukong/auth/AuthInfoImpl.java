@@ -1,11 +1,11 @@
 package com.alibaba.wukong.auth;
 
 /**
- * The provider's own user record, which it can wipe on logout.
+ * The provider's own copy of the user, which it clears on logout and failed logins.
  */
 public class AuthInfoImpl extends AuthInfo {
 
-    void clear() {
+    public void clear() {
         openId = 0L;
         domain = null;
         nickname = null;

@@ -10,26 +10,22 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts the stored credentials: AES under the SHA-256 of the key string, as Base64 text.
- * Failures give null.
+ * Encrypts stored text under a key string: AES/CBC with a random IV put before the cipher text,
+ * the AES key being SHA-256 of the key string, all in Base64. Failures give null.
  */
 public class CryptoUtils {
+    private static final String CHARSET = "UTF-8";
 
-    private static final int IV_SIZE = 16;
-
-    /**
-     * A random IV, then the AES/CBC cipher text.
-     */
     public static String encrypt(String key, String plain) {
         try {
-            byte[] iv = new byte[IV_SIZE];
+            byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, secretKey(key), new IvParameterSpec(iv));
-            byte[] data = cipher.doFinal(plain.getBytes("UTF-8"));
-            byte[] out = new byte[IV_SIZE + data.length];
-            System.arraycopy(iv, 0, out, 0, IV_SIZE);
-            System.arraycopy(data, 0, out, IV_SIZE, data.length);
+            cipher.init(Cipher.ENCRYPT_MODE, secret(key), new IvParameterSpec(iv));
+            byte[] body = cipher.doFinal(plain.getBytes(CHARSET));
+            byte[] out = new byte[iv.length + body.length];
+            System.arraycopy(iv, 0, out, 0, iv.length);
+            System.arraycopy(body, 0, out, iv.length, body.length);
             return Base64.encodeToString(out, Base64.NO_WRAP);
         } catch (Exception e) {
             return null;
@@ -40,27 +36,27 @@ public class CryptoUtils {
         try {
             byte[] in = Base64.decode(text, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, secretKey(key), new IvParameterSpec(in, 0, IV_SIZE));
-            return new String(cipher.doFinal(in, IV_SIZE, in.length - IV_SIZE), "UTF-8");
+            cipher.init(Cipher.DECRYPT_MODE, secret(key), new IvParameterSpec(in, 0, 16));
+            return new String(cipher.doFinal(in, 16, in.length - 16), CHARSET);
         } catch (Exception e) {
             return null;
         }
     }
 
     /**
-     * The older form, AES/ECB without an IV under the same key.
+     * Reads the earlier form: AES/ECB under the same key, without an IV.
      */
     public static String decryptLegacy(String key, String text) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, secretKey(key));
-            return new String(cipher.doFinal(Base64.decode(text, Base64.NO_WRAP)), "UTF-8");
+            cipher.init(Cipher.DECRYPT_MODE, secret(key));
+            return new String(cipher.doFinal(Base64.decode(text, Base64.NO_WRAP)), CHARSET);
         } catch (Exception e) {
             return null;
         }
     }
 
-    private static SecretKeySpec secretKey(String key) throws Exception {
-        return new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8")), "AES");
+    private static SecretKeySpec secret(String key) throws Exception {
+        return new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key.getBytes(CHARSET)), "AES");
     }
 }

@@ -1,21 +1,33 @@
 package com.alibaba.wukong.auth;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
-import com.selrovel.protocol.util.ByteUtils;
+import java.util.UUID;
 
 /**
- * The id of this install: the one the long connection sends as "did", so the logins, the refresh
- * and the connection name the same device.
+ * A per-install device id, made once and kept in preferences, so that logins and token refresh
+ * name the same device.
  */
 public class DeviceIdHelper {
+    private static String sDeviceId;
 
     public static String getDeviceId(Context context) {
         return getDeviceId(context, true);
     }
 
-    public static String getDeviceId(Context context, boolean create) {
-        ByteUtils.init(context);
-        return ByteUtils.getDeviceId();
+    /**
+     * With create false, returns null when no id has been made yet.
+     */
+    public static synchronized String getDeviceId(Context context, boolean create) {
+        if (sDeviceId == null) {
+            SharedPreferences prefs = context.getSharedPreferences("wk_device", Context.MODE_PRIVATE);
+            sDeviceId = prefs.getString("did", null);
+            if (sDeviceId == null && create) {
+                sDeviceId = UUID.randomUUID().toString();
+                prefs.edit().putString("did", sDeviceId).apply();
+            }
+        }
+        return sDeviceId;
     }
 }

@@ -1,17 +1,12 @@
 package com.alibaba.wukong.auth;
 
 /**
- * Sending an SMS code to a mobile, and the login with that code.
+ * Sending an SMS login code, and logging in with it.
  */
 public class SmsParam {
-
     public String org;
-
     public String domain;
-
     public String appSecret;
-
     public String mobile;
-
     public String code;
 }

@@ -1,15 +1,11 @@
 package com.alibaba.wukong.auth;
 
 /**
- * A session known from before: the user and the tokens it was given.
+ * Restoring a session from tokens the app already holds.
  */
 public class TokenParam {
-
     public String domain;
-
     public long openId;
-
     public String accessToken;
-
     public String refreshToken;
 }

@@ -1,10 +1,9 @@
 package com.alibaba.wukong.utils;
 
 /**
- * Unboxes the optional numbers of the wire models: null counts as 0.
+ * Unboxing with null read as 0.
  */
 public class Utils {
-
     public static long longValue(Long value) {
         return value == null ? 0L : value;
     }
