@@ -28,7 +28,7 @@ import com.selrovel.protocol.log.LogUploader;
 import com.selrovel.protocol.log.Logger;
 import com.selrovel.protocol.log.Loggers;
 import com.selrovel.protocol.log.PerfLogger;
-import com.selrovel.protocol.network.NetworkStatus;
+import com.selrovel.protocol.network.NetworkState;
 import com.selrovel.protocol.push.CommandHandler;
 import com.selrovel.protocol.push.PushDispatch;
 import com.selrovel.protocol.schedule.ScheduleEngine;
@@ -100,7 +100,7 @@ public class ConnectionManager implements Attributes,
 
     ScheduleEngine scheduleEngine;
 
-    NetworkStatus.State networkState;
+    NetworkState.ConnectionState networkState;
 
     SessionContext sessionState;
 
@@ -186,7 +186,7 @@ public class ConnectionManager implements Attributes,
             MessageID mid = new MessageID("0", 0);
             // Every heartbeat uses the fixed ID built from ("0", 0), so at most one heartbeat can
             // be pending at a time; a second ping while the first awaits its reply is skipped.
-            if (pendingRequests.containsKey(mid.getId())) {
+            if (pendingRequests.containsKey(mid.toString())) {
                 logger.info("[Ping] master already sent heartbeat");
                 return;
             }
@@ -395,7 +395,7 @@ public class ConnectionManager implements Attributes,
                 timeoutRequests.add(request);
             }
             // Without an available network, non-retry requests get a shorter timeout
-            if (networkState == null || !networkState.available) {
+            if (networkState == null || !networkState.connected) {
                 if (!request.booleanAttr(RETRY)) {
                     // The timeout is only ever lowered, never raised: a request already shorter
                     // than the wifi timeout keeps its own value.
@@ -493,7 +493,7 @@ public class ConnectionManager implements Attributes,
                     public void on(Response response) {
                         logger.info("[Connection] backup response " + response.status().code);
                         if (backupConnection != null && (response.status().code == 408)) {
-                            backupConnection.state.total.report();
+                            backupConnection.state.total.start();
                             startConnect(backupConnection);
                         } else {
                             // Any non-408 reply means the master still answers, so the unconnected
@@ -698,7 +698,7 @@ public class ConnectionManager implements Attributes,
                 if (out instanceof Request) {
                     // wifi-only requests are cancelled on other networks
                     if (out.booleanAttr(WIFI_ONLY)) {
-                        if (networkState != null && networkState.type != NetworkStatus.Type.WIFI) {
+                        if (networkState != null && networkState.type != NetworkState.NetworkType.WIFI) {
                             failRequest((Request) out, Constants.Status.REQUEST_CANCELLED);
                             out = newMessage(connection, timeout);
                         }
@@ -790,6 +790,7 @@ public class ConnectionManager implements Attributes,
         } else if ((!sessionState.isAuthed()) && masterConnection != null && masterConnection.ready) {
             masterConnection.ready = false;
             logger.info("[Auth] master not authed after backup refresh");
+            submitAuth(masterConnection, _callback);
         } else {
             logger.info("[Auth] master has authed");
             _callback.on(new Response(200));
@@ -813,6 +814,9 @@ public class ConnectionManager implements Attributes,
 
     volatile String authToken = null;
 
+    // the reply of an auth asked for before the master connected; the auth on connect answers it
+    private volatile Reply<Response> pendingAuthReply = null;
+
     /**
      * Authenticates one connection with the current token; with no token it can instead run the
      * device registration on the master.
@@ -831,6 +835,7 @@ public class ConnectionManager implements Attributes,
             logger.info("[Connection] auth task run");
 
             final boolean isMaster = connection.attr(Attributes.CONNECT_TYPE).get() == ConnectType.MASTER;
+            if (isMaster && callback == null) { callback = pendingAuthReply; pendingAuthReply = null; }
             // Without a user token the app is asked for one; device registration is started on the
             // way only for a connected, unready, unauthed master with an app secret.
             if (authToken == null) {
@@ -868,6 +873,7 @@ public class ConnectionManager implements Attributes,
             }
             if (!connection.connected) {
                 logger.info("[Connection] not connected");
+                if (isMaster && callback != null) pendingAuthReply = callback;
                 return;
             }
             // A master whose session is already authed skips the round trip and is marked ready
@@ -885,7 +891,7 @@ public class ConnectionManager implements Attributes,
             }
             logger.info("[Connection] start auth");
             Request request = Request.newRequest(extension.authUri());
-            authingRequest = request;
+            if (isMaster) authingRequest = request;
             request.header("token", authToken);
             if (!isMaster) {
                 // Slavers authenticate without subscribing, so pushes stay on the master.
@@ -895,7 +901,7 @@ public class ConnectionManager implements Attributes,
             Reply<Response> _callback = new Reply<Response>() {
                 public void on(Response response) {
                     try {
-                        authingRequest = null;
+                        if (isMaster) authingRequest = null;
                         // A server-issued user ID replaces the stored registration ID and is
                         // persisted for later runs.
                         if (response.contains("reg-uid")) {
@@ -1076,13 +1082,13 @@ public class ConnectionManager implements Attributes,
         }
     }
 
-    public void onNetworkChanged(NetworkStatus.State state) {
+    public void onNetworkChanged(NetworkState.ConnectionState state) {
         try {
             logger.info("[Network] network change " + state);
             networkState = state;
             // A network change closes slavers and probes the master through a backup check 100 ms
             // later, since the old route may be dead; losing the network closes everything.
-            if (state.available) {
+            if (state.connected) {
                 closeSlavers(Connection.NETWORK_CHANGE);
                 if (masterConnection != null && masterConnection.connected) {
                     ioExecutor.execute(new BackupConnectTask(null, 100));
@@ -1237,7 +1243,7 @@ public class ConnectionManager implements Attributes,
         if (connection == masterConnection) {
             // More than 3 failures in a row on this network tell listeners the network is
             // unavailable.
-            if (networkState != null && networkState.failCount() > 3) {
+            if (networkState != null && networkState.incrementAttempts() > 3) {
                 notifyUnavailable();
             }
             resetMaster();
@@ -1408,12 +1414,12 @@ public class ConnectionManager implements Attributes,
         if (networkState != null) {
             netType = networkState.type.label;
             netName = networkState.name;
-            networkState.resetFailCount();
+            networkState.resetAttempts();
         }
         logger.info("[Connection] network connected " + connection.describe());
         // Missing or unavailable cached network state is refreshed, since a successful connect
         // shows a network is up.
-        if (netType == null || !networkState.available) {
+        if (netType == null || !networkState.connected) {
             networkState = ByteUtils.getNetworkState((Context) null);
             netType = networkState.type.label;
             netName = networkState.name;

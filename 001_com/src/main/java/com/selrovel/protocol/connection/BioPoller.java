@@ -38,12 +38,12 @@ public class BioPoller implements ConnectionPoller<BioConnection> {
     }
 
     @Override
-    public BioConnection newConnection(Connection.ConnectionListener listener, Map<String, String> cacheHeaders, SessionContext sessionContext) {
+    public BioConnection create(Connection.ConnectionListener listener, Map<String, String> cacheHeaders, SessionContext sessionContext) {
         return new BioConnection(listener, this, cacheHeaders, sessionContext, noAckPushMapping, noAckRpcMapping);
     }
 
     @Override
-    public void register(final BioConnection connection) {
+    public void sendOn(final BioConnection connection) {
         logger.info("[io] register connection " + connection);
         // Each connection gets its own repeating read task; a blocking read of up to 4096 bytes
         // passes only the bytes actually read on.
@@ -83,7 +83,7 @@ public class BioPoller implements ConnectionPoller<BioConnection> {
                     if (connection.closed) {
                         logger.info("[io] connection close " + connection);
                         stop();
-                        if (out != null) {
+                        if (out != null && out != Messages.NONE) {
                             pollAble.onReceived(connection, out);
                         }
                         return;
@@ -97,7 +97,7 @@ public class BioPoller implements ConnectionPoller<BioConnection> {
                         while (true) {
                             try {
                                 connection.send(out);
-                                pollAble.onMessage(out, connection);
+                                pollAble.markSent(out, connection);
                                 // A successful send resets the delay so the next message is polled
                                 // at once.
                                 delay = 0;
@@ -138,7 +138,7 @@ public class BioPoller implements ConnectionPoller<BioConnection> {
     }
 
     @Override
-    public void unregister(final BioConnection connection) {
+    public void remove(final BioConnection connection) {
         // Tasks are cancelled only for connections this poller still holds, so a second unregister
         // does nothing.
         if (connections.remove(connection)) {
@@ -167,7 +167,7 @@ public class BioPoller implements ConnectionPoller<BioConnection> {
     }
 
     @Override
-    public void stopAll() {
+    public void stop2() {
         for (Connection connection : connections) {
             cancelTasks(connection);
         }

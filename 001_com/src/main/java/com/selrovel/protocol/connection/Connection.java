@@ -110,9 +110,9 @@ public abstract class Connection extends DefaultAttributeMap {
 
         void onIdle();
 
-        void onReceived(Message message, Connection connection);
+        void onReceived(Connection connection, Message message);
 
-        void onMessage(Connection connection, Message message);
+        void markSent(Message message, Connection connection);
 
         Message newMessage(Connection connection, long noInflye);
 
@@ -479,15 +479,14 @@ public abstract class Connection extends DefaultAttributeMap {
         if (sendHeartbeat()) {
             return;
         }
-        if (noAckRpcMapping != null && localBuffer instanceof Request) {
+        if (protocol == TransportProtocol.LWS && noAckRpcMapping != null && localBuffer instanceof Request) {
             Request request = (Request) localBuffer;
             String url = request.startLine();
             // A Request whose start line is a key in noAckRpcMapping is sent as a single LWS
             // control packet instead of a normal frame, and gets a synthetic OK reply.
             if (noAckRpcMapping.containsKey(url)) {
                 int controlType = noAckRpcMapping.get(url);
-                handleLwsControl(request, controlType);
-                return;
+                if (handleLwsControl(request, controlType)) return;
             }
         }
         if (localBuffer instanceof Request) {
@@ -711,15 +710,14 @@ public abstract class Connection extends DefaultAttributeMap {
     }
 
     public void ping() {
-        // lastReadTime is never later than now, so this difference is zero or negative and the
-        // check always returns early.
-        if ((lastReadTime - SystemClock.elapsedRealtime()) < 5 * 1000L) {
+        if ((SystemClock.elapsedRealtime() - lastReadTime) < 5 * 1000L) {
             logger.info("[Connection] ping checked, last received less than 5s");
             return;
         }
         try {
             logger.info("[Connection] need to ping " + describe());
-            writeLocked(PacketCodec.encode(lwsSession.createPing()));
+            writeLocked(protocol == TransportProtocol.LWS ? PacketCodec.encode(lwsSession.createPing())
+                    : codec.encode(Request.request("/!", MessageID.newMid())));
         } catch (IOException e) {
             logger.errorThrowable("[Connection] ping exception", e);
         }

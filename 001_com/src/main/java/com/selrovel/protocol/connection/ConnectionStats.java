@@ -73,6 +73,10 @@ public class ConnectionStats {
             endTime = SystemClock.elapsedRealtime();
         }
 
+        public void begin() { start(); }
+
+        public void end() { stop(); }
+
         @Override
         public String toString() {
             long time = 0;

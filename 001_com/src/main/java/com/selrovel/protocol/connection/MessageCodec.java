@@ -63,7 +63,7 @@ public class MessageCodec implements Constants {
 
     private List<Message> drainMessages() {
         List<Message> out = new LinkedList<>();
-        MessageParser.Input input = new BufferLineReader(buffer);
+        MessageParser.LineSource input = new BufferLineReader(buffer);
         try {
             while (true) {
                 // Parsing runs until the parser throws ParseException, which marks that no

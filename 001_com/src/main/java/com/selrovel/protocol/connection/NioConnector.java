@@ -68,7 +68,7 @@ public class NioConnector implements ConnectionPoller {
             if (out != null && out != Messages.EMPTY) {
                 try {
                     connection.send(out);
-                    pollable.onMessage(out, connection);
+                    pollable.markSent(out, connection);
                 } catch (IOException error) {
                     pollable.onReceived(connection, out);
                 }
@@ -90,7 +90,7 @@ public class NioConnector implements ConnectionPoller {
     }
 
     @Override
-    public void close() {
+    public void stop2() {
         try {
             selector.close();
         } catch (IOException ignored) {

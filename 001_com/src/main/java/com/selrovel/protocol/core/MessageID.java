@@ -52,7 +52,7 @@ public class MessageID {
         byte[] b1 = new byte[2];
         RANDOM.nextBytes(b1);
 
-        ByteBuffer bb = ByteBuffer.allocate(4);
+        ByteBuffer bb = ByteBuffer.allocate(6);
         bb.put(b1);
 
         byte[] b2 = ByteUtils.intToBytes(SEQ_SEED.getAndIncrement());
