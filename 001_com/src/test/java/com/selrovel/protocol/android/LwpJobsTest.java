@@ -39,7 +39,7 @@ public class LwpJobsTest {
     static TestExtension extension;
 
     /** An app's Extension that records what the connection tells it. */
-    static class TestExtension implements Extension, NetworkListener {
+    public static class TestExtension implements Extension, NetworkListener {
         final List<String> events = new CopyOnWriteArrayList<String>();
 
         public Collection<String> noAuthUris() {
