@@ -83,7 +83,8 @@ public class HandlerMaid extends ActivityLifecycleCallbacksCompat {
 				if (mIsStoped) {
 					// Keyed by msg.what, so while stopped only the newest message per what is
 					// held; an older one with the same what is dropped without an EVENT_CLEAR.
-					mMessages.put(msg.what, msg);
+					// A copy is held, since the Looper recycles msg once this returns.
+					mMessages.put(msg.what, Message.obtain(msg));
 				} else {
 					
 					EventButlerImpl.notifyThreadMonitor(msg, EventButlerImpl.EVENT_BEFORE);

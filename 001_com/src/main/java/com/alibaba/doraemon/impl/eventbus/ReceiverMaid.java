@@ -156,10 +156,6 @@ public class ReceiverMaid extends ActivityLifecycleCallbacksCompat {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			// Reads mDelegate before the null check below, so a broadcast arriving after
-			// destruction throws here.
-			intent.putExtra("com.alibaba.doraemon.RECEIVER", mDelegate.getClass().getName());
-			
 			EventButlerImpl.notifyThreadMonitor(intent, EventButlerImpl.EVENT_START);
 			
 			// Locks the ReceiverProxy, not the ReceiverMaid, so this does not exclude the
@@ -168,6 +164,7 @@ public class ReceiverMaid extends ActivityLifecycleCallbacksCompat {
 				if(mDelegate == null){
 					return ;
 				}
+				intent.putExtra("com.alibaba.doraemon.RECEIVER", mDelegate.getClass().getName());
 				if (mIsStoped){
 					if(intent != null && intent.getAction() != null){
 						// Keyed by action, so while stopped only the newest broadcast per action

@@ -928,7 +928,7 @@ public class StatisticsImpl implements Statistics {
                 if (args.length > 0) {
                     DoraemonUT.commitEvent(CUSTOM_STATISTIC_LOGIN_FAIL, statistics, args[0]);
                 } else {
-                    DoraemonUT.commitEvent(CUSTOM_STATISTIC_LOGIN_FAIL, statistics, args[0]);
+                    DoraemonUT.commitEvent(CUSTOM_STATISTIC_LOGIN_FAIL, statistics, null);
                 }
                 break;
 

@@ -791,10 +791,10 @@ public class TaskRunner implements Handler.Callback {
                 String key = entry.getKey();
                 GroupInfo value = entry.getValue();
                 try {
-                    // All groups write into one JSON object, so only the last group's values are
-                    // kept.
-                    jsonObject.put("groupname", key);
-                    jsonObject.put("concurrents", value.mConcurrents);
+                    JSONObject groupJson = new JSONObject();
+                    jsonObject.put(key, groupJson);
+                    groupJson.put("groupname", key);
+                    groupJson.put("concurrents", value.mConcurrents);
                     StringBuilder taskStr = new StringBuilder();
                     if (value != null && value.mRunningTasks.size() > 0) {
                         Iterator<Task> iterator = value.mRunningTasks.iterator();
@@ -803,7 +803,7 @@ public class TaskRunner implements Handler.Callback {
                             taskStr.append(t.mName).append(LOG_ITEM_SEPARATOR);
                         }
                     }
-                    jsonObject.put("runningTasks", taskStr);
+                    groupJson.put("runningTasks", taskStr.toString());
                     taskStr.setLength(0);
                     if (value != null && value.mWaitingTasks.size() > 0) {
                         Iterator<Task> iterator = value.mWaitingTasks.iterator();
@@ -812,7 +812,7 @@ public class TaskRunner implements Handler.Callback {
                             taskStr.append(t.mName).append(LOG_ITEM_SEPARATOR);
                         }
                     }
-                    jsonObject.put("waitingTasks", taskStr);
+                    groupJson.put("waitingTasks", taskStr.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

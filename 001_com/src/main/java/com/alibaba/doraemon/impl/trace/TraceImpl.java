@@ -177,8 +177,7 @@ public class TraceImpl implements Trace {
             sb.append(LOG_ITEM_SEPARATOR).append(mTraceId);
             sb.append(LOG_ITEM_SEPARATOR).append(nId);// 用户定义的id
 
-            // The level column is always written as I; the level argument is not used.
-            sb.append(LOG_ITEM_SEPARATOR).append(WRITE_TO_FILE_LOG_I).append(LOG_ITEM_SEPARATOR)
+            sb.append(LOG_ITEM_SEPARATOR).append(level).append(LOG_ITEM_SEPARATOR)
                 .append("");
             sb.append(LOG_ITEM_SEPARATOR).append(si);
             sb.append(LOG_ITEM_SEPARATOR).append(others);
@@ -191,7 +190,7 @@ public class TraceImpl implements Trace {
             sb2.append(LOG_ITEM_SEPARATOR).append(mTraceId);
             sb2.append(LOG_ITEM_SEPARATOR).append(nId);// 用户定义的id
 
-            sb2.append(LOG_ITEM_SEPARATOR).append(WRITE_TO_FILE_LOG_I).append(LOG_ITEM_SEPARATOR).append("");
+            sb2.append(LOG_ITEM_SEPARATOR).append(level).append(LOG_ITEM_SEPARATOR).append("");
 
             sb2.append(LOG_ITEM_SEPARATOR).append(si);
             sb2.append(LOG_ITEM_SEPARATOR).append(others);

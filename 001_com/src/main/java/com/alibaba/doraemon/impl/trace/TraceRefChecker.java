@@ -5,16 +5,17 @@ import com.alibaba.doraemon.Doraemon;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 /**
  * Finds TraceImpl objects that were garbage-collected without endTrace, so the trace references
  * they held can be released.
  */
 public class TraceRefChecker {
-    private final Map<TraceImpl, LogWeakReference> mCheckRefList = new ConcurrentHashMap<TraceImpl, LogWeakReference>(10);
+    private final Map<TraceImpl, LogWeakReference> mCheckRefList = Collections.synchronizedMap(new WeakHashMap<TraceImpl, LogWeakReference>(10));
     /**
      * Static and shared: references from every checker instance are queued here, and any checker's
      * checkRef drains them all.
@@ -24,8 +25,8 @@ public class TraceRefChecker {
     public void startRef(String si, TraceIdReference traceIdRef, TraceImpl trace) {
         LogWeakReference logRef = new LogWeakReference(trace, mCheckRefQueue, si, traceIdRef);
         logRef.start();
-        // The map key is the TraceImpl itself, so it stays strongly reachable until endRef removes
-        // it; only then can it be collected and enqueued.
+        // The map holds the TraceImpl weakly and its reference strongly, so a trace never ended
+        // can still be collected, and its reference is enqueued for checkRef.
         mCheckRefList.put(trace, logRef);
     }
 
