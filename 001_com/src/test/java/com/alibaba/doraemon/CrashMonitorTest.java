@@ -18,7 +18,7 @@ import java.util.List;
 public class CrashMonitorTest {
 
     @Test
-    public void handlersRunInOrderThenThePreviousDefaultHandler() {
+    public void handlersRunInOrderThenThePreviousDefaultHandler() throws Exception {
         List<String> calls = new ArrayList<String>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> calls.add("previous " + e.getMessage()));
@@ -36,6 +36,8 @@ public class CrashMonitorTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+        // handlers of earlier tests' trace files flush them through the pool
+        MainLooper.settle();
         assertEquals(Arrays.asList("first boom", "second boom", "previous boom", "second again", "previous again"), calls);
     }
 }
