@@ -131,10 +131,12 @@ public class LwpJobsTest {
      */
     @Before
     public void setUp() throws Exception {
-        if (server != null) {
+        if (LWP.sManager != null) {
             LWP.sManager.stopSchedule();
             LWP.sManager.pause();
             LWP.sManager = null;
+        }
+        if (server != null) {
             server.stop();
         }
         server = new LwpServer(0, "/reg", "key1", "secret1").start();
@@ -154,23 +156,15 @@ public class LwpJobsTest {
     }
 
     static Response ask(Request request) throws InterruptedException {
-        final BlockingQueue<Response> replies = new LinkedBlockingQueue<Response>();
-        LWP.ask(request, new Reply<Response>() {
-            public void on(Response response) {
-                replies.add(response);
-            }
-        });
+        BlockingQueue<Response> replies = new LinkedBlockingQueue<Response>();
+        LWP.ask(request, replies::add);
         await(() -> !replies.isEmpty());
         return replies.poll();
     }
 
     static Response tokenChanged(String token) throws InterruptedException {
-        final BlockingQueue<Response> replies = new LinkedBlockingQueue<Response>();
-        LWP.tokenChanged(token, new Reply<Response>() {
-            public void on(Response response) {
-                replies.add(response);
-            }
-        });
+        BlockingQueue<Response> replies = new LinkedBlockingQueue<Response>();
+        LWP.tokenChanged(token, replies::add);
         await(() -> !replies.isEmpty());
         return replies.poll();
     }
@@ -212,8 +206,7 @@ public class LwpJobsTest {
 
     @Test
     public void heartbeatsAndReconnectsWithBackOff() throws Exception {
-        String token = server.issueToken("u3");
-        tokenChanged(token);
+        tokenChanged(server.issueToken("u3"));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(120));
         await(() -> count("/!") > 0);
 
@@ -227,10 +220,15 @@ public class LwpJobsTest {
         await(() -> failed.size() >= 3);
         assertTrue(failed.get(2) - failed.get(1) > failed.get(1) - failed.get(0));
 
-        int auths = count("/reg");
+        // a token changed while the server is away is answered once the connection is back
+        BlockingQueue<Response> replies = new LinkedBlockingQueue<Response>();
+        int failures = failed.size();
+        LWP.tokenChanged(server.issueToken("u4"), replies::add);
+        await(() -> failed.size() > failures);
         server.start();
-        await(() -> count("/reg") > auths && server.sessions().size() == 1 && "u3".equals(server.sessions().get(0).uid()));
-        assertEquals(200, ask(Request.request("/!").build()).status().code);
+        await(() -> !replies.isEmpty());
+        assertEquals(200, replies.poll().status().code);
+        assertEquals("u4", server.sessions().get(0).uid());
     }
 
     static int count(String uri) {
