@@ -29,8 +29,8 @@ import java.util.function.BooleanSupplier;
 import stub.lwp.LwpServer;
 
 /**
- * The jobs of the long connection, each from LWP.start against the stand-in server in process.
- * LWP is started once for the whole JVM, so every test starts from a logout.
+ * The jobs of the long connection, each from LWP.start against the stand-in server in process;
+ * the fake clock is run forward instead of waiting for timers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LwpJobsTest {
