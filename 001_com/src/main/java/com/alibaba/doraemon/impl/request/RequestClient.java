@@ -505,16 +505,26 @@ public abstract class RequestClient implements Request {
 
 	@Override
 	public void cancelGroupRequest(boolean isInterruptHttpConn) {
+		// A request in no group has no group to act on.
+		if (mGroups.isEmpty()) {
+			return;
+		}
 		Volley.instance(null).queue().cancelRequestsInGroup(mGroups.get(mGroups.size() - 1), isInterruptHttpConn);
 	}
 
 	@Override
 	public void pauseGroupRequset() {
+		if (mGroups.isEmpty()) {
+			return;
+		}
 		Volley.instance(null).queue().pauseRequestInGroup(mGroups.get(mGroups.size() - 1));
 	}
 
 	@Override
 	public void resumeGroupRequest() {
+		if (mGroups.isEmpty()) {
+			return;
+		}
 		Volley.instance(null).queue().resumeRequestsInGroup(mGroups.get(mGroups.size() - 1));
 	}
 

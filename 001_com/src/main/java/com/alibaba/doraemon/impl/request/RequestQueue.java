@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Tracks requests by URL so identical requests share one network call, and by group so groups can
- * be paused, resumed or cancelled. The maps and lists are not synchronized; every change to them
+ * Tracks cacheable GET requests by URL so identical ones share one network call, and by group so
+ * groups can be paused, resumed or cancelled. The maps and lists are not synchronized; every change to them
  * runs on the single-concurrency prepare group, which keeps them from being touched by two threads
  * at once.
  */
@@ -65,10 +65,10 @@ public class RequestQueue {
 
                         String url = request.getRequestUrl();
                         RequestClient ready2Run = mAllWillLaunch.get(url);
-                        // A running request can serve this one only if it is not cancelled and
-                        // does not read only from cache while this one needs the network. A
-                        // cache-only runner cannot answer a network request.
-                        if (ready2Run != null
+                        // Only a cacheable GET is merged. A running request can serve this one only
+                        // if it is not cancelled and does not read only from cache while this one
+                        // needs the network. A cache-only runner cannot answer a network request.
+                        if (ready2Run != null && request.isCacheable()
                                 && (!ready2Run.isReadCacheOnly() || request
                                         .isReadCacheOnly()) && !ready2Run.isCanceled()) {
                             // 已经在runnegs中或者在网络queue里
@@ -96,10 +96,13 @@ public class RequestQueue {
                                 request.trigger(getRequestThread(request
                                         .getPriority()));
                             }
-                            // The newcomer becomes the runner even when a cache-only or cancelled
-                            // runner is already stored, replacing it.
-                            mAllWillLaunch.put(request.getRequestUrl(),
-                                    request);
+                            // A cacheable newcomer becomes the runner even when a cache-only or
+                            // cancelled runner is already stored, replacing it; any other request
+                            // runs on its own.
+                            if (request.isCacheable()) {
+                                mAllWillLaunch.put(request.getRequestUrl(),
+                                        request);
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -266,6 +269,10 @@ public class RequestQueue {
                 String url = request.getRequestUrl();
                 /* 将响应数据交由request.deliver来处理 */
                 request.deliver(getDeliverThread(Priority.LOW));
+                // A request that is not merged has no runner entry or duplicates to serve.
+                if (!request.isCacheable()) {
+                    return;
+                }
 
                 // 不看intermediate，这个request从等待队列里删除
                 RequestClient requestLaunched = mAllWillLaunch.remove(url);

@@ -2,11 +2,11 @@ package com.alibaba.doraemon.impl.request;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.net.http.AndroidHttpClient;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.alibaba.doraemon.impl.cache.DiskLruCache;
 import com.alibaba.doraemon.request.UrlRewriter;
 
 import java.io.File;
@@ -37,12 +37,12 @@ public class Volley {
         HttpStack stack;
         String userAgent = "selrovel/0";
         // From API 9 on, HurlStack is used, and restricted headers are allowed so they can be set
-        // on the connection. Older levels use AndroidHttpClient.
+        // on the connection. Older levels use it too: AndroidHttpClient is gone from the platform.
         if (Build.VERSION.SDK_INT >= 9) {
             System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
             stack = new HurlStack();
         } else {
-            stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
+            stack = new HurlStack();
         }
         if (Build.VERSION.SDK_INT < 8) {
             // Below API 8, HTTP keep-alive is turned off.
