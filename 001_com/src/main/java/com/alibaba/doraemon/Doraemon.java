@@ -6,6 +6,7 @@ import com.alibaba.doraemon.impl.cache.CacheFetcher;
 import com.alibaba.doraemon.impl.crash.CrashMonitorFetcher;
 import com.alibaba.doraemon.impl.eventbus.EventButlerFetcher;
 import com.alibaba.doraemon.impl.lifecycle.LifecycleFetcher;
+import com.alibaba.doraemon.impl.request.VollyRequestFetcher;
 import com.alibaba.doraemon.impl.statistics.StatisticsFetcher;
 import com.alibaba.doraemon.impl.threadpool.ScheduledThreadFetcher;
 import com.alibaba.doraemon.impl.threadpool.ThreadFetcher;
@@ -43,7 +44,7 @@ public class Doraemon {
         registerArtifact("STATISTICS", new StatisticsFetcher());
         registerArtifact("EVENTBUTLER", new EventButlerFetcher());
         registerArtifact("CACHE", new CacheFetcher());
-        // REQUEST joins here.
+        registerArtifact("REQUEST", new VollyRequestFetcher());
         registerArtifact("TRACE", new TraceFetcher());
     }
 
