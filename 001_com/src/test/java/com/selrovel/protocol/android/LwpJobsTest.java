@@ -146,11 +146,11 @@ public class LwpJobsTest {
         await(() -> extension.events.contains("tokenRequired"));
     }
 
-    /** Runs the fake clock 100 ms every 5 ms of real time until the condition holds. */
+    /** Runs the fake clock 100 ms every 10 ms of real time until the condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 4000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-            Thread.sleep(5);
+            Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
     }
