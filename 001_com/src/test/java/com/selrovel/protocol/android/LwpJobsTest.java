@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
+import com.selrovel.protocol.log.LogUploader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +141,7 @@ public class LwpJobsTest {
             server.stop();
         }
         server = new LwpServer(0, "/reg", "key1", "secret1").start();
+        LogUploader.HOST = "127.0.0.1";
         extension = new TestExtension();
         LWP.start(RuntimeEnvironment.getApplication(), extension);
         LWP.sManager.addNetworkListener(extension);
