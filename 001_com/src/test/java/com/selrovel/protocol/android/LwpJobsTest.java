@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
+import com.selrovel.protocol.log.LogUploader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,17 +141,18 @@ public class LwpJobsTest {
             server.stop();
         }
         server = new LwpServer(0, "/reg", "key1", "secret1").start();
+        LogUploader.HOST = "127.0.0.1";
         extension = new TestExtension();
         LWP.start(RuntimeEnvironment.getApplication(), extension);
         LWP.sManager.addNetworkListener(extension);
         await(() -> extension.events.contains("tokenRequired"));
     }
 
-    /** Runs the fake clock 100 ms every 5 ms of real time until the condition holds. */
+    /** Runs the fake clock 100 ms every 10 ms of real time until the condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 4000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-            Thread.sleep(5);
+            Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
     }
