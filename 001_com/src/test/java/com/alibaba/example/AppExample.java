@@ -6,7 +6,12 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.alibaba.doraemon.Doraemon;
+import com.alibaba.doraemon.cache.Cache;
+import com.alibaba.doraemon.cache.CacheEntity;
 import com.alibaba.doraemon.impl.threadpool.ScheduledThread;
+import com.alibaba.doraemon.request.Request;
+import com.alibaba.doraemon.request.Response;
+import com.alibaba.doraemon.request.ResponseReceiver;
 import com.alibaba.doraemon.statistics.Statistics;
 import com.alibaba.doraemon.threadpool.Thread;
 import com.alibaba.doraemon.trace.Trace;
@@ -17,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -65,6 +74,45 @@ public class AppExample {
         statistics.commitCountEvent("example", "launch", 1);
         System.out.println("STATISTICS uid: " + statistics.getUid());
         System.out.println("unknown artifact: " + Doraemon.getArtifact("NOPE"));
+
+        Cache cache = (Cache) Doraemon.getArtifact("CACHE");
+        cache.write("greeting", "hello cache".getBytes("UTF-8"), "text/plain".getBytes("UTF-8"));
+        CacheEntity entity = cache.read("greeting");
+        System.out.println("CACHE read: " + new String(readAll(entity.getCacheData()), "UTF-8")
+                + " (" + new String(entity.getCacheDescription(), "UTF-8") + ")");
+
+        // -Dweb.url points at the web server stand-in; without it a local file is requested
+        File local = new File(app.getCacheDir(), "example.txt");
+        Files.write(local.toPath(), "hello file".getBytes("UTF-8"));
+        Request request = (Request) Doraemon.getArtifact("REQUEST");
+        request.setRequestUrl(System.getProperty("web.url", "file://" + local.getAbsolutePath()))
+                .setResponseReceiver(new ResponseReceiver() {
+                    public void onRequestStarted(Request r) {
+                    }
+
+                    public void onRequestFinsh(Request r, Response response) {
+                        try {
+                            System.out.println("REQUEST " + r.getRequestUrl() + ": success=" + response.isSuccess()
+                                    + " status=" + response.getStatusCode() + " body="
+                                    + (response.isSuccess() ? new String(readAll(response.getResponseBody()), "UTF-8") : ""));
+                        } catch (IOException e) {
+                            System.out.println("REQUEST body unreadable: " + e);
+                        }
+                    }
+
+                    public void onProgressChange(Request r, long total, long current) {
+                    }
+                }).start();
+        settle();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /**
