@@ -9,9 +9,8 @@ import com.alibaba.wukong.im.api.WuKongImClientImpl;
 import com.alibaba.wukong.im.model.user.QuerySingleUserRequest;
 import com.alibaba.wukong.im.model.user.QuerySingleUserResponse;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -40,20 +39,16 @@ public class ClientNetTest {
     @BeforeClass
     public static void start() throws Exception {
         listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
+        daemon(() -> {
             try {
                 while (true) {
                     Socket s = listener.accept();
                     sockets.add(s);
-                    Thread t = new Thread(() -> serve(s));
-                    t.setDaemon(true);
-                    t.start();
+                    daemon(() -> serve(s));
                 }
             } catch (Exception closed) {
             }
         });
-        acceptor.setDaemon(true);
-        acceptor.start();
         im = new WuKongImClientImpl("key", "secret", "127.0.0.1:" + listener.getLocalPort(), null, 1);
     }
 
@@ -62,31 +57,28 @@ public class ClientNetTest {
         listener.close();
     }
 
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
+    }
+
     private static void serve(Socket s) {
         try (Socket socket = s) {
-            InputStream in = new BufferedInputStream(socket.getInputStream());
-            OutputStream out = socket.getOutputStream();
-            for (int n = 0; ; n++) {
-                ByteArrayOutputStream head = new ByteArrayOutputStream();
-                while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
-                    int b = in.read();
-                    if (b < 0) {
-                        return;
-                    }
-                    head.write(b);
-                }
-                String h = head.toString("ISO-8859-1").toLowerCase();
-                int at = h.indexOf("content-length: ");
-                if (at >= 0) {
-                    in.readNBytes(Integer.parseInt(h.substring(at + 16, h.indexOf("\r\n", at))));
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+            OutputStream out = s.getOutputStream();
+            String line;
+            for (int n = 0; (line = in.readLine()) != null; ) {
+                if (!line.isEmpty()) {
+                    continue; // the client sends GETs only: the request ends at the blank line
                 }
                 byte[] b = body.getBytes(StandardCharsets.UTF_8);
-                String line = "HTTP/1.1 " + status + " X\r\n";
-                if (n % 2 == 0) {
-                    out.write((line + "Content-Length: " + b.length + "\r\n\r\n").getBytes());
+                out.write(("HTTP/1.1 " + status + " X\r\n").getBytes());
+                if (n++ % 2 == 0) {
+                    out.write(("Content-Length: " + b.length + "\r\n\r\n").getBytes());
                     out.write(b);
                 } else {
-                    out.write((line + "Transfer-Encoding: chunked\r\n\r\n").getBytes());
+                    out.write("Transfer-Encoding: chunked\r\n\r\n".getBytes());
                     for (int i = 0; i < b.length; i += 1000) {
                         int len = Math.min(1000, b.length - i);
                         out.write((Integer.toHexString(len) + "\r\n").getBytes());
@@ -95,7 +87,6 @@ public class ClientNetTest {
                     }
                     out.write("0\r\n\r\n".getBytes());
                 }
-                out.flush();
             }
         } catch (Exception closed) {
         }
@@ -114,40 +105,30 @@ public class ClientNetTest {
         body = "{\"success\":true,\"errorCode\":0,\"data\":{\"openId\":1,\"nick\":\"" + nick + "\"}}";
     }
 
-    /** Five calls on two connections: one connection gives a length reply, a chunked one, a length one. */
+    /**
+     * Five calls on two connections: one of them gives a length reply, a chunked one, a length one.
+     * The long body splits characters across reads and chunks.
+     */
     @Test(timeout = 30000)
-    public void contentLengthAndChunkedRepliesAreReadWhole() throws Exception {
-        reply(200, "ann");
-        for (int i = 0; i < 5; i++) {
-            assertEquals("ann", nick());
+    public void lengthAndChunkedRepliesAreReadWhole() throws Exception {
+        for (String nick : new String[] {"ann", "字".repeat(3000) + "é"}) {
+            reply(200, nick);
+            for (int i = 0; i < 5; i++) {
+                assertEquals(nick, nick());
+            }
         }
     }
 
     @Test(timeout = 30000)
-    public void longMultiByteBodyStaysWhole() throws Exception {
-        String nick = "字".repeat(3000) + "é";
-        reply(200, nick);
-        for (int i = 0; i < 5; i++) {
-            assertEquals(nick, nick());
-        }
-    }
-
-    @Test(timeout = 30000)
-    public void failureEnvelopeBecomesServiceException() throws Exception {
+    public void failureEnvelopeAndNon200ReplyBecomeServiceException() throws Exception {
         status = 200;
         body = "{\"success\":false,\"errorCode\":4001,\"errorMessage\":\"no user 1\",\"data\":\"\"}";
         ServiceException e = refused();
-        assertEquals(4001, e.getErrorCode());
-        assertEquals("no user 1", e.getMessage());
-    }
-
-    @Test(timeout = 30000)
-    public void non200ReplyBecomesServiceException() throws Exception {
+        assertEquals("4001 no user 1", e.getErrorCode() + " " + e.getMessage());
         status = 503;
         body = "busy";
-        ServiceException e = refused();
-        assertEquals(503, e.getErrorCode());
-        assertEquals("Service Unavailable", e.getMessage());
+        e = refused();
+        assertEquals("503 Service Unavailable", e.getErrorCode() + " " + e.getMessage());
         // a non-200 reply fails even when its body says success
         reply(404, "ann");
         refused();
