@@ -333,32 +333,28 @@ public class WuKongClientsTest {
     }
 
     private static String group(long owner, String others) throws Exception {
-        CreateConversationResponse r = call("createConversation", "'openId':" + owner + ",'type':2,'openIds':["
-            + others + "]");
-        return r.getConversationId();
+        return ((CreateConversationResponse) call("createConversation", "'openId':" + owner
+            + ",'type':2,'openIds':[" + others + "]")).getConversationId();
     }
 
     private static Conversation conversation(long openId, String cid) throws Exception {
-        QueryConversationByCidResponse r = call("queryConversationByCid", "'openId':" + openId
-            + ",'conversationId':'" + cid + "'");
-        return r.getConversation();
+        return ((QueryConversationByCidResponse) call("queryConversationByCid", "'openId':" + openId
+            + ",'conversationId':'" + cid + "'")).getConversation();
     }
 
     private static long text(long openId, String cid, String text) throws Exception {
-        SendMessageResponse r = call("sendTextMessage", "'openId':" + openId + ",'conversationId':'" + cid
-            + "','content':{'text':'" + text + "'}");
-        return r.getMessageId();
+        return ((SendMessageResponse) call("sendTextMessage", "'openId':" + openId + ",'conversationId':'" + cid
+            + "','content':{'text':'" + text + "'}")).getMessageId();
     }
 
     private static List<Message> history(long openId, String cid) throws Exception {
-        QueryConversationMessageResponse r = call("queryConversationMessage", "'openId':" + openId
-            + ",'conversationId':'" + cid + "'");
-        return r.getMessageList();
+        return ((QueryConversationMessageResponse) call("queryConversationMessage", "'openId':" + openId
+            + ",'conversationId':'" + cid + "'")).getMessageList();
     }
 
     private static Message message(long openId, long messageId) throws Exception {
-        QuerySingleMessageResponse r = call("querySingleMessage", "'openId':" + openId + ",'messageId':" + messageId);
-        return r.getMessage();
+        return ((QuerySingleMessageResponse) call("querySingleMessage", "'openId':" + openId + ",'messageId':"
+            + messageId)).getMessage();
     }
 
     private static String upload(byte[] bytes) throws Exception {

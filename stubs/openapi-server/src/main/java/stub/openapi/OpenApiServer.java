@@ -630,7 +630,7 @@ public class OpenApiServer {
                 }
                 c.id = ids.stream().min(Long::compare).get() + ":" + ids.stream().max(Long::compare).get();
                 if (mConvs.containsKey(c.id)) {
-                    mConvs.get(c.id).members.get(me).status = 1;
+                    mConvs.get(c.id).members.computeIfAbsent(me, k -> new Member()).status = 1;
                     return obj("conversationId", c.id);
                 }
             } else {
