@@ -66,8 +66,6 @@ public class Config {
 
     public static int lookupTimeout = 10 * 1000;
 
-    public static int uploadVersion = 1;
-
     public static int uploaderVersion = 1;
 
     public static boolean UPLOAD_LOG_ENABLED = false;

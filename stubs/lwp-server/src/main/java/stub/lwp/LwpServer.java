@@ -418,6 +418,7 @@ public class LwpServer {
             String[] uidToken = args[i].split("=", 2);
             server.tokens.put(uidToken[1], uidToken[0]);
         }
+        LogHandlers.register(server, UploadHandlers.register(server, 32 * 1024), port + 1); // uploads, logs; error reports on UDP port+1
         server.start();
         System.out.println("lwp stand-in listening on 127.0.0.1:" + server.port() + ", auth URI /reg");
         Thread.currentThread().join();

@@ -56,7 +56,7 @@ public class ConfigCommandHandler implements CommandHandler.Command {
                     int ver = Integer.parseInt(v[1]);
                     // Zero and negative versions are neither applied nor stored.
                     if (ver > 0) {
-                        Config.uploadVersion = ver;
+                        Config.uploaderVersion = ver;
                         storeInt("lwp_up_ver", ver);
                     }
                 } catch (Exception ignored) {
@@ -72,11 +72,11 @@ public class ConfigCommandHandler implements CommandHandler.Command {
 
         applySwitch(sdkSwitch, false);
 
-        // Minus one is returned when nothing is stored and leaves Config.uploadVersion unchanged.
+        // Minus one is returned when nothing is stored and leaves Config.uploaderVersion unchanged.
         int upVer = ByteUtils.getInt("lwp_up_ver", -1);
 
         if (upVer > 0) {
-            Config.uploadVersion = upVer;
+            Config.uploaderVersion = upVer;
         }
         logger.debug("[configuration] load lwp upload version " + upVer);
     }

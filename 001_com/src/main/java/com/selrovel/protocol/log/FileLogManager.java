@@ -96,6 +96,7 @@ public class FileLogManager implements CommandHandler.Command {
         public void run() {
             Calendar now = Calendar.getInstance();
             boolean delete;
+            Date uploadDate = this.uploadDate;
             // With no date, the task uses the hour before now, which has finished being written.
             // For example, at 14:20 it uploads the 13:00 file. Calendar is lenient, so hour 0
             // minus 1 rolls back to 23:00 of the previous day.

@@ -171,7 +171,7 @@ public class UpFileItem {
         }
 
         byte[] dst = new byte[len];
-        RandomAccessFile randomAccessFile = new RandomAccessFile(new File(filePath), "");
+        RandomAccessFile randomAccessFile = new RandomAccessFile(new File(filePath), "r");
         randomAccessFile.seek(offset);
         int readSize = randomAccessFile.read(dst);
         close(randomAccessFile);

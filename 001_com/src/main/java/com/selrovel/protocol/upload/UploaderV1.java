@@ -27,7 +27,7 @@ public class UploaderV1 {
     /**
      * 上传文件开始
      */
-    private static final String UPLOAD_BEGIN = "/up/pre";
+    static final String UPLOAD_BEGIN = "/up/pre";
 
     /**
      * 上传文件接口
@@ -37,7 +37,7 @@ public class UploaderV1 {
     /**
      * 上传文件结束接口
      */
-    private static final String UPLOAD_COMMIT = "/up/ci";
+    static final String UPLOAD_COMMIT = "/up/ci";
 
     /**
      * 上传文件中断接口
