@@ -7,13 +7,18 @@ import com.selrovel.protocol.android.LWP;
 import com.selrovel.protocol.android.Reply;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
+import com.selrovel.protocol.upload.ErrorMsg;
+import com.selrovel.protocol.upload.Uploader;
+import com.selrovel.protocol.upload.UploaderExtra;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -25,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Plays an app using the long connection: starts LWP with its Extension pointed at the stand-in
  * server (-Dlwp.server=host:port), authenticates with a token the server issued (-Dlwp.token) and
- * makes a request, printing what comes back. See the README for the commands.
+ * makes a request and uploads a file, printing what comes back. See the README for the commands.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LwpExample {
@@ -124,5 +129,24 @@ public class LwpExample {
 
         LWP.ask(Request.request("/!").build(), reply);
         System.out.println("ask /!: " + await(replies).status().code);
+
+        File file = new File(app.getCacheDir(), "hello.txt");
+        Files.write(file.toPath(), "hello over the long connection".getBytes("UTF-8"));
+        UploaderExtra extra = new UploaderExtra();
+        extra.setFilePath(file.getPath());
+        final BlockingQueue<String> uploaded = new LinkedBlockingQueue<String>();
+        Uploader.uploadFile(null, 10000, false, extra, new Uploader.OnFileUploadListener() {
+            public void onSuccess(Map<String, String> resUrls) {
+                uploaded.add("uri " + resUrls.get("up-uri"));
+            }
+
+            public void onFailed(UploaderExtra extra, ErrorMsg.EStatus status) {
+                uploaded.add("failed " + status.reason());
+            }
+
+            public void onUploadProcess(UploaderExtra extra, int total, int uploadedBytes) {
+            }
+        });
+        System.out.println("upload " + file.getName() + ": " + uploaded.poll(10, TimeUnit.SECONDS));
     }
 }
