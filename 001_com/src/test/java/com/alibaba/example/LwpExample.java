@@ -7,6 +7,7 @@ import com.selrovel.protocol.android.LWP;
 import com.selrovel.protocol.android.Reply;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
+import com.selrovel.protocol.log.LogUploader;
 import com.selrovel.protocol.upload.ErrorMsg;
 import com.selrovel.protocol.upload.Uploader;
 import com.selrovel.protocol.upload.UploaderExtra;
@@ -115,6 +116,9 @@ public class LwpExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // error reports go as UDP datagrams to the stand-in, on the port after its own
+        LogUploader.HOST = SERVER.split(":")[0];
+        LogUploader.PORT = Integer.parseInt(SERVER.split(":")[1]) + 1;
         LWP.start(app, new AppExtension());
 
         final BlockingQueue<Response> replies = new LinkedBlockingQueue<Response>();

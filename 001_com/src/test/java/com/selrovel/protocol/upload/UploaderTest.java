@@ -193,6 +193,21 @@ public class UploaderTest {
     }
 
     @Test
+    public void version2ResumesFromServerIndex() throws Exception {
+        Config.uploaderVersion = 2;
+        final AtomicBoolean once = new AtomicBoolean();
+        server.handle("/up/frag", (session, request) -> request.header("up-req").split(";")[1].equals("2")
+                && once.compareAndSet(false, true) ? LwpServer.Frame.response(500) : LwpStart.uploads.frag(session, request));
+        File file = file("v.txt", 450);
+        Uploader.uploadFile(null, 10000, false, extra(file), listener);
+        assertEquals(ErrorMsg.UPLOAD_SERVER_ERROR, result());
+
+        Uploader.uploadFile(null, 10000, false, failed, listener);
+        assertArrayEquals(Files.readAllBytes(file.toPath()), stored(result()));
+        assertEquals(Arrays.asList("0:100", "1:100", "2:100", "2:100", "3:100", "4:50"), fragments());
+    }
+
+    @Test
     public void commitIsRefusedWhenCrcDiffers() throws Exception {
         final File file = file("c.txt", 350);
         server.handle("/up/frag", (session, request) -> {
