@@ -109,7 +109,7 @@ public class ThreadPoolTest {
         Thread first = thread("priorities");
         first.setGroupConcurrents(1);
         first.pauseGroupThread();
-        for (Priority priority : new Priority[] {Priority.LOW, Priority.IMMEDIATE, Priority.NORMAL, Priority.HIGH}) {
+        for (Priority priority : new Priority[] {null, Priority.LOW, Priority.IMMEDIATE, Priority.NORMAL, Priority.HIGH}) {
             Thread thread = thread("priorities");
             thread.setPriority(priority);
             thread.start(() -> mSeen.add(priority));
@@ -118,8 +118,9 @@ public class ThreadPoolTest {
         assertTrue(mSeen.isEmpty());
 
         first.resumeGroupThread();
-        MainLooper.settleUntil(() -> mSeen.size() == 4);
-        assertEquals(Arrays.asList(Priority.IMMEDIATE, Priority.HIGH, Priority.NORMAL, Priority.LOW), mSeen);
+        MainLooper.settleUntil(() -> mSeen.size() == 5);
+        // a task without a priority comes last
+        assertEquals(Arrays.asList(Priority.IMMEDIATE, Priority.HIGH, Priority.NORMAL, Priority.LOW, null), mSeen);
     }
 
     @Test

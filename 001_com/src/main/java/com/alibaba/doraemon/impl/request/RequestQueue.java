@@ -274,6 +274,13 @@ public class RequestQueue {
                     return;
                 }
 
+                // A runner that took over the URL for the network can't be served by a request that
+                // read only from cache: it keeps the URL and the duplicates until it finishes.
+                RequestClient runner = mAllWillLaunch.get(url);
+                if (runner != null && runner != request && !runner.isReadCacheOnly()
+                        && request.isReadCacheOnly()) {
+                    return;
+                }
                 // 不看intermediate，这个request从等待队列里删除
                 RequestClient requestLaunched = mAllWillLaunch.remove(url);
                 // If a different request had taken over the URL, it also receives this response,
@@ -294,8 +301,8 @@ public class RequestQueue {
                     return;
                 }
                 for (RequestClient requestClient : requests) {
-                    // Duplicates that need the network are skipped when the finished request read
-                    // only from cache. They are dropped from the map and get nothing here.
+                    // Duplicates that need the network are never served by a request that read
+                    // only from cache.
                     if (requestClient.isReadCacheOnly()
                             || !request.isReadCacheOnly()) {
                         requestClient.deliverWithResponse(getDeliverThread(Priority.LOW),

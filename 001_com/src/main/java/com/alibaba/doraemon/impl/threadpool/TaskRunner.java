@@ -452,10 +452,10 @@ public class TaskRunner implements Handler.Callback {
                 return 0;
             }
             if (paramT1.mPriority == null) {
-                return -1;
+                return 1;
             }
             if (paramT2.mPriority == null) {
-                return 1;
+                return -1;
             }
             return paramT1.mPriority.compareTo(paramT2.mPriority) * -1;
         }
