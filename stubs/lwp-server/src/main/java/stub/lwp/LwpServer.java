@@ -303,7 +303,8 @@ public class LwpServer {
             }
             session.uid = uid;
             session.subscribed = !"false".equals(request.header("subscribe"));
-            return Frame.response(200).header("reg-uid", uid)
+            Handler authed = handlers.get(authUri);
+            return (authed == null ? Frame.response(200) : authed.handle(session, request)).header("reg-uid", uid)
                     .header("real-ip", session.socket.getInetAddress().getHostAddress());
         }
         if ("/reg/init".equals(request.uri)) {

@@ -1,0 +1,341 @@
+package com.alibaba.wukong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.alibaba.wukong.auth.ALoginParam;
+import com.alibaba.wukong.auth.AuthInfo;
+import com.alibaba.wukong.auth.AuthInfoImpl;
+import com.alibaba.wukong.auth.AuthParam;
+import com.alibaba.wukong.auth.AuthService;
+import com.alibaba.wukong.auth.DefaultAuthProvider;
+import com.alibaba.wukong.auth.LoginParam;
+import com.alibaba.wukong.auth.SmsParam;
+import com.alibaba.wukong.auth.TokenParam;
+import com.selrovel.protocol.ConnectionManager;
+import com.selrovel.protocol.android.LWP;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import stub.lwp.AuthHandlers;
+import stub.lwp.LwpServer;
+
+/**
+ * The login jobs, each from WKManager's start against the stand-in server in process. The start
+ * runs once per JVM, so each test begins with a logout; the connection is stopped before and after
+ * the class so that other classes can start their own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuthJobsTest {
+
+    static LwpServer server;
+    static AuthHandlers accounts;
+    static final List<String> broadcasts = new CopyOnWriteArrayList<String>();
+    DefaultAuthProvider provider;
+
+    /** Collects what a callback gets: the result, "ok" for null, or the error code. */
+    static class Result<T> implements Callback<T> {
+        final LinkedBlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
+
+        public void onSuccess(T t) {
+            got.add(t == null ? "ok" : t);
+        }
+
+        public void onException(String code, String reason) {
+            got.add(code);
+        }
+
+        public void onProgress(T data, int progress) {
+        }
+
+        Object get() throws InterruptedException {
+            await(() -> !got.isEmpty());
+            return got.poll();
+        }
+    }
+
+    static void stopLwp() throws Exception {
+        Field f = LWP.class.getDeclaredField("sManager");
+        f.setAccessible(true);
+        ConnectionManager manager = (ConnectionManager) f.get(null);
+        if (manager != null) {
+            manager.stopSchedule();
+            manager.pause();
+            f.set(null, null);
+        }
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        stopLwp();
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        if (server == null) {
+            stopLwp();
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[]{"LOGIN", "LOGOUT", "KICKOUT"}) {
+                filter.addAction("com.alibaba.wukong.auth." + action);
+            }
+            server = new LwpServer(0, AuthService.AUTH_URI, "key1", "").start();
+            WKManager.init(RuntimeEnvironment.getApplication(), "key1", URI.create("tcp://127.0.0.1:" + server.port()));
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+                public void onReceive(Context context, Intent intent) {
+                    broadcasts.add(intent.getAction().substring(24));
+                }
+            }, filter);
+        }
+        accounts = new AuthHandlers(server, "key1");
+        accounts.addDomain("d1", "org1", "as1");
+        accounts.addAccount("d1", 1001, "s1", "138001");
+        provider = AuthService.getInstance().getAuthProvider();
+        AuthService.getInstance().logout();
+        await(() -> server.sessions().size() == 1 && server.sessions().get(0).uid() == null);
+        broadcasts.clear();
+    }
+
+    /** Runs the main looper and the clock (10 ms every 5 ms) until the condition holds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static LoginParam tokenLogin(long openId, String secretToken) {
+        LoginParam p = new LoginParam();
+        p.domain = "d1";
+        p.openId = openId;
+        p.secretToken = secretToken;
+        return p;
+    }
+
+    void assertOnline(Object user, long openId) throws InterruptedException {
+        assertEquals(openId, ((AuthInfoImpl) user).openId);
+        assertEquals(AuthInfo.AuthStatus.ONLINE, ((AuthInfoImpl) user).status);
+        assertTrue(provider.isLogin());
+        assertEquals(String.valueOf(openId), server.sessions().get(0).uid());
+        await(() -> broadcasts.contains("LOGIN"));
+    }
+
+    @Test
+    public void tokenLoginGivesUserOnlineAndBroadcast() throws Exception {
+        Result<AuthInfo> r = new Result<AuthInfo>();
+        provider.login(tokenLogin(1001, "s1"), r);
+        assertOnline(r.get(), 1001);
+    }
+
+    @Test
+    public void secretLoginRegistersThenChecksSecret() throws Exception {
+        AuthParam p = new AuthParam();
+        p.org = "org1";
+        p.domain = "d1";
+        p.appSecret = "as1";
+        p.openId = 2002;
+        p.openSecret = "new";
+        Result<AuthInfo> r = new Result<AuthInfo>();
+        provider.loginWithAuth(p, true, r);
+        assertOnline(r.get(), 2002);
+
+        AuthService.getInstance().logout();
+        p.openSecret = "wrong";
+        provider.loginWithAuth(p, false, r);
+        assertEquals("110002", r.get());
+        assertFalse(provider.isLogin());
+    }
+
+    @Test
+    public void signedLogin() throws Exception {
+        ALoginParam p = new ALoginParam();
+        p.domain = "d1";
+        p.openId = 1001;
+        p.nonce = "n1";
+        p.timestamp = 1234L;
+        p.signature = AuthHandlers.sign("as1", "key1&1001&n1&1234");
+        Result<AuthInfo> r = new Result<AuthInfo>();
+        provider.loginByALogin(p, r);
+        assertOnline(r.get(), 1001);
+    }
+
+    @Test
+    public void smsCodeThenSmsLogin() throws Exception {
+        SmsParam p = new SmsParam();
+        p.org = "org1";
+        p.domain = "d1";
+        p.appSecret = "as1";
+        p.mobile = "138001";
+        Result<Void> sent = new Result<Void>();
+        provider.sendLoginSms(p, sent);
+        assertEquals("ok", sent.get());
+
+        p.code = accounts.smsCode("d1", "138001");
+        Result<AuthInfo> r = new Result<AuthInfo>();
+        provider.loginBySms(p, r);
+        assertOnline(r.get(), 1001);
+    }
+
+    @Test
+    public void loginWhileOneRunsGets100AndBadParameter101002() throws Exception {
+        Result<AuthInfo> first = new Result<AuthInfo>();
+        Result<AuthInfo> second = new Result<AuthInfo>();
+        provider.login(tokenLogin(1001, "s1"), first);
+        provider.login(tokenLogin(1001, "s1"), second);
+        assertEquals("100", second.get());
+        assertOnline(first.get(), 1001);
+
+        provider.login(tokenLogin(0, "s1"), second);
+        assertEquals("101002", second.get());
+    }
+
+    @Test
+    public void restoresSessionAndAutoLogsInAfterRestart() throws Exception {
+        provider.login(tokenLogin(1001, "s1"), new Result<AuthInfo>());
+        await(() -> provider.isLogin());
+        String access = provider.getLoggedInToken();
+        AuthService.getInstance().logout();
+
+        TokenParam t = new TokenParam();
+        t.domain = "d1";
+        t.openId = 1001;
+        t.accessToken = access;
+        t.refreshToken = "r";
+        Result<AuthInfo> r = new Result<AuthInfo>();
+        provider.restoreSession(t, r);
+        assertOnline(r.get(), 1001);
+
+        // the start's Application: Robolectric gives each test another one with other preferences
+        Field app = DefaultAuthProvider.class.getDeclaredField("mContext");
+        app.setAccessible(true);
+        DefaultAuthProvider restarted = new DefaultAuthProvider((Context) app.get(provider));
+        assertEquals(1001, restarted.getAuthInfo().openId);
+        assertEquals("d1", restarted.getAuthInfo().domain);
+        restarted.autoLogin(1001);
+        assertTrue(restarted.isLogin());
+        await(() -> restarted.getAuthInfo().status == AuthInfo.AuthStatus.ONLINE);
+    }
+
+    @Test
+    public void refreshGivesNewTokenLogsOutOnAuthErrorAndStaysOfflineOnNetworkError() throws Exception {
+        provider.login(tokenLogin(1001, "s1"), new Result<AuthInfo>());
+        await(() -> provider.isLogin());
+        String old = provider.getLoggedInToken();
+        Result<AuthInfo> r = new Result<AuthInfo>();
+        provider.refreshToken2(r);
+        assertOnline(r.get(), 1001);
+        assertNotEquals(old, provider.getLoggedInToken());
+
+        server.handle(AuthHandlers.PATH + "refreshToken", (s, q) -> null);
+        provider.refreshToken2(r);
+        await(() -> !server.received.isEmpty()
+                && server.received.get(server.received.size() - 1).uri.endsWith("refreshToken"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(21));
+        assertEquals(AuthInfo.AuthStatus.OFFLINE, ((AuthInfoImpl) r.get()).status);
+        assertTrue(provider.isLogin());
+
+        TokenParam t = new TokenParam();
+        t.domain = "d1";
+        t.openId = 1001;
+        t.accessToken = "forged";
+        t.refreshToken = "forged";
+        accounts = new AuthHandlers(server, "key1");
+        provider.restoreSession(t, r);
+        assertEquals("110004", r.get());
+        assertFalse(provider.isLogin());
+    }
+
+    @Test
+    public void kickReachesOtherDeviceAndLogoutLeavesConnection() throws Exception {
+        provider.login(tokenLogin(1001, "s1"), new Result<AuthInfo>());
+        await(() -> provider.isLogin());
+        Socket other = new Socket(InetAddress.getLoopbackAddress(), server.port());
+        other.getOutputStream().write(("LWP /subscribe\ntoken:" + server.issueToken("1001") + "\nmid:1 0\n\n")
+                .getBytes(StandardCharsets.UTF_8));
+        await(() -> server.sessions().size() == 2 && "1001".equals(server.sessions().get(1).uid()));
+
+        Result<Void> r = new Result<Void>();
+        provider.kick2(1001, "other", r);
+        assertEquals("ok", r.get());
+        InputStream in = other.getInputStream();
+        StringBuilder text = new StringBuilder();
+        while (text.indexOf("LWP /push/kickout") < 0) {
+            text.append((char) in.read());
+        }
+        other.close();
+
+        AuthService.getInstance().logout();
+        assertFalse(provider.isLogin());
+        await(() -> broadcasts.contains("LOGOUT"));
+        await(() -> server.sessions().size() == 1 && server.sessions().get(0).uid() == null);
+    }
+
+    @Test
+    public void authErrorsLogOutOtherErrorsStayOffline() throws Exception {
+        String[][] cases = {{"401", "", "false"}, {"400", "101004", "false"}, {"503", "", "true"}};
+        for (String[] c : cases) {
+            provider.login(tokenLogin(1001, "s1"), new Result<AuthInfo>());
+            await(() -> provider.isLogin());
+            server.handle(AuthHandlers.PATH + "refreshToken", (s, q) -> {
+                LwpServer.Frame reply = LwpServer.Frame.response(Integer.parseInt(c[0]));
+                if (!c[1].isEmpty()) {
+                    reply.body = com.selrovel.pack.common.CastFactory.getCast("p")
+                            .encode(new com.selrovel.idl.service.ResultError(c[1], "x"));
+                }
+                return reply;
+            });
+            Result<AuthInfo> r = new Result<AuthInfo>();
+            provider.refreshToken2(r);
+            r.get();
+            assertEquals(c[0], Boolean.parseBoolean(c[2]), provider.isLogin());
+        }
+    }
+
+    @Test
+    public void onlyNoAuthCallsGoBeforeAuth() throws Exception {
+        Result<Void> kick = new Result<Void>();
+        provider.kick2(1001, "other", kick);
+        Result<AuthInfo> login = new Result<AuthInfo>();
+        provider.login(tokenLogin(1001, "s1"), login);
+        assertOnline(login.get(), 1001);
+        assertEquals("ok", kick.get());
+        int kickAt = 0;
+        int loginAt = 0;
+        for (int i = 0; i < server.received.size(); i++) {
+            String uri = server.received.get(i).uri;
+            kickAt = uri.endsWith("/kick") ? i : kickAt;
+            loginAt = uri.endsWith("/loginWithToken") ? i : loginAt;
+        }
+        assertTrue(kickAt > loginAt);
+    }
+}
