@@ -9,7 +9,8 @@
  * 110003 no such user, 110004 an unknown refresh token. A login kicks the user's other connections
  * out with a push on "/push/kickout".
  *
- * Start (a server with the auth URI "/subscribe" and this accounts side):
+ * Start (a server with the auth URI "/subscribe", this accounts side and UserPushes, which reads
+ * push commands from the standard input):
  *   java -cp stubs/lwp-server/target/classes:<msgpack-core.jar> stub.lwp.AuthHandlers <port> <appKey>
  *        <domain>:<org>:<appSecret> [<openId>:<secret>:<mobile> ...]
  */
@@ -20,7 +21,9 @@ import org.msgpack.core.MessagePack;
 import org.msgpack.core.MessagePacker;
 import org.msgpack.core.MessageUnpacker;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -28,7 +31,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -70,6 +75,8 @@ public class AuthHandlers {
     /** refresh token -> {uid, access token} */
     private final Map<String, String[]> refreshTokens = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** The acks of the kick-out pushes sent. */
+    public final List<CompletableFuture<LwpServer.Frame>> kickAcks = new CopyOnWriteArrayList<>();
 
     /** Registers the OAuthIService methods on the server; appKey is the one the logins must name. */
     public AuthHandlers(LwpServer server, String appKey) {
@@ -93,8 +100,23 @@ public class AuthHandlers {
             String[] user = args[i].split(":", 3);
             auth.addAccount(domain[0], Long.parseLong(user[0]), user[1], user[2]);
         }
+        UserPushes pushes = new UserPushes(server, "/subscribe", 20);
         server.start();
-        System.out.println("lwp stand-in with accounts listening on 127.0.0.1:" + server.port());
+        System.out.println("lwp stand-in with accounts listening on 127.0.0.1:" + server.port()
+                + "; commands: notice <uid> <type> <text> | sync <uid> <type> <text> | setting <module> <key> <value> <version>");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] c = line.trim().split(" ", 4);
+            if (c.length == 4 && "notice".equals(c[0])) {
+                System.out.println("acks " + pushes.notice(c[1], Integer.parseInt(c[2]), c[3]).size());
+            } else if (c.length == 4 && "sync".equals(c[0])) {
+                pushes.hold(c[1], 3501, model(Integer.parseInt(c[2]), c[3]));
+                System.out.println("acks " + pushes.sync(c[1]).size());
+            } else if (c.length == 4 && "setting".equals(c[0])) {
+                String[] v = c[3].split(" ");
+                pushes.setting(c[1], c[2], v[0], Long.parseLong(v[1]));
+            }
+        }
         Thread.currentThread().join();
     }
 
@@ -227,7 +249,7 @@ public class AuthHandlers {
     private void kickOthers(LwpServer.Session session, String uid) throws IOException {
         for (LwpServer.Session other : server.sessions()) {
             if (other != session && uid.equals(other.uid()) && other.subscribed()) {
-                other.push(LwpServer.Frame.request(KICKOUT_URI));
+                kickAcks.add(other.push(LwpServer.Frame.request(KICKOUT_URI)));
                 other.uid = null;
             }
         }

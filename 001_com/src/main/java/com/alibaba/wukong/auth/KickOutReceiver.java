@@ -1,5 +1,6 @@
 package com.alibaba.wukong.auth;
 
+import com.alibaba.wukong.CallbackUtils;
 import com.selrovel.protocol.android.LWP;
 import com.selrovel.protocol.android.Receive;
 import com.selrovel.protocol.core.Constants;
@@ -20,7 +21,13 @@ public class KickOutReceiver implements Receive<Request, Response> {
         provider.clearSession();
         provider.sendBroadcast("com.alibaba.wukong.auth.KICKOUT");
         ra.apply(Response.response(request, Constants.Status.OK).build());
-        LWP.logout();
+        // later, on the main thread: logging out at once would drop the queued ack unsent
+        CallbackUtils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                LWP.logout();
+            }
+        });
     }
 
 }

@@ -20,7 +20,22 @@ import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.auth.DefaultAuthProvider;
 import com.alibaba.wukong.auth.LoginParam;
 import com.alibaba.wukong.auth.SmsParam;
+import com.alibaba.wukong.auth.PushDispatcher;
+import com.alibaba.wukong.auth.SyncEventDispatcher;
+import com.alibaba.wukong.auth.SyncInfo;
+import com.alibaba.wukong.auth.SyncPushDispatcher;
+import com.alibaba.wukong.auth.SyncRpcClient;
 import com.alibaba.wukong.auth.TokenParam;
+import com.alibaba.wukong.idl.auth.models.TokenLoginModel;
+import com.alibaba.wukong.idl.push.models.PayloadModel;
+import com.alibaba.wukong.push.CustomData;
+import com.alibaba.wukong.push.CustomSyncData;
+import com.alibaba.wukong.push.WKPushListener;
+import com.alibaba.wukong.push.WKSyncPushListener;
+import com.alibaba.wukong.settings.CloudSettingPref;
+import com.alibaba.wukong.sync.SyncEventListener;
+import com.alibaba.wukong.sync.SyncService;
+import com.selrovel.pack.common.CastFactory;
 import com.selrovel.protocol.ConnectionManager;
 import com.selrovel.protocol.android.LWP;
 
@@ -40,24 +55,29 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stub.lwp.AuthHandlers;
 import stub.lwp.LwpServer;
+import stub.lwp.UserPushes;
 
 /**
- * The login jobs, each from WKManager's start against the stand-in server in process. The start
+ * The login, push, sync and cloud setting jobs, each from WKManager's start against the stand-in server in process. The start
  * runs once per JVM, so each test begins with a logout; the connection is stopped before and after
  * the class so that other classes can start their own.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AuthJobsTest {
+public class WKJobsTest {
 
     static LwpServer server;
     static AuthHandlers accounts;
+    static UserPushes pushes;
     static final List<String> broadcasts = new CopyOnWriteArrayList<String>();
     DefaultAuthProvider provider;
 
@@ -118,15 +138,19 @@ public class AuthJobsTest {
         accounts = new AuthHandlers(server, "key1");
         accounts.addDomain("d1", "org1", "as1");
         accounts.addAccount("d1", 1001, "s1", "138001");
+        pushes = new UserPushes(server, AuthService.AUTH_URI, 3);
         provider = AuthService.getInstance().getAuthProvider();
         AuthService.getInstance().logout();
         await(() -> server.sessions().size() == 1 && server.sessions().get(0).uid() == null);
         broadcasts.clear();
     }
 
-    /** Runs the main looper and the clock (10 ms every 5 ms) until the condition holds. */
+    /**
+     * Runs the main looper and the clock (10 ms every 5 ms, so an RPC's 20 s timeout passes) until
+     * the condition holds.
+     */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             Thread.sleep(5);
@@ -140,6 +164,11 @@ public class AuthJobsTest {
         p.openId = openId;
         p.secretToken = secretToken;
         return p;
+    }
+
+    void login() throws InterruptedException {
+        provider.login(tokenLogin(1001, "s1"), new Result<AuthInfo>());
+        await(() -> provider.isLogin());
     }
 
     void assertOnline(Object user, long openId) throws InterruptedException {
@@ -221,8 +250,7 @@ public class AuthJobsTest {
 
     @Test
     public void restoresSessionAndAutoLogsInAfterRestart() throws Exception {
-        provider.login(tokenLogin(1001, "s1"), new Result<AuthInfo>());
-        await(() -> provider.isLogin());
+        login();
         String access = provider.getLoggedInToken();
         AuthService.getInstance().logout();
 
@@ -248,8 +276,7 @@ public class AuthJobsTest {
 
     @Test
     public void refreshGivesNewTokenLogsOutOnAuthErrorAndStaysOfflineOnNetworkError() throws Exception {
-        provider.login(tokenLogin(1001, "s1"), new Result<AuthInfo>());
-        await(() -> provider.isLogin());
+        login();
         String old = provider.getLoggedInToken();
         Result<AuthInfo> r = new Result<AuthInfo>();
         provider.refreshToken2(r);
@@ -258,9 +285,6 @@ public class AuthJobsTest {
 
         server.handle(AuthHandlers.PATH + "refreshToken", (s, q) -> null);
         provider.refreshToken2(r);
-        await(() -> !server.received.isEmpty()
-                && server.received.get(server.received.size() - 1).uri.endsWith("refreshToken"));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(21));
         assertEquals(AuthInfo.AuthStatus.OFFLINE, ((AuthInfoImpl) r.get()).status);
         assertTrue(provider.isLogin());
 
@@ -277,8 +301,7 @@ public class AuthJobsTest {
 
     @Test
     public void kickReachesOtherDeviceAndLogoutLeavesConnection() throws Exception {
-        provider.login(tokenLogin(1001, "s1"), new Result<AuthInfo>());
-        await(() -> provider.isLogin());
+        login();
         Socket other = new Socket(InetAddress.getLoopbackAddress(), server.port());
         other.getOutputStream().write(("LWP /subscribe\ntoken:" + server.issueToken("1001") + "\nmid:1 0\n\n")
                 .getBytes(StandardCharsets.UTF_8));
@@ -304,8 +327,7 @@ public class AuthJobsTest {
     public void authErrorsLogOutOtherErrorsStayOffline() throws Exception {
         String[][] cases = {{"401", "", "false"}, {"400", "101004", "false"}, {"503", "", "true"}};
         for (String[] c : cases) {
-            provider.login(tokenLogin(1001, "s1"), new Result<AuthInfo>());
-            await(() -> provider.isLogin());
+            login();
             server.handle(AuthHandlers.PATH + "refreshToken", (s, q) -> {
                 LwpServer.Frame reply = LwpServer.Frame.response(Integer.parseInt(c[0]));
                 if (!c[1].isEmpty()) {
@@ -337,5 +359,113 @@ public class AuthJobsTest {
             loginAt = uri.endsWith("/loginWithToken") ? i : loginAt;
         }
         assertTrue(kickAt > loginAt);
+    }
+
+    @Test
+    public void noticesReachListenersOnMainThreadAndAreAcked() throws Exception {
+        login();
+        final List<Object> got = new CopyOnWriteArrayList<Object>();
+        PushDispatcher.addListener(new WKPushListener() {
+            public void onReceived(List<CustomData> datas) {
+                got.add(Looper.myLooper() == Looper.getMainLooper());
+                got.addAll(datas);
+                PushDispatcher.removeListener(this);
+            }
+        });
+        List<CompletableFuture<LwpServer.Frame>> acks = pushes.notice("1001", 5, "hi");
+        await(() -> got.size() == 2);
+        assertEquals(true, got.get(0));
+        assertEquals("hi", ((CustomData) got.get(1)).content);
+        assertEquals(5, (int) ((CustomData) got.get(1)).type);
+        assertEquals(200, acks.get(0).get(5, TimeUnit.SECONDS).status);
+    }
+
+    @Test
+    public void loginElsewhereKicksOut() throws Exception {
+        login();
+        TokenLoginModel m = new TokenLoginModel();
+        m.domain = "d1";
+        m.appKey = "key1";
+        m.deviceId = "other";
+        m.secretToken = "s1";
+        byte[] body = CastFactory.getCast("p").encode(Arrays.asList(m));
+        Socket other = new Socket(InetAddress.getLoopbackAddress(), server.port());
+        other.getOutputStream().write(("LWP /r/OAuthIService/loginWithToken\nmid:1 0\nlen:" + body.length + "\n\n")
+                .getBytes(StandardCharsets.UTF_8));
+        other.getOutputStream().write(body);
+
+        await(() -> broadcasts.contains("KICKOUT"));
+        assertFalse(provider.isLogin());
+        assertEquals(200, accounts.kickAcks.get(0).get(5, TimeUnit.SECONDS).status);
+        other.close();
+    }
+
+    @Test
+    public void syncItemsGoToTheirTypeTooLongFetchesTheDifferenceAndFailuresAreAcked() throws Exception {
+        login();
+        final List<String> got = new CopyOnWriteArrayList<String>();
+        SyncPushDispatcher.addListener(new WKSyncPushListener() {
+            public void onReceived(List<CustomSyncData> datas) {
+                for (CustomSyncData d : datas) {
+                    got.add(d.type + d.content);
+                }
+            }
+        });
+        SyncEventDispatcher.addListener(new SyncEventListener() {
+            public void onTooLong() {
+                got.add("tooLong");
+            }
+
+            public void onTooLong2() {
+            }
+        });
+        pushes.hold("1001", 3501, payload(1, "a"));
+        pushes.hold("1001", 99, payload(2, "b"));
+        pushes.hold("1001", 3501, payload(3, "c"));
+        assertEquals(200, pushes.sync("1001").get(0).get(5, TimeUnit.SECONDS).status);
+        await(() -> got.size() == 2);
+        assertEquals(Arrays.asList("1a", "3c"), got);
+
+        for (String s : new String[]{"d", "e", "f", "g"}) {
+            pushes.hold("1001", 3501, payload(4, s));
+        }
+        pushes.sync("1001");
+        await(() -> got.size() == 7 && count("/r/SyncService/ackDiff") == 2 && !SyncService.getInstance().isDiffing());
+        assertEquals(Arrays.asList("tooLong", "4d", "4e", "4f", "4g"), got.subList(2, 7));
+        Result<SyncInfo> state = new Result<SyncInfo>();
+        new SyncRpcClient().requestState(new SyncInfo(), state);
+        assertEquals(7, ((SyncInfo) state.get()).pts);
+
+        pushes.hold("1001", 3501, new byte[]{(byte) 0xc1});
+        assertEquals(400, pushes.sync("1001").get(0).get(5, TimeUnit.SECONDS).status);
+    }
+
+    static byte[] payload(int type, String content) {
+        PayloadModel p = new PayloadModel();
+        p.type = type;
+        p.content = content;
+        return CastFactory.getCast("p").encode(p);
+    }
+
+    static int count(String uri) {
+        int n = 0;
+        for (LwpServer.Frame f : server.received) {
+            n += uri.equals(f.uri) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void cloudSettingsOfSubscribeAreMergedAndKept() throws Exception {
+        pushes.setting("im", "size", "10", 2);
+        login();
+        assertEquals("10", CloudSettingPref.getInstance().get("im", "size").getValue());
+
+        AuthService.getInstance().logout();
+        pushes.setting("im", "size", "5", 1);
+        pushes.setting("im", "mode", "a", 1);
+        login();
+        assertEquals("10", CloudSettingPref.getInstance().get("im", "size").getValue());
+        assertEquals("a", CloudSettingPref.getInstance().get("im", "mode").getValue());
     }
 }
