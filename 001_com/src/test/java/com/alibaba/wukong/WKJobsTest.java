@@ -140,9 +140,14 @@ public class WKJobsTest {
         accounts.addAccount("d1", 1001, "s1", "138001");
         pushes = new UserPushes(server, AuthService.AUTH_URI, 3);
         provider = AuthService.getInstance().getAuthProvider();
+        logout();
+        broadcasts.clear();
+    }
+
+    /** Logs out and waits for the connection to come back without a user. */
+    static void logout() throws InterruptedException {
         AuthService.getInstance().logout();
         await(() -> server.sessions().size() == 1 && server.sessions().get(0).uid() == null);
-        broadcasts.clear();
     }
 
     /**
@@ -198,7 +203,7 @@ public class WKJobsTest {
         provider.loginWithAuth(p, true, r);
         assertOnline(r.get(), 2002);
 
-        AuthService.getInstance().logout();
+        logout();
         p.openSecret = "wrong";
         provider.loginWithAuth(p, false, r);
         assertEquals("110002", r.get());
@@ -252,7 +257,7 @@ public class WKJobsTest {
     public void restoresSessionAndAutoLogsInAfterRestart() throws Exception {
         login();
         String access = provider.getLoggedInToken();
-        AuthService.getInstance().logout();
+        logout();
 
         TokenParam t = new TokenParam();
         t.domain = "d1";
@@ -317,10 +322,9 @@ public class WKJobsTest {
         }
         other.close();
 
-        AuthService.getInstance().logout();
+        logout();
         assertFalse(provider.isLogin());
         await(() -> broadcasts.contains("LOGOUT"));
-        await(() -> server.sessions().size() == 1 && server.sessions().get(0).uid() == null);
     }
 
     @Test
@@ -461,7 +465,7 @@ public class WKJobsTest {
         login();
         assertEquals("10", CloudSettingPref.getInstance().get("im", "size").getValue());
 
-        AuthService.getInstance().logout();
+        logout();
         pushes.setting("im", "size", "5", 1);
         pushes.setting("im", "mode", "a", 1);
         login();
