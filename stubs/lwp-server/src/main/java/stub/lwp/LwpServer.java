@@ -96,6 +96,7 @@ public class LwpServer {
         volatile String uid;
         volatile String deviceId;
         volatile boolean subscribed;
+        volatile OutputStream out;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -124,7 +125,7 @@ public class LwpServer {
         void send(Frame frame) throws IOException {
             byte[] bytes = encode(frame);
             synchronized (this) {
-                OutputStream out = socket.getOutputStream();
+                OutputStream out = this.out != null ? this.out : socket.getOutputStream();
                 out.write(bytes);
                 out.flush();
             }
@@ -161,7 +162,10 @@ public class LwpServer {
     private int port;
     private volatile ServerSocket serverSocket;
 
-    /** Every request received, in order. */
+    /** Serves lws:// too when set (same port). */
+    public volatile LwsTransport lws;
+
+    /** Every frame received, in order: requests, and the client's acks (uri null). */
     public final List<Frame> received = new CopyOnWriteArrayList<>();
 
     /**
@@ -254,9 +258,10 @@ public class LwpServer {
 
     private void serve(Session session) {
         try {
-            InputStream in = session.socket.getInputStream();
+            InputStream in = lws != null ? lws.open(session) : session.socket.getInputStream();
             Frame frame;
             while ((frame = read(in)) != null) {
+                received.add(frame);
                 if (frame.uri == null) {
                     CompletableFuture<Frame> ack = session.pushes.remove(frame.header("mid"));
                     if (ack != null) {
@@ -264,7 +269,6 @@ public class LwpServer {
                     }
                     continue;
                 }
-                received.add(frame);
                 if (frame.header("cache-header") != null) {
                     for (String name : frame.header("cache-header").split(" ")) {
                         if (frame.header(name) != null) {
@@ -420,6 +424,6 @@ public class LwpServer {
         }
         server.start();
         System.out.println("lwp stand-in listening on 127.0.0.1:" + server.port() + ", auth URI /reg");
-        Thread.currentThread().join();
+        Console.run(server);
     }
 }

@@ -88,8 +88,11 @@ public class ClientChannel extends AbstractPacketProcessor {
 		if (responseCode == 200 || responseCode == 411) {
 			if (this.session == null || this.session.getId() == null) {
 				try {
-					this.cipher.verifySignature(this.cipher.getAesKey(),
-							response.sign());
+					if (!this.cipher.verifySignature(this.cipher.getAesKey(),
+							response.sign())) {
+						listener.onFailed("handShake failed, aeskey verify failed");
+						return;
+					}
 				} catch (SignatureException e) {
 					listener.onFailed("handShake failed, aeskey verify failed");
 					return;

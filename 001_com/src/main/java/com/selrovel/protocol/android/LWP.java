@@ -1,7 +1,11 @@
 package com.selrovel.protocol.android;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.selrovel.protocol.Config;
 import com.selrovel.protocol.ConnectionManager;
@@ -74,6 +78,11 @@ public final class LWP {
         CommandHandler.register("log", fileLogManager);
         PushDispatch.register(COMMAND_URI, new CommandHandler(executor));
         sManager = manager;
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent intent) {
+                manager.onNetworkChanged(ByteUtils.getNetworkState(c));
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         manager.maintain();
         executor.scheduleRepeating(new TaskExecutor.Task("maintain", MAINTAIN_INTERVAL) {
             public void run() {

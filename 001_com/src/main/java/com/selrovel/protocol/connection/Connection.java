@@ -607,7 +607,7 @@ public abstract class Connection extends DefaultAttributeMap {
                 public void onHandshakeDone() {
                     state.wtls.end();
                     Session session = lwsSession.getSession();
-                    String sid = LwsUtils.toSessionId(session.getId());
+                    String sid = LwsUtils.toSessionId(session == null ? null : session.getId());
                     logger.info("[Wtls] " + connectionId + " lws handshake done");
                     if (sessionContext != null) {
                         Config.sessionId = sid;
@@ -620,7 +620,7 @@ public abstract class Connection extends DefaultAttributeMap {
                 public void reAuth() {
                     state.wtls.end();
                     Session session = lwsSession.getSession();
-                    String sid = LwsUtils.toSessionId(session.getId());
+                    String sid = LwsUtils.toSessionId(session == null ? null : session.getId());
                     logger.info("[Wtls] " + connectionId + " lws handshake done, need reAuth");
                     if (sessionContext != null) {
                         Config.sessionId = sid;

@@ -7,6 +7,7 @@ import com.selrovel.protocol.thread.TaskExecutor;
 import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -43,7 +44,8 @@ public class NioConnector implements ConnectionPoller {
                 try {
                     flushOutgoing(0);
                     select(timeout);
-                } catch (IOException e) {
+                } catch (IOException | ClosedSelectorException e) {
+                    // also once stop2 closed the selector
                     stop();
                 }
 
@@ -119,7 +121,12 @@ public class NioConnector implements ConnectionPoller {
                 NioConnection connection = connectionOf(key);
                 if (key.isWritable()) {
                     connection.flush();
-                } else if (key.isReadable()) {
+                    // nothing left to write: drop the write interest so the reads below are seen
+                    if (connection.getPending() == null) {
+                        connection.updateInterest(key, SelectionKey.OP_WRITE, false);
+                    }
+                }
+                if (key.isReadable()) {
                     readKey(key);
                 } else if (key.isConnectable()) {
                     SocketChannel sc = (SocketChannel) key.channel();

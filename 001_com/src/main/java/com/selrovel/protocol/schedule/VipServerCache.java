@@ -366,6 +366,9 @@ public class VipServerCache implements CommandHandler.Command {
                     ByteUtils.putString("sc_e", expiredAt + "");
                 } catch (NumberFormatException nfe) {
                 }
+            } else {
+                // without Max-Age the list is kept for the shortest time a Max-Age gives, one hour
+                expiredAt = SystemClock.elapsedRealtime() + 60 * 60 * 1000L;
             }
 
             InputStream input = conn.getInputStream();

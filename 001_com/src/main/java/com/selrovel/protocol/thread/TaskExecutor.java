@@ -152,7 +152,9 @@ public abstract class TaskExecutor {
                     @Override
                     public void run() {
                         runTaskSafely(task);
-                        postRunnable(this);
+                        if (!task.isStop()) {
+                            postRunnable(this);
+                        }
                     }
                 };
                 postRunnable(r);

@@ -1,22 +1,19 @@
 package com.selrovel.protocol.util;
 
-import com.alibaba.wukong.auth.CertificateStore;
-
 import java.util.Map;
 
 public class LwsUtils {
 
     /**
-     * The certificate for an SNI: the app's first, then the built-in ones, then "default".
+     * The certificate for an SNI from the app's ones (Extension.pubkeys()), else its "default";
+     * the built-in CertificateStore is not read.
      */
     public static byte[] forSni(String sni) {
         Map<String, byte[]> keys = KeyConfig.pubkeys;
-        if (keys != null && keys.get(sni) != null) {
-            return keys.get(sni);
+        if (keys == null) {
+            return null;
         }
-        Map<String, byte[]> builtIn = CertificateStore.getCertificates();
-        byte[] cert = builtIn.get(sni);
-        return cert != null ? cert : builtIn.get("default");
+        return keys.get(sni) != null ? keys.get(sni) : keys.get("default");
     }
 
     public static String toSessionId(byte[] id) {
