@@ -165,8 +165,11 @@ public class LwpServer {
     /** Serves lws:// too when set (same port). */
     public volatile LwsTransport lws;
 
-    /** Every frame received, in order: requests, and the client's acks (uri null). */
+    /** Every request received, in order. */
     public final List<Frame> received = new CopyOnWriteArrayList<>();
+
+    /** Every response (ack) received, in order. */
+    public final List<Frame> responses = new CopyOnWriteArrayList<>();
 
     /**
      * @param port    0 picks a free one, kept across stop() and start()
@@ -261,14 +264,15 @@ public class LwpServer {
             InputStream in = lws != null ? lws.open(session) : session.socket.getInputStream();
             Frame frame;
             while ((frame = read(in)) != null) {
-                received.add(frame);
                 if (frame.uri == null) {
+                    responses.add(frame);
                     CompletableFuture<Frame> ack = session.pushes.remove(frame.header("mid"));
                     if (ack != null) {
                         ack.complete(frame);
                     }
                     continue;
                 }
+                received.add(frame);
                 if (frame.header("cache-header") != null) {
                     for (String name : frame.header("cache-header").split(" ")) {
                         if (frame.header(name) != null) {

@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -220,20 +219,16 @@ public class LwpChannelJobsTest {
         assertTrue(server.lws.pushControl(server.sessions().get(0), 5, "psst".getBytes()));
         await(() -> pushed.contains("/t/quiet psst"));
         assertEquals("got hi", push("l1", Frame.request("/t/push").body("hi")).text());
-        assertEquals(1, count(null)); // acks: the control push got none
+        assertEquals(1, server.responses.size()); // acks: the control push got none
 
         server.sessions().get(0).close(); // the next connection resumes the session, user and all
         await(() -> server.sessions().size() == 1 && "l1".equals(server.sessions().get(0).uid()));
         assertArrayEquals(big, LwpJobsTest.ask(Request.request("/t/echo").payload(big).build()).payload());
-        assertEquals(1, count("/reg"));
-    }
-
-    int count(String uri) {
-        int n = 0;
+        int auths = 0;
         for (Frame f : server.received) {
-            n += Objects.equals(uri, f.uri) ? 1 : 0;
+            auths += "/reg".equals(f.uri) ? 1 : 0;
         }
-        return n;
+        assertEquals(1, auths);
     }
 
     @Test
