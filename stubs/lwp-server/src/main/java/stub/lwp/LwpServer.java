@@ -96,6 +96,7 @@ public class LwpServer {
         volatile String uid;
         volatile String deviceId;
         volatile boolean subscribed;
+        volatile OutputStream out;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -124,7 +125,7 @@ public class LwpServer {
         void send(Frame frame) throws IOException {
             byte[] bytes = encode(frame);
             synchronized (this) {
-                OutputStream out = socket.getOutputStream();
+                OutputStream out = this.out != null ? this.out : socket.getOutputStream();
                 out.write(bytes);
                 out.flush();
             }
@@ -161,8 +162,14 @@ public class LwpServer {
     private int port;
     private volatile ServerSocket serverSocket;
 
+    /** Serves lws:// too when set (same port). */
+    public volatile LwsTransport lws;
+
     /** Every request received, in order. */
     public final List<Frame> received = new CopyOnWriteArrayList<>();
+
+    /** Every response (ack) received, in order. */
+    public final List<Frame> responses = new CopyOnWriteArrayList<>();
 
     /**
      * @param port    0 picks a free one, kept across stop() and start()
@@ -254,10 +261,11 @@ public class LwpServer {
 
     private void serve(Session session) {
         try {
-            InputStream in = session.socket.getInputStream();
+            InputStream in = lws != null ? lws.open(session) : session.socket.getInputStream();
             Frame frame;
             while ((frame = read(in)) != null) {
                 if (frame.uri == null) {
+                    responses.add(frame);
                     CompletableFuture<Frame> ack = session.pushes.remove(frame.header("mid"));
                     if (ack != null) {
                         ack.complete(frame);
@@ -422,6 +430,6 @@ public class LwpServer {
         LogHandlers.register(server, UploadHandlers.register(server, 32 * 1024), port + 1); // uploads, logs; error reports on UDP port+1
         server.start();
         System.out.println("lwp stand-in listening on 127.0.0.1:" + server.port() + ", auth URI /reg");
-        Thread.currentThread().join();
+        Console.run(server);
     }
 }
