@@ -814,7 +814,8 @@ public class ConnectionManager implements Attributes,
 
     volatile String authToken = null;
 
-    // the reply of an auth asked for before the master connected; the auth on connect answers it
+    // the reply of an auth asked for before the master connected or while another master auth was
+    // in flight; the next master auth answers it
     private volatile Reply<Response> pendingAuthReply = null;
 
     /**
@@ -887,6 +888,8 @@ public class ConnectionManager implements Attributes,
             // gives up.
             if (isMaster && authingRequest != null) {
                 logger.info("[Connection] connection already authing");
+                // the auth in flight answers this caller too
+                if (callback != null) pendingAuthReply = callback;
                 return;
             }
             logger.info("[Connection] start auth");
@@ -931,6 +934,7 @@ public class ConnectionManager implements Attributes,
                     } finally {
                         // Only master auth results reach the caller's callback; backup and slaver
                         // auths pass no callback.
+                        if (isMaster && callback == null) { callback = pendingAuthReply; pendingAuthReply = null; }
                         if (callback != null && isMaster) {
                             callback.on(response);
                         }
