@@ -103,7 +103,7 @@ public class LwpChannelJobsTest {
         stopLwp();
         server.stop();
         Config._IO_TYPE = Connection.IoType.BIO;
-        Config.uploadVersion = 1;
+        Config.uploaderVersion = 1;
     }
 
     static void stopLwp() {
@@ -144,7 +144,7 @@ public class LwpChannelJobsTest {
         start("c1");
         Frame config = push("c1", Frame.request(LWP.COMMAND_URI).header("cmd", "config").body("lwp_up_ver 3"));
         assertEquals("lwp_up_ver 3 execute done", config.text());
-        assertEquals(3, Config.uploadVersion);
+        assertEquals(3, Config.uploaderVersion);
         Frame vip = push("c1", Frame.request(LWP.COMMAND_URI).header("cmd", "vip").body("uris tcp://127.0.0.1:9"));
         assertTrue(vip.text(), vip.text().startsWith("Result [Vip{uri=tcp://127.0.0.1:9"));
         Frame log = push("c1", Frame.request(LWP.COMMAND_URI).header("cmd", "log").body("closeUploadLog"));

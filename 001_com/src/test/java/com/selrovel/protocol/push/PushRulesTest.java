@@ -95,7 +95,7 @@ public class PushRulesTest {
             config.doExecute("", calls::add);
             assertEquals(List.of("lwp_up_ver 4 execute done", "lwp_up_ver x execute done",
                     "lwp_up_ver 0 execute done", "required body command"), calls);
-            assertEquals(4, Config.uploadVersion);
+            assertEquals(4, Config.uploaderVersion);
             assertEquals("4", ByteUtils.getString("lwp_up_ver"));
 
             config.doExecute("lwp_switch_sdk 2", calls::add);
@@ -103,7 +103,7 @@ public class PushRulesTest {
             config.doExecute("lwp_switch_sdk 3", calls::add);
             assertFalse(Config.sdkEnabled);
         } finally {
-            Config.uploadVersion = 1;
+            Config.uploaderVersion = 1;
             Config.sdkEnabled = true;
         }
     }
