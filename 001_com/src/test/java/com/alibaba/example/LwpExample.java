@@ -41,7 +41,7 @@ public class LwpExample {
     /** The app's settings and listeners. */
     static class AppExtension implements Extension {
         public Collection<String> noAuthUris() {
-            return Arrays.asList("/reg", "/reg/init", "/!");
+            return Arrays.asList("/subscribe", "/reg/init", "/!");
         }
 
         public String vhost() {
@@ -69,7 +69,7 @@ public class LwpExample {
         }
 
         public String authUri() {
-            return "/reg";
+            return "/subscribe";
         }
 
         public Map<String, String> authHeaders() {

@@ -39,7 +39,7 @@ public class WKExample {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WKManager.init(app, System.getProperty("wk.appKey", "demo-key"),
-                URI.create("tcp://" + System.getProperty("wk.server", "127.0.0.1:7002")));
+                URI.create("tcp://" + System.getProperty("wk.server", "127.0.0.1:7001")));
 
         PushDispatcher.addListener(new WKPushListener() {
             public void onReceived(List<CustomData> datas) {

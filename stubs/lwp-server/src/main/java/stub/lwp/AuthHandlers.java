@@ -8,11 +8,7 @@
  * parameter, 110001 a wrong app key or secret, 110002 a wrong user secret, signature or code,
  * 110003 no such user, 110004 an unknown refresh token. A login kicks the user's other connections
  * out with a push on "/push/kickout".
- *
- * Start (a server with the auth URI "/subscribe", this accounts side and UserPushes, which reads
- * push commands from the standard input):
- *   java -cp stubs/lwp-server/target/classes:<msgpack-core.jar> stub.lwp.AuthHandlers <port> <appKey>
- *        <domain>:<org>:<appSecret> [<openId>:<secret>:<mobile> ...]
+ * LwpServer.main registers it when given a domain.
  */
 package stub.lwp;
 
@@ -21,9 +17,7 @@ import org.msgpack.core.MessagePack;
 import org.msgpack.core.MessagePacker;
 import org.msgpack.core.MessageUnpacker;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -89,35 +83,6 @@ public class AuthHandlers {
         server.handle(PATH + "loginBySms", (s, r) -> call(s, r, this::loginBySms));
         server.handle(PATH + "refreshToken", (s, r) -> call(s, r, this::refreshToken));
         server.handle(PATH + "kick", (s, r) -> call(s, r, this::kick));
-    }
-
-    public static void main(String[] args) throws Exception {
-        LwpServer server = new LwpServer(Integer.parseInt(args[0]), "/subscribe", args[1], "");
-        AuthHandlers auth = new AuthHandlers(server, args[1]);
-        String[] domain = args[2].split(":", 3);
-        auth.addDomain(domain[0], domain[1], domain[2]);
-        for (int i = 3; i < args.length; i++) {
-            String[] user = args[i].split(":", 3);
-            auth.addAccount(domain[0], Long.parseLong(user[0]), user[1], user[2]);
-        }
-        UserPushes pushes = new UserPushes(server, "/subscribe", 20);
-        server.start();
-        System.out.println("lwp stand-in with accounts listening on 127.0.0.1:" + server.port()
-                + "; commands: notice <uid> <type> <text> | sync <uid> <type> <text> | setting <module> <key> <value> <version>");
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            String[] c = line.trim().split(" ", 4);
-            if (c.length == 4 && "notice".equals(c[0])) {
-                System.out.println("acks " + pushes.notice(c[1], Integer.parseInt(c[2]), c[3]).size());
-            } else if (c.length == 4 && "sync".equals(c[0])) {
-                pushes.hold(c[1], 3501, model(Integer.parseInt(c[2]), c[3]));
-                System.out.println("acks " + pushes.sync(c[1]).size());
-            } else if (c.length == 4 && "setting".equals(c[0])) {
-                String[] v = c[3].split(" ");
-                pushes.setting(c[1], c[2], v[0], Long.parseLong(v[1]));
-            }
-        }
-        Thread.currentThread().join();
     }
 
     /** Adds a domain with the org and app secret its logins must give. */

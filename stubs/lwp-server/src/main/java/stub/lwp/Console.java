@@ -9,6 +9,10 @@
  *   cmd UID KEY TEXT              pushes a config command (header cmd) on /lwp/cmd
  *   control UID TYPE [TEXT]       pushes a no-ack LWS control push of that type
  *   vips URI[;URI...] [MAXAGE]    sets the address list and tells every connection ("vip refresh")
+ * and, with accounts (UserPushes):
+ *   notice UID TYPE TEXT          pushes a notice list of one notice
+ *   sync UID TYPE TEXT            holds a sync item (type 3501, model{TYPE, TEXT}) and pushes what is not acked
+ *   setting MODULE KEY VALUE VERSION  adds a cloud setting, sent with the next auth
  */
 package stub.lwp;
 
@@ -25,7 +29,7 @@ public class Console {
 
     static final String COMMAND_URI = "/lwp/cmd";
 
-    static void run(LwpServer server) throws Exception {
+    static void run(LwpServer server, UserPushes pushes) throws Exception {
         server.lws = LwsTransport.testKey();
         if (System.getProperty("lws.cert") != null) {
             Files.write(Paths.get(System.getProperty("lws.cert")), server.lws.certificate());
@@ -66,8 +70,17 @@ public class Console {
                     for (LwpServer.Session s : server.sessions()) {
                         s.push(LwpServer.Frame.request(COMMAND_URI).header("cmd", "vip").body("refresh"));
                     }
+                } else if (pushes != null && "notice".equals(a[0])) {
+                    System.out.println("acks " + pushes.notice(a[1], Integer.parseInt(a[2]), a[3]).size());
+                } else if (pushes != null && "sync".equals(a[0])) {
+                    pushes.hold(a[1], 3501, AuthHandlers.model(Integer.parseInt(a[2]), a[3]));
+                    System.out.println("acks " + pushes.sync(a[1]).size());
+                } else if (pushes != null && "setting".equals(a[0])) {
+                    String[] v = a[3].split(" ");
+                    pushes.setting(a[1], a[2], v[0], Long.parseLong(v[1]));
                 } else {
-                    System.out.println("commands: token, sessions, push, cmd, control, vips");
+                    System.out.println("commands: token, sessions, push, cmd, control, vips"
+                            + (pushes == null ? "" : ", notice, sync, setting"));
                 }
             } catch (Exception e) {
                 System.out.println("error: " + e);

@@ -9,8 +9,10 @@
  * through the handlers registered with handle(); unknown URIs get 404. It can push to a
  * connection and hands back the client's ack.
  *
- * Start: java -cp stubs/lwp-server/target/classes stub.lwp.LwpServer <port> [appKey] [appSecret]
- *        [uid=token ...]   (defaults: demo-key, demo-secret); it listens on 127.0.0.1 only.
+ * Start: java -cp stubs/lwp-server/target/classes:<msgpack-core.jar> stub.lwp.LwpServer <port> [appKey]
+ *        [appSecret] [uid=token ...] [domain:org:appSecret [openId:secret:mobile ...]]
+ *        (defaults: demo-key, demo-secret); it listens on 127.0.0.1 only, with the auth URI "/subscribe",
+ *        the uploads and logs, and, given a domain, its accounts (AuthHandlers) and UserPushes.
  */
 package stub.lwp;
 
@@ -422,14 +424,28 @@ public class LwpServer {
         int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("lwp.port", "7001"));
         String key = args.length > 1 ? args[1] : "demo-key";
         String secret = args.length > 2 ? args[2] : "demo-secret";
-        LwpServer server = new LwpServer(port, "/reg", key, secret);
+        LwpServer server = new LwpServer(port, "/subscribe", key, secret);
+        AuthHandlers auth = null;
+        UserPushes pushes = null;
+        String domain = null;
         for (int i = 3; i < args.length; i++) {
-            String[] uidToken = args[i].split("=", 2);
-            server.tokens.put(uidToken[1], uidToken[0]);
+            String[] part = args[i].split(":", 3);
+            if (part.length < 3) { // uid=token
+                String[] uidToken = args[i].split("=", 2);
+                server.tokens.put(uidToken[1], uidToken[0]);
+            } else if (domain == null) { // domain:org:appSecret, then openId:secret:mobile ...
+                domain = part[0];
+                auth = new AuthHandlers(server, key);
+                auth.addDomain(part[0], part[1], part[2]);
+                pushes = new UserPushes(server, server.authUri, 20);
+            } else {
+                auth.addAccount(domain, Long.parseLong(part[0]), part[1], part[2]);
+            }
         }
         LogHandlers.register(server, UploadHandlers.register(server, 32 * 1024), port + 1); // uploads, logs; error reports on UDP port+1
         server.start();
-        System.out.println("lwp stand-in listening on 127.0.0.1:" + server.port() + ", auth URI /reg");
-        Console.run(server);
+        System.out.println("lwp stand-in listening on 127.0.0.1:" + server.port() + ", auth URI " + server.authUri
+                + (domain == null ? "" : ", accounts of domain " + domain));
+        Console.run(server, pushes);
     }
 }
