@@ -83,7 +83,11 @@ public class LogUploadTest {
         assertEquals("openUploadLog execute done", command("openUploadLog"));
         write(sdk, previous, "later line");
         ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
-        await(() -> !sdkFile.exists());
+        // the periodic upload runs now; the clock stands still meanwhile, so no timeout fires early
+        for (int i = 0; i < 1000 && sdkFile.exists(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(sdkFile.exists());
         assertEquals("later line", new String(LwpStart.logs.files.get(sdkFile.getName())));
     }
 
