@@ -1,6 +1,7 @@
 package com.selrovel.protocol.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -222,11 +223,17 @@ public class LwpJobsTest {
         await(() -> failed.size() >= 3);
         assertTrue(failed.get(2) - failed.get(1) > failed.get(1) - failed.get(0));
 
-        // a token changed while the server is away is answered once the connection is back
+        // a token changed while the server is away is answered once the connection is back; one
+        // changed while no master exists at all, between two attempts, is answered 600 at once
         BlockingQueue<Response> replies = new LinkedBlockingQueue<Response>();
-        int failures = failed.size();
-        LWP.tokenChanged(server.issueToken("u4"), replies::add);
-        await(() -> failed.size() > failures);
+        Response reply;
+        do {
+            int failures = failed.size();
+            LWP.tokenChanged(server.issueToken("u4"), replies::add);
+            await(() -> failed.size() > failures || !replies.isEmpty());
+            reply = replies.poll();
+        } while (reply != null && reply.status().code == 600);
+        assertNull(reply);
         server.start();
         await(() -> !replies.isEmpty());
         assertEquals(200, replies.poll().status().code);
