@@ -217,7 +217,7 @@ public class WKJobsTest {
         p.openId = 1001;
         p.nonce = "n1";
         p.timestamp = 1234L;
-        p.signature = AuthHandlers.sign("as1", "key1&1001&n1&1234");
+        p.signature = LwpServer.sign("as1", "key1&1001&n1&1234");
         Result<AuthInfo> r = new Result<AuthInfo>();
         provider.loginByALogin(p, r);
         assertOnline(r.get(), 1001);

@@ -29,8 +29,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 public class AuthHandlers {
 
@@ -158,7 +156,7 @@ public class AuthHandlers {
             throw new Failure(400, "110003", "no such user");
         }
         String data = str(m, 2) + "&" + openId + "&" + str(m, 4) + "&" + num(m, 5);
-        if (!sign(app[1], data).equals(str(m, 6))) {
+        if (!LwpServer.sign(app[1], data).equals(str(m, 6))) {
             throw new Failure(400, "110002", "wrong signature");
         }
         return signIn(session, openId);
@@ -270,16 +268,6 @@ public class AuthHandlers {
             throw new Failure(400, "101002", "missing parameter");
         }
         return ((Number) v).longValue();
-    }
-
-    public static String sign(String key, String data) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(data.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
     }
 
     /** A model whose field ids are 1, 2, ... in the order of the values. */

@@ -322,7 +322,7 @@ public class LwpServer {
             Matcher sig = SIGNATURE.matcher(request.text());
             Matcher ts = TIMESTAMP.matcher(request.text());
             if (appKey.equals(session.cacheHeader("app-key")) && did != null && sig.find() && ts.find()
-                    && sign(appKey + "&" + did + "&" + ts.group(1)).equals(sig.group(1))) {
+                    && sign(appSecret, appKey + "&" + did + "&" + ts.group(1)).equals(sig.group(1))) {
                 session.deviceId = did;
                 return Frame.response(200);
             }
@@ -332,9 +332,10 @@ public class LwpServer {
         return handler == null ? Frame.response(404) : handler.handle(session, request);
     }
 
-    private String sign(String data) throws Exception {
+    /** The hex HmacSHA256 of data under key: the device registration's and the signed login's. */
+    public static String sign(String key, String data) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(appSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         StringBuilder hex = new StringBuilder();
         for (byte b : mac.doFinal(data.getBytes(StandardCharsets.UTF_8))) {
             hex.append(String.format("%02x", b & 0xff));
