@@ -695,13 +695,13 @@ public class ConnectionManager implements Attributes,
                 out = slaverQueue.poll(timeout);
             } else {
                 out = pollFromQueue(connection, timeout);
-                if (out instanceof Request) {
-                    // wifi-only requests are cancelled on other networks
-                    if (out.booleanAttr(WIFI_ONLY)) {
-                        if (networkState != null && networkState.type != NetworkState.NetworkType.WIFI) {
-                            failRequest((Request) out, Constants.Status.REQUEST_CANCELLED);
-                            out = newMessage(connection, timeout);
-                        }
+            }
+            if (out instanceof Request) {
+                // wifi-only requests are cancelled on other networks
+                if (out.booleanAttr(WIFI_ONLY)) {
+                    if (networkState != null && networkState.type != NetworkState.NetworkType.WIFI) {
+                        failRequest((Request) out, Constants.Status.REQUEST_CANCELLED);
+                        out = newMessage(connection, timeout);
                     }
                 }
             }

@@ -63,9 +63,12 @@ public class AppExample {
         trace.info("hello", "user-1");
         trace.error("something failed");
         trace.endTrace();
-        settle();
+        // the trace's file writes run on the pool one after another: wait until they are in
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        trace.fill2OutputStream(out, "example", 1, new Date(System.currentTimeMillis() - 3600000L), new Date());
+        for (int i = 0; i < 20 && out.size() == 0; i++) {
+            settle();
+            trace.fill2OutputStream(out, "example", 1, new Date(System.currentTimeMillis() - 3600000L), new Date());
+        }
         System.out.println("TRACE error log:\n" + out.toString("UTF-8").replace('\u0001', '|'));
 
         Statistics statistics = (Statistics) Doraemon.getArtifact("STATISTICS");

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.selrovel.protocol.android.Extension;
 import com.selrovel.protocol.android.LWP;
+import com.selrovel.protocol.android.NetworkListener;
 import com.selrovel.protocol.android.Reply;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
@@ -120,6 +121,27 @@ public class LwpExample {
         LogUploader.HOST = SERVER.split(":")[0];
         LogUploader.PORT = Integer.parseInt(SERVER.split(":")[1]) + 1;
         LWP.start(app, new AppExtension());
+        LWP.addNetworkListener(new NetworkListener() {
+            public void onRequest(int upBytes, int downBytes, String uri) {
+                System.out.println("network: " + uri + " up " + upBytes + " down " + downBytes);
+            }
+
+            public void onConnected() {
+                System.out.println("network: connected");
+            }
+
+            public void onDisconnected(Exception e) {
+                System.out.println("network: disconnected " + e);
+            }
+
+            public void onNetworkUnavailable() {
+                System.out.println("network: unavailable");
+            }
+
+            public void onConnectFailed(Exception e) {
+                System.out.println("network: connect failed " + e);
+            }
+        });
 
         final BlockingQueue<Response> replies = new LinkedBlockingQueue<Response>();
         Reply<Response> reply = new Reply<Response>() {

@@ -57,7 +57,7 @@ public final class LWP {
      * so does a call after the server switched the SDK off.
      */
     public static synchronized void start(Context context, Extension extension) {
-        if (sManager != null || !Config.sdkEnabled) {
+        if (sManager != null) {
             return;
         }
         Context app = context.getApplicationContext();
@@ -66,6 +66,12 @@ public final class LWP {
             Foreground.init((Application) app);
         }
         Loggers.init(new File(app.getFilesDir(), "lwp"));
+        ConfigCommandHandler configHandler = new ConfigCommandHandler(null);
+        configHandler.loadConfig();
+        if (!Config.sdkEnabled) {
+            return;
+        }
+        Config.VHOST = extension.vhost();
         TaskExecutor executor = new HandlerTaskExecutor();
         LogUploader.setExecutor(executor);
         VipServerCache vipServerCache = new VipServerCache(executor, extension);
@@ -73,7 +79,7 @@ public final class LWP {
         final FileLogManager fileLogManager = new FileLogManager(executor, manager);
         fileLogManager.addLogger(Loggers.getLogger());
         fileLogManager.addLogger(Loggers.getPerfLogger());
-        CommandHandler.register("config", new ConfigCommandHandler(executor));
+        CommandHandler.register("config", configHandler);
         CommandHandler.register("vip", vipServerCache);
         CommandHandler.register("log", fileLogManager);
         PushDispatch.register(COMMAND_URI, new CommandHandler(executor));
@@ -90,6 +96,13 @@ public final class LWP {
                 fileLogManager.flush();
             }
         });
+    }
+
+    /**
+     * Tells the listener about the master connection and the traffic of each request.
+     */
+    public static void addNetworkListener(NetworkListener listener) {
+        sManager.addNetworkListener(listener);
     }
 
     /**

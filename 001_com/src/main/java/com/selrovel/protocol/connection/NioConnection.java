@@ -82,9 +82,11 @@ public class NioConnection extends Connection {
 
     @Override
     protected void writeBuffer(ByteBuffer data) throws IOException {
-        // A non-blocking write may take only part of data, and the remainder is not retried here.
+        // A non-blocking write may take only part of data: write until none is left.
         // Write interest is turned off after every write.
-        channel.write(data);
+        while (data.hasRemaining()) {
+            channel.write(data);
+        }
         updateInterest(selectionKey, SelectionKey.OP_WRITE, false);
     }
 

@@ -90,6 +90,11 @@ public class Uploader {
         }
         String filePath = extra.getFilePath();
         final MediaType mediaType = UploadTools.getMediaType(filePath);
+        if (mediaType == null) {
+            listener.onFailed(extra, ErrorMsg.UNSUPPORT_FILE_FORMAT);
+            logger.error("[uploader] Upload file type not supported: " + filePath);
+            return null;
+        }
         UploadManager uploadManager = UploadManager.getInstance();
         UpFileItem upFileItem = new UpFileItem(filePath, mediaType);
         upFileItem.loadFromExtra(extra);

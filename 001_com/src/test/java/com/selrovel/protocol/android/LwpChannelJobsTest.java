@@ -4,6 +4,7 @@ import static com.selrovel.protocol.android.LwpJobsTest.await;
 import static com.selrovel.protocol.android.LwpJobsTest.tokenChanged;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,8 @@ public class LwpChannelJobsTest {
         server.stop();
         Config._IO_TYPE = Connection.IoType.BIO;
         Config.uploaderVersion = 1;
+        Config.sdkEnabled = true;
+        ByteUtils.putString("lwp_switch_sdk", "0");
     }
 
     static void stopLwp() {
@@ -117,7 +120,7 @@ public class LwpChannelJobsTest {
     /** Starts LWP, waits till it asks for a token, and gives it one of the user's when uid is set. */
     void start(String uid) throws Exception {
         LWP.start(RuntimeEnvironment.getApplication(), ext);
-        LWP.sManager.addNetworkListener(ext);
+        LWP.addNetworkListener(ext);
         await(() -> ext.events.contains("tokenRequired"));
         if (uid != null) {
             assertEquals(200, tokenChanged(server.issueToken(uid)).status().code);
@@ -150,6 +153,12 @@ public class LwpChannelJobsTest {
         Frame log = push("c1", Frame.request(LWP.COMMAND_URI).header("cmd", "log").body("closeUploadLog"));
         assertEquals("closeUploadLog execute done", log.text());
         assertEquals(400, push("c1", Frame.request(LWP.COMMAND_URI).header("cmd", "none").body("x")).status);
+
+        assertEquals("lwp_switch_sdk 1 execute done", push("c1", Frame.request(LWP.COMMAND_URI).header("cmd", "config").body("lwp_switch_sdk 1")).text());
+        stopLwp();
+        Config.sdkEnabled = true; // as in a new process: the stored switch turns it off
+        LWP.start(RuntimeEnvironment.getApplication(), ext);
+        assertNull(LWP.sManager);
     }
 
     @Test
@@ -172,7 +181,7 @@ public class LwpChannelJobsTest {
         return condition.getAsBoolean();
     }
 
-    static void network(boolean up) {
+    public static void network(boolean up) {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
@@ -242,5 +251,11 @@ public class LwpChannelJobsTest {
         assertEquals("got hi", ack.get().text());
         assertEquals(200, tokenChanged(server.issueToken("o1")).status().code);
         assertEquals("hi back", new String(LwpJobsTest.ask(Request.request("/t/echo").payload("hi".getBytes()).build()).payload()));
+        byte[] big = new byte[1 << 20];
+        new Random(1).nextBytes(big);
+        for (int i = 0; i < big.length; i++) {
+            big[i] &= 0x7f;
+        }
+        assertEquals(big.length + 5, LwpJobsTest.ask(Request.request("/t/echo").payload(big).build()).payload().length);
     }
 }

@@ -145,7 +145,7 @@ public class LwpJobsTest {
         LogUploader.HOST = "127.0.0.1";
         extension = new TestExtension();
         LWP.start(RuntimeEnvironment.getApplication(), extension);
-        LWP.sManager.addNetworkListener(extension);
+        LWP.addNetworkListener(extension);
         await(() -> extension.events.contains("tokenRequired"));
     }
 
@@ -214,7 +214,7 @@ public class LwpJobsTest {
         await(() -> count("/!") > 0);
 
         final List<Long> failed = new CopyOnWriteArrayList<Long>();
-        LWP.sManager.addNetworkListener(new TestExtension() {
+        LWP.addNetworkListener(new TestExtension() {
             public void onConnectFailed(Exception e) {
                 failed.add(android.os.SystemClock.elapsedRealtime());
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.selrovel.protocol.Config;
 import com.selrovel.protocol.android.LWP;
+import com.selrovel.protocol.android.LwpChannelJobsTest;
 import com.selrovel.protocol.android.LwpStart;
 
 import org.junit.Before;
@@ -82,6 +83,7 @@ public class LogUploadTest {
 
         assertEquals("openUploadLog execute done", command("openUploadLog"));
         write(sdk, previous, "later line");
+        LwpChannelJobsTest.network(true); // the periodic upload is wifi-only
         ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
         // the periodic upload runs now; the clock stands still meanwhile, so no timeout fires early
         for (int i = 0; i < 1000 && sdkFile.exists(); i++) {
@@ -111,6 +113,7 @@ public class LogUploadTest {
         server.sessions().get(0).close();
         await(() -> !LwpStart.logs.reports.isEmpty());
         String report = LwpStart.logs.reports.get(0);
-        assertTrue(report, report.contains("\"code\":\"Disconnect\"") && report.contains("\"uid\":\"u8\""));
+        assertTrue(report, report.contains("\"code\":\"Disconnect\"") && report.contains("\"uid\":\"u8\"")
+                && report.contains("\"vhost\":\"test\""));
     }
 }

@@ -153,6 +153,16 @@ public class UploaderTest {
     public void unsupportedTypeFailsWithoutRequest() throws Exception {
         Uploader.uploadFile(null, 10000, false, extra(file("a.xyz", 10)), listener);
         assertEquals(ErrorMsg.UNKNOWN_ERROR, result());
+        Config.uploaderVersion = 2;
+        Uploader.uploadFile(null, 10000, false, extra(file("a.xyz", 10)), listener);
+        assertEquals(ErrorMsg.UNSUPPORT_FILE_FORMAT, result());
+        assertEquals(0, count("/up/pre"));
+    }
+
+    @Test
+    public void wifiOnlyIsCancelledOffWifi() throws Exception {
+        Uploader.uploadFileWifiOnly(false, extra(file("w.txt", 10)), listener, true); // Robolectric's network is mobile
+        assertEquals(ErrorMsg.UPLOAD_SERVER_ERROR, result()); // the local 'cancelled' answer
         assertEquals(0, count("/up/pre"));
     }
 
