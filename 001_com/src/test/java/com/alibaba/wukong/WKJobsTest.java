@@ -55,6 +55,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -144,10 +145,14 @@ public class WKJobsTest {
         broadcasts.clear();
     }
 
-    /** Logs out and waits for the connection to come back without a user. */
+    /** Logs out and waits for a new connection to come back without a user. */
     static void logout() throws InterruptedException {
+        List<LwpServer.Session> before = new ArrayList<LwpServer.Session>(server.sessions());
         AuthService.getInstance().logout();
-        await(() -> server.sessions().size() == 1 && server.sessions().get(0).uid() == null);
+        await(() -> {
+            List<LwpServer.Session> now = new ArrayList<LwpServer.Session>(server.sessions());
+            return now.size() == 1 && !before.contains(now.get(0)) && now.get(0).uid() == null;
+        });
     }
 
     /**
