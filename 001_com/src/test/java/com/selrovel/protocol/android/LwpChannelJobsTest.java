@@ -210,6 +210,16 @@ public class LwpChannelJobsTest {
         }
     }
 
+    /** Random 7-bit bytes, which the echo handlers' text round trip keeps as they are. */
+    static byte[] randomText(int size) {
+        byte[] bytes = new byte[size];
+        new Random(1).nextBytes(bytes);
+        for (int i = 0; i < size; i++) {
+            bytes[i] &= 0x7f;
+        }
+        return bytes;
+    }
+
     @Test
     public void lwsCarriesChunkedFramesAndNoAckPushes() throws Exception {
         server.lws = LwsTransport.testKey();
@@ -217,11 +227,7 @@ public class LwpChannelJobsTest {
         ext.uri = URI.create("lws://127.0.0.1:" + server.port() + "?sni=test");
         ext.keys = Collections.singletonMap("test", server.lws.certificate());
         start("l1");
-        byte[] big = new byte[9000];
-        new Random(1).nextBytes(big);
-        for (int i = 0; i < big.length; i++) {
-            big[i] &= 0x7f;
-        }
+        byte[] big = randomText(9000);
         Response echo = LwpJobsTest.ask(Request.request("/t/echo").payload(big).build());
         assertArrayEquals(big, echo.payload());
 
@@ -251,11 +257,7 @@ public class LwpChannelJobsTest {
         assertEquals("got hi", ack.get().text());
         assertEquals(200, tokenChanged(server.issueToken("o1")).status().code);
         assertEquals("hi back", new String(LwpJobsTest.ask(Request.request("/t/echo").payload("hi".getBytes()).build()).payload()));
-        byte[] big = new byte[1 << 20];
-        new Random(1).nextBytes(big);
-        for (int i = 0; i < big.length; i++) {
-            big[i] &= 0x7f;
-        }
+        byte[] big = randomText(1 << 20); // random, so that the codec's zip can't shrink it
         assertEquals(big.length + 5, LwpJobsTest.ask(Request.request("/t/echo").payload(big).build()).payload().length);
     }
 }
