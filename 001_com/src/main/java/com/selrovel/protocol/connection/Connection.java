@@ -469,9 +469,10 @@ public abstract class Connection extends DefaultAttributeMap {
     /**
      * Sends the staged message, if any. Heartbeats and mapped RPCs take dedicated LWS packets;
      * everything else is encoded by the codec. pending is cleared only after a successful write,
-     * so an IOException leaves the message staged.
+     * so an IOException leaves the message staged. Flushes run one at a time, so a message is
+     * written once even when the io worker and the write loop flush together.
      */
-    public void flush() throws IOException {
+    public synchronized void flush() throws IOException {
         Message localBuffer = pending;
         if (localBuffer == null) {
             return;
