@@ -19,6 +19,7 @@ import com.selrovel.protocol.connection.Connection;
 import com.selrovel.protocol.core.Constants;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
+import com.selrovel.protocol.push.CommandHandler;
 import com.selrovel.protocol.push.PushDispatch;
 import com.selrovel.protocol.util.ByteUtils;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -87,6 +89,9 @@ public class LwpChannelJobsTest {
     @Before
     public void setUp() throws Exception {
         stopLwp(); // another test class may have left one going
+        // As in a new process, only this test's start registers commands: a switch-off pushed in an
+        // earlier test would run on each earlier start's handler, some after its tearDown.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(CommandHandler.class, "commandMap").clear();
         server = new LwpServer(0, "/reg", "key1", "secret1").start();
         ext.uri = URI.create("tcp://127.0.0.1:" + server.port());
         Receive<Request, Response> echo = (request, callback) -> {
@@ -106,7 +111,6 @@ public class LwpChannelJobsTest {
         Config._IO_TYPE = Connection.IoType.BIO;
         Config.uploaderVersion = 1;
         Config.sdkEnabled = true;
-        ByteUtils.putString("lwp_switch_sdk", "0");
     }
 
     static void stopLwp() {
@@ -236,8 +240,9 @@ public class LwpChannelJobsTest {
         assertEquals("got hi", push("l1", Frame.request("/t/push").body("hi")).text());
         assertEquals(1, server.responses.size()); // acks: the control push got none
 
-        server.sessions().get(0).close(); // the next connection resumes the session, user and all
-        await(() -> server.sessions().size() == 1 && "l1".equals(server.sessions().get(0).uid()));
+        LwpServer.Session closed = server.sessions().get(0);
+        closed.close(); // the next connection resumes the session, user and all
+        await(() -> !server.sessions().contains(closed) && server.sessions().size() == 1 && "l1".equals(server.sessions().get(0).uid()));
         assertArrayEquals(big, LwpJobsTest.ask(Request.request("/t/echo").payload(big).build()).payload());
         int auths = 0;
         for (Frame f : server.received) {
