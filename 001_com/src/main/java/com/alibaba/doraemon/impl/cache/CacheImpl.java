@@ -407,7 +407,16 @@ public class CacheImpl implements Cache {
             }
 
             CacheEntity entity = readFromHuge(key);
-            return entity != null && entity.isIntegrity();
+            if (entity == null) {
+                return false;
+            }
+            // Only the flag is needed, so the data stream opened for the entry is closed.
+            try {
+                entity.getCacheData().close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return entity.isIntegrity();
         }
 
         return false;

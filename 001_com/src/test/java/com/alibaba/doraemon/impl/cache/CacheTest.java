@@ -20,6 +20,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -30,6 +34,21 @@ public class CacheTest {
 
     private static InputStream stream(String s) {
         return new ByteArrayInputStream(s.getBytes());
+    }
+
+    /**
+     * Files this process holds open whose names end with the suffix (Linux lists them in /proc).
+     */
+    private static long openFiles(String suffix) throws IOException {
+        try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+            return handles.filter(handle -> {
+                try {
+                    return Files.readSymbolicLink(handle).toString().endsWith(suffix);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test
@@ -78,6 +97,17 @@ public class CacheTest {
         CacheEntity entity = cache.read("k");
         assertTrue(entity.isIntegrity());
         assertEquals("abcdef", data(entity));
+    }
+
+    @Test
+    public void hasLeavesNoHugeEntryOpen() throws IOException {
+        Cache cache = new CacheImpl(RuntimeEnvironment.getApplication());
+        assertTrue(cache.wirteHuge("open", stream("0123456789"), null));
+        long open = openFiles(".0");
+        for (int i = 0; i < 5; i++) {
+            assertTrue(cache.has("open"));
+        }
+        assertEquals(open, openFiles(".0"));
     }
 
     @Test
