@@ -423,10 +423,14 @@ public class CacheImpl implements Cache {
     }
 
     /**
-     * Synchronized so that concurrent first calls do not open the stores twice. It returns true
-     * only when both stores opened. External storage is preferred unless the sdcard factor is 0.
+     * Synchronized so that concurrent first calls do not open the stores twice: a store that is
+     * already open is kept. It returns true only when both stores are open. External storage is
+     * preferred unless the sdcard factor is 0.
      */
     private synchronized boolean init() {
+        if (mCache != null && mHugeCache != null) {
+            return true;
+        }
         String str = mCacheDir != null ? mCacheDir : DEFAULT_DIR;
         String state = null;
         try {
@@ -470,10 +474,14 @@ public class CacheImpl implements Cache {
             File file = new File(path, str);
             String cachePath = processIndependent(mAppContext, file.getAbsolutePath(), CACHE_FILE);
             try {
-                mCache = ds.a(cachePath, (int) sdcardCapacity, false);
+                if (mCache == null) {
+                    mCache = ds.a(cachePath, (int) Math.min(sdcardCapacity, Integer.MAX_VALUE), false);
+                }
                 // The huge store gets five times the small store's capacity and keeps two values
                 // per entry.
-                mHugeCache = DiskLruCache.open(file, 1, 2, sdcardCapacity * 5L);
+                if (mHugeCache == null) {
+                    mHugeCache = DiskLruCache.open(file, 1, 2, sdcardCapacity * 5L);
+                }
             } catch (VerifyError error) {
                 error.printStackTrace();
             } catch (IOException e) {
@@ -499,8 +507,12 @@ public class CacheImpl implements Cache {
             File file = new File(path, str);
             String cachePath = processIndependent(mAppContext, file.getAbsolutePath(), CACHE_FILE);
             try {
-                mCache = ds.a(cachePath, (int) appCacheCapacity, false);
-                mHugeCache = DiskLruCache.open(file, 1, 2, appCacheCapacity * 5L);
+                if (mCache == null) {
+                    mCache = ds.a(cachePath, (int) Math.min(appCacheCapacity, Integer.MAX_VALUE), false);
+                }
+                if (mHugeCache == null) {
+                    mHugeCache = DiskLruCache.open(file, 1, 2, appCacheCapacity * 5L);
+                }
             } catch (VerifyError error) {
                 error.printStackTrace();
             } catch (IOException e) {
