@@ -155,7 +155,8 @@ public class CacheImpl implements Cache {
                         return new CacheEntityImpl(data, null, value.getLength(0), false);
                     }
 
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                    // One char per byte, so the description comes back byte for byte.
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is, "ISO-8859-1"));
                     String str = reader.readLine();
                     if (str == null) {
                         return new CacheEntityImpl(data, null, value.getLength(0), false);
@@ -164,9 +165,11 @@ public class CacheImpl implements Cache {
                     // This subtracts the flag line and its newline from the length of value 1.
                     // Anything left over is the description. For "t\n" plus 10 bytes, 12 - 1 - 1 =
                     // 10.
-                    len = len - str.getBytes().length - 1;
+                    len = len - str.length() - 1;
                     if (len > 0) {
-                        byte[] desc = reader.readLine().getBytes();
+                        // The rest is read whole, as the description may hold line breaks.
+                        char[] rest = new char[(int) len];
+                        byte[] desc = new String(rest, 0, reader.read(rest)).getBytes("ISO-8859-1");
                         // The entry counts as complete only when the flag line is exactly "t".
                         return new CacheEntityImpl(data, desc, value.getLength(0), TRUE.equals(str));
                     }
