@@ -77,11 +77,18 @@ public class CallbackMaid extends ActivityLifecycleCallbacksCompat implements In
 					try {
 						android.os.Trace.beginSection(mDelegate.getClass().getName() + "." + method.getName());
 						obj = method.invoke(mDelegate, args);
+					} catch (InvocationTargetException e) {
+						// The delegate's own exception reaches the caller, not the reflective wrapper.
+						throw e.getCause();
 					} finally {
 						android.os.Trace.endSection();
 					}
 				} else {
-					obj = method.invoke(mDelegate, args);
+					try {
+						obj = method.invoke(mDelegate, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
 				}
 				return obj;
 			}
@@ -158,9 +165,11 @@ public class CallbackMaid extends ActivityLifecycleCallbacksCompat implements In
 
 	@Override
 	public void onActivityStopped(Activity activity) {
-		// Not synchronized; this only flips the flag that invoke reads under the lock.
-		if (activity == mActivity) {
-			mIsStoped = true;
+		// Under the lock that invoke holds, so a call from another thread sees the flag.
+		synchronized (this) {
+			if (activity == mActivity) {
+				mIsStoped = true;
+			}
 		}
 	}
 

@@ -61,10 +61,12 @@ public class EventButlerImpl implements EventButler {
 	}	
 	
 	static void notifyThreadMonitor(Object object, int stage) {
-		// Monitors are notified newest first. Unknown stage values notify nobody.
-		for(int i = sEventMonitors.size() - 1; i >= 0; i--){
+		// Monitors are notified newest first, from a snapshot, so one removed meanwhile cannot
+		// move the indexes. Unknown stage values notify nobody.
+		Object[] monitors = sEventMonitors.toArray();
+		for(int i = monitors.length - 1; i >= 0; i--){
 			
-			EventMonitorTask monitorTask = sEventMonitors.get(i);
+			EventMonitorTask monitorTask = (EventMonitorTask) monitors[i];
 			
 			if(stage == EventButlerImpl.EVENT_BEFORE){
 				monitorTask.onBeforeEventExecute(object);

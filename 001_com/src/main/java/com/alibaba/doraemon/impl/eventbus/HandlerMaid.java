@@ -73,9 +73,9 @@ public class HandlerMaid extends ActivityLifecycleCallbacksCompat {
 		@Override
 		public void handleMessage(Message msg) {
 			
-			// Synchronizes on the HandlerProxy, not on the HandlerMaid whose lifecycle methods
-			// lock themselves, so the two do not exclude each other.
-			synchronized (this) {
+			// Synchronizes on the HandlerMaid, as its lifecycle methods do, so a message handled
+			// on another looper does not race with a resume or a destroy on the main thread.
+			synchronized (HandlerMaid.this) {
 				if (mCallback == null) {
 					return;
 				}
@@ -168,8 +168,10 @@ public class HandlerMaid extends ActivityLifecycleCallbacksCompat {
 
 	@Override
 	public void onActivityStopped(Activity activity) {
-		if (activity == mActivity) {
-			mIsStoped = true;
+		synchronized (this) {
+			if (activity == mActivity) {
+				mIsStoped = true;
+			}
 		}
 	}
 
