@@ -479,7 +479,8 @@ public class RequestQueue {
 
     /**
      * Must run on the prepare thread. Puts a request with no groups in the default group, and
-     * applies an existing pause for each of its groups.
+     * applies an existing pause for each of its groups. A duplicate promoted by cancelRequest
+     * comes here a second time, and is not added twice.
      */
     private void addItem(RequestClient request) {
 
@@ -491,7 +492,9 @@ public class RequestQueue {
                 requests = new LinkedList<RequestClient>();
                 mAllGroupedRequests.put(DefaultReqeustGroup, requests);
             }
-            requests.add(request);
+            if (!requests.contains(request)) {
+                requests.add(request);
+            }
         } else {
             for (String group : groups) {
                 LinkedList<RequestClient> requests = mAllGroupedRequests
@@ -500,7 +503,9 @@ public class RequestQueue {
                     requests = new LinkedList<RequestClient>();
                     mAllGroupedRequests.put(group, requests);
                 }
-                requests.add(request);
+                if (!requests.contains(request)) {
+                    requests.add(request);
+                }
 
                 if (mPausedGroups.contains(group)) {
                     request.pauseReqInGroup(group);
