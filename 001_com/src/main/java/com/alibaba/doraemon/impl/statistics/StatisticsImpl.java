@@ -102,10 +102,10 @@ public class StatisticsImpl implements Statistics {
         DurationEvent statEvent = new DurationEvent(moduleNameKey);
 
         synchronized (mDurationEvents) {
-            // If the same key is started again, put replaces the pending event but add records the
-            // key a second time. The list can then hold duplicates, and each duplicate counts
-            // toward the 20-key limit.
+            // If the same key is started again, put replaces the pending event and the key moves
+            // to the end of the list, so the list holds each key once.
             mDurationEvents.put(moduleNameKey, statEvent);
+            mEventsList.remove(moduleNameKey);
             mEventsList.add(moduleNameKey);
 
             // Capacity rule: the list keeps keys in insertion order, so once more than 20 are
@@ -287,6 +287,7 @@ public class StatisticsImpl implements Statistics {
 
         synchronized (mDurationEvents) {
             mDurationEvents.put(monitorKey, statEvent);
+            mEventsList.remove(monitorKey);
             mEventsList.add(monitorKey);
 
             if (mEventsList.size() > EVENT_MAX_SIZE) {
@@ -388,9 +389,9 @@ public class StatisticsImpl implements Statistics {
         }
 
         synchronized (mDurationEvents) {
-            // Only the map entry is removed here. The key still occupies a place in the order list
-            // until it is evicted or completed.
+            // The key leaves the order list too, so its stale place cannot evict a later event.
             mDurationEvents.remove(moduleNameKey);
+            mEventsList.remove(moduleNameKey);
         }
 
     }
