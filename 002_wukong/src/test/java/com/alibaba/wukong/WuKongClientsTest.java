@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.wukong.core.base.ServiceException;
 import com.alibaba.wukong.core.log.DefaultLogHandler;
 import com.alibaba.wukong.core.log.LogLevel;
@@ -189,7 +190,7 @@ public class WuKongClientsTest {
         String c = "'conversationId':'" + group(701, "702") + "','openId':";
         String media = upload("img".getBytes());
         String image = "'imageContent':{'mediaId':'" + media + "'}";
-        String audio = "'audioContent':{'mediaId':'" + media + "','duration':3}";
+        String audio = "'audioContent':{'mediaId':'" + media + "','duration':3,'audioVolumns':[1,2]}";
         call("sendTextMessage", c + "701,'content':{'text':'hello'}");
         call("sendImageMessage", c + "701,'content':{" + image + "}");
         call("sendAudioMessage", c + "701,'content':{" + audio + "}");
@@ -200,6 +201,9 @@ public class WuKongClientsTest {
         assertEquals(r.getMessageId(), h.get(0).getMessageId());
         assertEquals("[CUSTOM, FILE, AUDIO_IMAGE, AUDIO, IMAGE, TEXT]", map(h, m -> m.getContent().get("contentType")));
         assertEquals("hello 702", h.get(5).getContent().get("text") + " " + h.get(0).getSenderId());
+        // a received audio content read back into the SDK's bean keeps its volume list
+        String received = JSON.toJSONString(h.get(3).getContent().get("audioContent"));
+        assertEquals("[1, 2]", JSON.parseObject(received, AudioContent.class).getAudioVolumns() + "");
     }
 
     @Test

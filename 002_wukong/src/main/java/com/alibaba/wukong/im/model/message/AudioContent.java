@@ -29,9 +29,12 @@ public class AudioContent {
 	}
 
 	/**
-	 * The setter is named setAudioVolumnsn, which does not match this getter, so bean tools see
-	 * this property as read-only.
+	 * Matches getAudioVolumns, so bean tools read the volume list from JSON as well.
 	 */
+	public void setAudioVolumns(ArrayList<Integer> audioVolumns) {
+		setAudioVolumnsn(audioVolumns);
+	}
+
 	public ArrayList<Integer> getAudioVolumns() {
 		return audioVolumns;
 	}
