@@ -31,10 +31,9 @@ public class ClientRequestMsg {
     private static ClientRequestMsg mInstance = null;
 
     /**
-     * Lazy singleton without locking; concurrent first calls can create separate instances with
-     * separate caches.
+     * Lazy singleton, synchronized so that concurrent first calls share one instance and its cache.
      */
-    public static ClientRequestMsg getInstance() {
+    public static synchronized ClientRequestMsg getInstance() {
         if (null == mInstance) {
             mInstance = new ClientRequestMsg();
         }
@@ -186,10 +185,14 @@ public class ClientRequestMsg {
         FileChannel fc = in.getChannel();
         // A single read call from position 0; the buffer is returned whole whether or not the read
         // filled it.
-        fc.read(byBuffer, 0);
-        byBuffer.position(0);
-        fc.close();
-        in.close();
+        try {
+            fc.read(byBuffer, 0);
+            byBuffer.position(0);
+        } finally {
+            // closed on a failed read as well
+            fc.close();
+            in.close();
+        }
 
         return byBuffer.array();
     }

@@ -19,10 +19,9 @@ public class ConnectionManger {
 	private static ConnectionManger mInstance = null;
 
 	/**
-	 * Lazy creation here is not synchronized, so two first calls at once can each build an
-	 * instance.
+	 * Lazy creation is synchronized, so two first calls at once share one instance.
 	 */
-	public static ConnectionManger getInstance() {
+	public static synchronized ConnectionManger getInstance() {
 		if (null == mInstance) {
 			mInstance = new ConnectionManger();
 		}

@@ -86,6 +86,9 @@ public class ConnectionPool {
 				try {
 					mConnectObj.wait(100);
 				} catch (InterruptedException e) {
+					// the caller is cancelled: keep its interrupt and stop waiting
+					Thread.currentThread().interrupt();
+					throw new IllegalStateException("interrupted while waiting for a connection");
 				}
 			}
 		}
