@@ -107,6 +107,10 @@ public class ClientNet {
             } catch (Exception e) {
                 throw new RequestException(e.getMessage());
             }
+            // an empty body parses to null
+            if (null == res) {
+                throw new RequestException("empty response");
+            }
         } else {
             try {
                 // A non-200 body that parses is kept but forced to fail; an unparsable body gets

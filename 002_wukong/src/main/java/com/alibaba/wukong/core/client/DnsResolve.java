@@ -81,8 +81,8 @@ public class DnsResolve {
 
 		Matcher mat = pat.matcher(addr);
 
-		// find() rather than matches() accepts the pattern anywhere in the string.
-		return mat.find();
+		// the whole string must be the address, so a host name holding a dotted quad is resolved
+		return mat.matches();
 
 	}
 
