@@ -1,6 +1,7 @@
 package com.alibaba.doraemon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,33 @@ public class ThreadPoolTest {
         MainLooper.settleUntil(() -> mSeen.size() == 5);
         // a task without a priority comes last
         assertEquals(Arrays.asList(Priority.IMMEDIATE, Priority.HIGH, Priority.NORMAL, Priority.LOW, null), mSeen);
+    }
+
+    @Test
+    public void aRunningTaskSeesItsOwnCancel() throws Exception {
+        CountDownLatch started = new CountDownLatch(2);
+        CountDownLatch release = new CountDownLatch(1);
+        Thread single = thread(null);
+        Thread grouped = thread("cancelled");
+        for (Thread thread : new Thread[] {single, grouped}) {
+            thread.start(() -> {
+                started.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                mSeen.add(thread.isCancelled());
+            });
+        }
+        assertTrue(started.await(2, TimeUnit.SECONDS));
+        single.cancel(false);
+        grouped.cancelGroupThread(false);
+        release.countDown();
+        MainLooper.settleUntil(() -> mSeen.size() == 2);
+        assertEquals(Arrays.asList(true, true), mSeen);
+        MainLooper.settle();
+        assertFalse(single.isCancelled());
     }
 
     @Test

@@ -130,10 +130,9 @@ public class TaskRunner implements Handler.Callback {
     }
 
     /**
-     * Not synchronized, so it may read the map while another thread changes it; false for unknown
-     * or finished tasks.
+     * True for a cancelled task until it has finished running; false for unknown or finished tasks.
      */
-    public boolean isTaskCancelled(Callable<?> query_task) {
+    public synchronized boolean isTaskCancelled(Callable<?> query_task) {
         boolean ret = false;
         Task t = mAllTasks.get(query_task);
         if (null != t) {
@@ -270,7 +269,11 @@ public class TaskRunner implements Handler.Callback {
                 }
             }
         }
-        mAllTasks.remove(callable);
+        // A task already running keeps its entry, so it can see its cancel, until handleMessage
+        // removes it when it finishes.
+        if (!task.isStarted) {
+            mAllTasks.remove(callable);
+        }
 
     }
 
@@ -324,7 +327,9 @@ public class TaskRunner implements Handler.Callback {
             if (task.mFuture != null) {
                 task.mFuture.cancel(force);
             }
-            mAllTasks.remove(task.mCallable.mRealCallable);
+            if (!task.isStarted) {
+                mAllTasks.remove(task.mCallable.mRealCallable);
+            }
             groupinfo.mRunningTasks.remove(groupinfo.mRunningTasks.size() - 1);
         }
 
@@ -438,6 +443,7 @@ public class TaskRunner implements Handler.Callback {
         private Future<?>              mFuture;
         private Priority               mPriority;
         private boolean                isCancelled;
+        private boolean                isStarted;
     }
 
     /**
@@ -598,7 +604,14 @@ public class TaskRunner implements Handler.Callback {
                 return null;
             }
             Object result = null;
-            Task task = mAllTasks.get(mRealCallable);
+            Task task;
+            // Under the lock, so a cancel sees the task either not yet started or started.
+            synchronized (TaskRunner.this) {
+                task = mAllTasks.get(mRealCallable);
+                if (task != null) {
+                    task.isStarted = true;
+                }
+            }
             if (task == null) {
                 return null;
             }
