@@ -314,16 +314,19 @@ public class TaskRunner implements Handler.Callback {
         if (groupinfo == null) {
             return;
         }
-        // Waiting tasks are never started, so dropping them from the map is enough.
+        // Waiting tasks are never started, so telling the monitors and dropping them from the map
+        // is enough.
         while (groupinfo.mWaitingTasks.size() > 0) {
             Task task = groupinfo.mWaitingTasks.poll();
             task.isCancelled = true;
+            notifyThreadMonitor(task.mCallable.mRealCallable, group, EVENT_CANCEL);
             mAllTasks.remove(task.mCallable.mRealCallable);
         }
         while (groupinfo.mRunningTasks.size() > 0) {
             // Takes from the end so each remove needs no shift of the list.
             Task task = groupinfo.mRunningTasks.get(groupinfo.mRunningTasks.size() - 1);
             task.isCancelled = true;
+            notifyThreadMonitor(task.mCallable.mRealCallable, group, EVENT_CANCEL);
             if (task.mFuture != null) {
                 task.mFuture.cancel(force);
             }
@@ -563,6 +566,9 @@ public class TaskRunner implements Handler.Callback {
                             interator.remove();
                             groupinfo.mWaitingTasks.remove(toRun);
                             groupinfo.mRunningTasks.add(toRun);
+                            // A fresh iterator starts at the queue's head, the highest priority
+                            // left; walking on would follow the heap's array order.
+                            interator = groupinfo.mWaitingTasks.iterator();
                         }
                     }
                 }
@@ -754,11 +760,13 @@ public class TaskRunner implements Handler.Callback {
     }
 
     private void notifyThreadMonitor(Callable callable, String group, int type) {
-        // Walks backwards so removing a cancelled monitor doesn't skip the next one.
-        for (int i = mThreadMonitor.size() - 1; i >= 0; i--) {
-            ThreadMonitorTask monitor = mThreadMonitor.get(i);
+        // Walks a copy backwards and removes a cancelled monitor by itself, as workers notify at
+        // the same time.
+        ThreadMonitorTask[] monitors = mThreadMonitor.toArray(new ThreadMonitorTask[0]);
+        for (int i = monitors.length - 1; i >= 0; i--) {
+            ThreadMonitorTask monitor = monitors[i];
             if (monitor.isCancel()) {
-                mThreadMonitor.remove(i);
+                mThreadMonitor.remove(monitor);
             } else {
                 if (type == EVENT_BEFORE) {
                     // Monitors get the wrapped Runnable rather than the adapter.
