@@ -208,17 +208,20 @@ public class FileLogger implements Handler.Callback {
             return;
         }
 
-        FileChannel writer = getLogFileWriter(type);
-        if (writer == null) {
-            return;
-        }
+        //崩溃线程与写日志的线程互斥打开和写入文件
+        synchronized (mOpenedFiles) {
+            FileChannel writer = getLogFileWriter(type);
+            if (writer == null) {
+                return;
+            }
 
-        try {
-            ByteBuffer bb = ByteBuffer.wrap(trace.getBytes());
-            writer.write(bb);
+            try {
+                ByteBuffer bb = ByteBuffer.wrap(trace.getBytes());
+                writer.write(bb);
 
-        } catch (IOException e) {
-            e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -339,8 +342,9 @@ public class FileLogger implements Handler.Callback {
             return;
         }
 
-        String beginName = mFileNameSdf.format(beginTime);
-        String endName = mFileNameSdf.format(endTime);
+        SimpleDateFormat fileNameSdf = new SimpleDateFormat("yyyy-MM-dd-HH");
+        String beginName = fileNameSdf.format(beginTime);
+        String endName = fileNameSdf.format(endTime);
 
         //读取日志
         readLogFormDir(logFileDir, beginName, endName, level, outStream);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.doraemon.DoraemonLog;
 import com.alibaba.doraemon.utils.Base62;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public class TraceId {
      */
     public static final ThreadLocal<String> sTraceId = new ThreadLocal<String>();
 
-    protected static Map<String,TraceIdReference> sTraceIdRefs = new HashMap<String,TraceIdReference>();
+    protected static Map<String,TraceIdReference> sTraceIdRefs = Collections.synchronizedMap(new HashMap<String,TraceIdReference>());
 
     //traceid序列号
     private static Integer sSequenceId = 0;

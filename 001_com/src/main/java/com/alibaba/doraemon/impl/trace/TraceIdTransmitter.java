@@ -8,9 +8,9 @@ import com.alibaba.doraemon.impl.trace.hook.BroadcastIntercept;
 import com.alibaba.doraemon.threadpool.ThreadMonitorTask;
 import com.alibaba.doraemon.utils.MessageUtils;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Carries the current thread's trace id across thread-pool tasks and Messages. On hand-off the id
@@ -21,9 +21,10 @@ public class TraceIdTransmitter extends ThreadMonitorTask implements MessageUtil
 
     /**
      * Maps a pending task or Message to the trace id it was created under. Entries are removed on
-     * execute, cancel or recycle, so the map does not keep finished work.
+     * execute, cancel or recycle, so the map does not keep finished work. Callers, pool workers and
+     * message threads change it at the same time.
      */
-    private Map<Object, String> mTransferId = new HashMap<Object, String>();
+    private Map<Object, String> mTransferId = new ConcurrentHashMap<Object, String>();
 
     public TraceIdTransmitter() {
         // Registers this object as a thread-pool monitor and as a Message lifecycle listener; the
@@ -63,7 +64,7 @@ public class TraceIdTransmitter extends ThreadMonitorTask implements MessageUtil
     public void onBeforeThreadExecute(Object callable, String groupName) {
         // The id comes from the map filled at onThreadStart, not from the worker thread, which may
         // still hold an id from earlier work.
-        String traceId = mTransferId.get(callable);
+        String traceId = mTransferId.remove(callable);
         if (!TextUtils.isEmpty(traceId)) {
 
             TraceIdReference idRef = TraceId.getTraceIdRef(traceId, "b");
@@ -92,7 +93,12 @@ public class TraceIdTransmitter extends ThreadMonitorTask implements MessageUtil
 
     @Override
     public void onThreadCanceled(Object callable, String groupName) {
-        mTransferId.remove(callable);
+        // A task cancelled before it ran gives back the transfer reference taken at its start.
+        String traceId = mTransferId.remove(callable);
+        if (!TextUtils.isEmpty(traceId)) {
+            TraceIdReference idRef = TraceId.getTraceIdRef(traceId, "c");
+            idRef.decTransferRef();
+        }
     }
 
     @Override
@@ -126,7 +132,12 @@ public class TraceIdTransmitter extends ThreadMonitorTask implements MessageUtil
 
     @Override
     public void onMessageRecycled(Message message) {
-        mTransferId.remove(message);
+        // A Message recycled without running gives back the transfer reference taken at its send.
+        String traceId = mTransferId.remove(message);
+        if (!TextUtils.isEmpty(traceId)) {
+            TraceIdReference idRef = TraceId.getTraceIdRef(traceId, "e");
+            idRef.decTransferRef();
+        }
     }
 
     public static class RunnableWrapper implements Runnable {
@@ -154,10 +165,13 @@ public class TraceIdTransmitter extends ThreadMonitorTask implements MessageUtil
                     idRef.decTransferRef();
                 }
                 TraceId.setThreadTraceId(idRef.getTraceId());
-                mRealRunnable.run();
-                // Not in a finally block: if the wrapped run throws, the id stays set on this
-                // thread.
-                TraceId.setThreadTraceId(null);
+                try {
+                    mRealRunnable.run();
+                } finally {
+                    // Cleared even when the wrapped run throws, so later work on this thread does
+                    // not inherit the id.
+                    TraceId.setThreadTraceId(null);
+                }
             }
         }
 
@@ -187,8 +201,11 @@ public class TraceIdTransmitter extends ThreadMonitorTask implements MessageUtil
                     idRef.decTransferRef();
                 }
                 TraceId.setThreadTraceId(idRef.getTraceId());
-                obj = mRealCallable.call();
-                TraceId.setThreadTraceId(null);
+                try {
+                    obj = mRealCallable.call();
+                } finally {
+                    TraceId.setThreadTraceId(null);
+                }
             }
             return obj;
         }

@@ -59,8 +59,11 @@ public class TraceImpl implements Trace {
                 // and no hand-off is pending.
                 if (ref.getTransferRefCount() == 0 && ref.getRefCount() == 0) {
                     String traceId = ref.getTraceId();
-                    sLogCache.remove(traceId);
-                    sLogIdList.remove(traceId);
+                    // The same lock as getLogCache, which every instance calls.
+                    synchronized (TraceImpl.class) {
+                        sLogCache.remove(traceId);
+                        sLogIdList.remove(traceId);
+                    }
                     TraceId.sTraceIdRefs.remove(traceId);
                 }
             }
@@ -248,8 +251,8 @@ public class TraceImpl implements Trace {
     }
 
     /**
-     * Synchronized on this instance only; the static sLogCache and sLogIdList are not guarded
-     * against other instances or the eviction listener.
+     * Synchronized on this instance; the static sLogCache and sLogIdList are guarded by the class
+     * lock that getLogCache and the eviction listener take.
      */
     private synchronized String appendLogCache(String log, boolean isError) {
         String newLog;
@@ -295,8 +298,9 @@ public class TraceImpl implements Trace {
             throw new RuntimeException("the trace level is not supported");
         }
 
-        mFileLogger = FileLogger.getFileLogger(category);
-        mFileLogger.cloneLog(startDate, endDate, level, os);
+        // A logger of its own, so this trace's lines stay in its category.
+        FileLogger fileLogger = FileLogger.getFileLogger(category);
+        fileLogger.cloneLog(startDate, endDate, level, os);
     }
 
     @Override
@@ -309,7 +313,7 @@ public class TraceImpl implements Trace {
         FileLogger.cloneAllLog(uniqueId, startDate, endDate, level, os);
     }
 
-    private LogCache getLogCache(String category, String traceId, boolean isWriteCache) {
+    private static synchronized LogCache getLogCache(String category, String traceId, boolean isWriteCache) {
         LogCache logCache;
 
         // the map lookup is guarded against ArrayIndexOutOfBoundsException
