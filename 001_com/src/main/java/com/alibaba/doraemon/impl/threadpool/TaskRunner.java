@@ -130,10 +130,9 @@ public class TaskRunner implements Handler.Callback {
     }
 
     /**
-     * Not synchronized, so it may read the map while another thread changes it; false for unknown
-     * or finished tasks.
+     * True for a cancelled task until it has finished running; false for unknown or finished tasks.
      */
-    public boolean isTaskCancelled(Callable<?> query_task) {
+    public synchronized boolean isTaskCancelled(Callable<?> query_task) {
         boolean ret = false;
         Task t = mAllTasks.get(query_task);
         if (null != t) {
@@ -270,7 +269,11 @@ public class TaskRunner implements Handler.Callback {
                 }
             }
         }
-        mAllTasks.remove(callable);
+        // A task already running keeps its entry, so it can see its cancel, until handleMessage
+        // removes it when it finishes.
+        if (!task.isStarted) {
+            mAllTasks.remove(callable);
+        }
 
     }
 
@@ -311,20 +314,25 @@ public class TaskRunner implements Handler.Callback {
         if (groupinfo == null) {
             return;
         }
-        // Waiting tasks are never started, so dropping them from the map is enough.
+        // Waiting tasks are never started, so telling the monitors and dropping them from the map
+        // is enough.
         while (groupinfo.mWaitingTasks.size() > 0) {
             Task task = groupinfo.mWaitingTasks.poll();
             task.isCancelled = true;
+            notifyThreadMonitor(task.mCallable.mRealCallable, group, EVENT_CANCEL);
             mAllTasks.remove(task.mCallable.mRealCallable);
         }
         while (groupinfo.mRunningTasks.size() > 0) {
             // Takes from the end so each remove needs no shift of the list.
             Task task = groupinfo.mRunningTasks.get(groupinfo.mRunningTasks.size() - 1);
             task.isCancelled = true;
+            notifyThreadMonitor(task.mCallable.mRealCallable, group, EVENT_CANCEL);
             if (task.mFuture != null) {
                 task.mFuture.cancel(force);
             }
-            mAllTasks.remove(task.mCallable.mRealCallable);
+            if (!task.isStarted) {
+                mAllTasks.remove(task.mCallable.mRealCallable);
+            }
             groupinfo.mRunningTasks.remove(groupinfo.mRunningTasks.size() - 1);
         }
 
@@ -438,6 +446,7 @@ public class TaskRunner implements Handler.Callback {
         private Future<?>              mFuture;
         private Priority               mPriority;
         private boolean                isCancelled;
+        private boolean                isStarted;
     }
 
     /**
@@ -557,6 +566,9 @@ public class TaskRunner implements Handler.Callback {
                             interator.remove();
                             groupinfo.mWaitingTasks.remove(toRun);
                             groupinfo.mRunningTasks.add(toRun);
+                            // A fresh iterator starts at the queue's head, the highest priority
+                            // left; walking on would follow the heap's array order.
+                            interator = groupinfo.mWaitingTasks.iterator();
                         }
                     }
                 }
@@ -598,7 +610,14 @@ public class TaskRunner implements Handler.Callback {
                 return null;
             }
             Object result = null;
-            Task task = mAllTasks.get(mRealCallable);
+            Task task;
+            // Under the lock, so a cancel sees the task either not yet started or started.
+            synchronized (TaskRunner.this) {
+                task = mAllTasks.get(mRealCallable);
+                if (task != null) {
+                    task.isStarted = true;
+                }
+            }
             if (task == null) {
                 return null;
             }
@@ -741,11 +760,13 @@ public class TaskRunner implements Handler.Callback {
     }
 
     private void notifyThreadMonitor(Callable callable, String group, int type) {
-        // Walks backwards so removing a cancelled monitor doesn't skip the next one.
-        for (int i = mThreadMonitor.size() - 1; i >= 0; i--) {
-            ThreadMonitorTask monitor = mThreadMonitor.get(i);
+        // Walks a copy backwards and removes a cancelled monitor by itself, as workers notify at
+        // the same time.
+        ThreadMonitorTask[] monitors = mThreadMonitor.toArray(new ThreadMonitorTask[0]);
+        for (int i = monitors.length - 1; i >= 0; i--) {
+            ThreadMonitorTask monitor = monitors[i];
             if (monitor.isCancel()) {
-                mThreadMonitor.remove(i);
+                mThreadMonitor.remove(monitor);
             } else {
                 if (type == EVENT_BEFORE) {
                     // Monitors get the wrapped Runnable rather than the adapter.
