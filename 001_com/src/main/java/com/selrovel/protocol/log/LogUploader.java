@@ -217,6 +217,7 @@ public class LogUploader {
             LWP.ask(request, cb);
         } catch (Exception e) {
             logger.errorThrowable("[Log] upload error", e);
+            callback.onFailure();
         }
     }
 
@@ -252,6 +253,7 @@ public class LogUploader {
             LWP.ask(request, cb);
         } catch (Exception e) {
             logger.errorThrowable("[Log] upload error", e);
+            callback.onFailure();
         }
     }
 

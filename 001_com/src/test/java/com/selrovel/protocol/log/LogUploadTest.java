@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import stub.lwp.LwpServer;
@@ -105,6 +107,21 @@ public class LogUploadTest {
         command("upload " + old.getName().replace(".log", ""));
         await(() -> !old.exists());
         assertTrue(current.exists());
+    }
+
+    @Test
+    public void missingPerfFileFailsItsUpload() {
+        final List<String> results = new CopyOnWriteArrayList<String>();
+        LogUploader.uploadPerfFile(new File(stat.getLogDir(), "missing.log"), true, new LogUploader.UploadCallback() {
+            public void onSuccess2() {
+                results.add("success");
+            }
+
+            public void onFailure() {
+                results.add("failure");
+            }
+        });
+        assertEquals(List.of("failure"), results);
     }
 
     @Test
