@@ -106,8 +106,8 @@ public class UpFileItem {
         printAccessLog();
     }
 
-    public void onUploadProcess(int idx, int fragLength) {
-        if (idx <= 0) {
+    public synchronized void onUploadProcess(int idx, int fragLength) {
+        if (idx < 0) {
             return;
         }
         points.set(idx, true);
@@ -119,7 +119,7 @@ public class UpFileItem {
         }
     }
 
-    public void markFragFinished(int idx) {
+    public synchronized void markFragFinished(int idx) {
         if (idx < 0) {
             return;
         }

@@ -272,11 +272,10 @@ public class UploaderV1 {
                 observer.stopWatching();
                 observer = null;
             }
-            // If prepare never got a task id, start with prepare; otherwise continue sending
-            // fragments from the current index.
-            if (UPLOAD_START_ID.equalsIgnoreCase(upId)) {
-                prepare(timeout);
-            } else {
+            // A prepare still waiting for its task id sends the fragments itself once answered,
+            // since canRecursive is now set; otherwise continue sending fragments from the
+            // current index.
+            if (!UPLOAD_START_ID.equalsIgnoreCase(upId)) {
                 uploadFragRecursiveIfNeed(timeout, getFragListener(timeout));
             }
         }
@@ -288,10 +287,14 @@ public class UploaderV1 {
     }
 
     public void interrupt(OnInterruptListener callback) {
-        // Nothing to roll back before prepare has obtained a task id, and the callback is not
-        // called.
-        if (UPLOAD_START_ID.equals(upId)) return;
         interrupted = true;
+        // Nothing to roll back before prepare has obtained a task id; its answer then fails the
+        // upload as interrupted.
+        if (UPLOAD_START_ID.equals(upId)) {
+            resMapping.put(UPLOAD_ID, upId);
+            callback.onSuccess(resMapping);
+            return;
+        }
         Request request = Request.newRequest(UPLOAD_ROLLBACK);
         String upReqHead = getUpRequestHead();
         request.header(UP_REQUEST, upReqHead);
@@ -563,6 +566,11 @@ public class UploaderV1 {
 
             @Override
             public void onFailed(UploaderExtra extra, ErrorMsg.EStatus message) {
+                // A failed stream stops watching its file, so later writes start no more requests.
+                if (observer != null) {
+                    observer.stopWatching();
+                    observer = null;
+                }
                 Boolean ok = uploaders.remove(file.getPath());
                 if (ok != null) {
                     listener.onFailed(extra, message);

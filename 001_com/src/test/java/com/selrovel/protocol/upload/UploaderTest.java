@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stub.lwp.LwpServer;
@@ -41,6 +42,19 @@ public class UploaderTest {
     final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
     final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
     UploaderExtra failed;
+
+    final UploaderV1.OnInterruptListener interrupted = new UploaderV1.OnInterruptListener() {
+        public void onSuccess(Map<String, String> resMapping) {
+            results.add(resMapping);
+        }
+
+        public void onSuccess() {
+        }
+
+        public void onFailed(ErrorMsg.EStatus message) {
+            results.add(message);
+        }
+    };
 
     final Uploader.OnFileUploadListener listener = new Uploader.OnFileUploadListener() {
         public void onSuccess(Map<String, String> resUrls) {
@@ -133,20 +147,29 @@ public class UploaderTest {
         final UploaderV1 uploader = UploaderV1.uploadFile(null, 0, true, extra(file("i.txt", 50)), listener, false);
         await(() -> !"-1".equals(uploader.getExtra().getUpId()));
         String taskId = uploader.getExtra().getUpId();
-        uploader.interrupt(new UploaderV1.OnInterruptListener() {
-            public void onSuccess(Map<String, String> resMapping) {
-                results.add(resMapping);
-            }
-
-            public void onSuccess() {
-            }
-
-            public void onFailed(ErrorMsg.EStatus message) {
-                results.add(message);
-            }
-        });
+        uploader.interrupt(interrupted);
         assertEquals(taskId, ((Map<?, ?>) result()).get("upId"));
         assertFalse(LwpStart.uploads.holds(taskId));
+    }
+
+    @Test
+    public void interruptOrCommitBeforeThePrepareIsAnsweredActsOnThatPrepare() throws Exception {
+        final Semaphore answers = new Semaphore(0);
+        server.handle("/up/pre", (session, request) -> {
+            answers.acquire();
+            return LwpStart.uploads.pre(session, request);
+        });
+        UploaderV1.uploadFile(null, 0, false, extra(file("j.txt", 350)), listener, false).interrupt(interrupted);
+        answers.release();
+        assertEquals("-1", ((Map<?, ?>) result()).get("upId"));
+        assertEquals(ErrorMsg.CLIENT_INTERRUPT, result());
+
+        File stream = file("p.txt", 150);
+        Uploader.uploadFile(null, 10000, true, extra(stream), listener).commitStreaming(10000, listener);
+        answers.release(2);
+        assertArrayEquals(Files.readAllBytes(stream.toPath()), stored(result()));
+        assertEquals(Arrays.asList("0:100"), fragments());
+        assertEquals(2, count("/up/pre"));
     }
 
     @Test
