@@ -27,6 +27,7 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +60,9 @@ public class VipServerCache implements CommandHandler.Command {
 
     public VipServerCache(TaskExecutor ioExecutor, Extension extension) {
         this.ioExecutor = ioExecutor;
-        this.vips = new ArrayList<VipEntry>();
+        // The lookup thread fills the list without the object lock that selection and failure
+        // reporting hold, so the list locks each of its own operations.
+        this.vips = Collections.synchronizedList(new ArrayList<VipEntry>());
         this.history = new LinkedList<VipEntry>();
         this.failCounts = new ConcurrentHashMap<URI, AtomicInteger>();
         this.extension = extension;
@@ -179,13 +182,14 @@ public class VipServerCache implements CommandHandler.Command {
     }
 
     @Override
-    public void doExecute(String data, Callback<String> callback) {
+    public synchronized void doExecute(String data, Callback<String> callback) {
         if ("refresh".equals(data)) {
             vips.clear();
             lookupServers(false);
         } else if (!TextUtils.isEmpty(data) && data.startsWith("uris ")) {
-            // Pushed URIs get expiredAt 0, which isExpired treats as already expired.
-            List<VipEntry> list = toVips(Arrays.asList(data.replace("uris ", "").split(";")), 0);
+            // Pushed URIs are kept for one hour, as a fetched list without Max-Age.
+            List<VipEntry> list = toVips(Arrays.asList(data.replace("uris ", "").split(";")),
+                    SystemClock.elapsedRealtime() + 60 * 60 * 1000L);
             if (!list.isEmpty()) {
                 vips.clear();
                 vips.addAll(list);
@@ -237,7 +241,7 @@ public class VipServerCache implements CommandHandler.Command {
         }
     }
 
-    public void refresh() {
+    public synchronized void refresh() {
         logger.info("[Aladdin] before refresh caches " + vips);
         vips.clear();
         lookupServers(false);
@@ -353,17 +357,17 @@ public class VipServerCache implements CommandHandler.Command {
                     int i = Integer.valueOf(value);
                     // Max-Age is in seconds and raised to at least one hour. For example, 600
                     // becomes 3600, expiring 3,600,000 ms later. Zero or negative values leave
-                    // expiredAt at 0. i * 1000 is int arithmetic, so values above 2147483 wrap
-                    // around.
+                    // expiredAt at 0.
                     if (i > 0) {
                         if (i < 60 * 60) {
                             i = 60 * 60;
                         }
-                        expiredAt = SystemClock.elapsedRealtime() + i * 1000;
+                        expiredAt = SystemClock.elapsedRealtime() + i * 1000L;
                     }
-                    // Persisted even when 0. A non-numeric header leaves the stored value
-                    // unchanged.
-                    ByteUtils.putString("sc_e", expiredAt + "");
+                    // Persisted even when 0, on the wall clock, since the boot clock restarts with
+                    // the device. A non-numeric header leaves the stored value unchanged.
+                    ByteUtils.putString("sc_e",
+                            (expiredAt - SystemClock.elapsedRealtime() + System.currentTimeMillis()) + "");
                 } catch (NumberFormatException nfe) {
                 }
             } else {
@@ -470,7 +474,7 @@ public class VipServerCache implements CommandHandler.Command {
 
     /**
      * Runs only when in-memory history is empty. Restored entries all get the stored "sc_e"
-     * expiry. Any failure leaves history as it was.
+     * expiry, taken back from the wall clock. Any failure leaves history as it was.
      */
     private void loadFromCache() {
         try {
@@ -481,7 +485,8 @@ public class VipServerCache implements CommandHandler.Command {
             if (result == null) {
                 return;
             }
-            long expiredAt = ByteUtils.getLong("sc_e");
+            long expiredAt = ByteUtils.getLong("sc_e") - System.currentTimeMillis()
+                    + SystemClock.elapsedRealtime();
             List<VipEntry> uris = parseVips(new ByteArrayInputStream(result.getBytes()), expiredAt);
             history = new LinkedList<VipEntry>(uris);
         } catch (Throwable ignored) {
