@@ -33,7 +33,7 @@ public class PacketHeader {
 		final short type = (short) ((part1 & 0xF000) >> 12);
 		final int length = part1 & 0xFFF;
 		final short verAtts = ByteUtils.readShort(in, 2, 2);
-		final int version = verAtts >> 14;
+		final int version = verAtts >> 14 & 0x3;
 		final int attsCount = verAtts >> 8 & 0x3F;
 		return new PacketHeader(version, type, length, attsCount);
 	}

@@ -9,6 +9,7 @@ import com.alibaba.wukong.auth.DataPacket;
 import com.alibaba.wukong.auth.PacketAttributes.AttributeType;
 import com.alibaba.wukong.auth.PacketCipher;
 import com.alibaba.wukong.auth.PacketCodec;
+import com.alibaba.wukong.auth.PacketHeader;
 import com.alibaba.wukong.auth.ResponsePacket;
 import com.alibaba.wukong.auth.SessionListener;
 
@@ -90,6 +91,11 @@ public class LwsPacketTest {
         other.initialize(1024);
         handshake(other.generateKeyPair().getPrivate());
         assertEquals(List.of("done", "failed"), events);
+    }
+
+    @Test
+    public void headerKeepsTheTwoBitVersion() {
+        assertEquals(3, PacketHeader.parse(new PacketHeader(3, 1, 5, 2).toBytes()).version);
     }
 
     @Test
