@@ -13,6 +13,7 @@ public class Session implements Serializable {
 		this.id = id;
 		this.aesKey = aesKey;
 		this.expire = expire;
+		this.expiryTime = expire > 0 ? System.currentTimeMillis() + expire * 1000L : 0L;
 		this.version = version;
 	}
 

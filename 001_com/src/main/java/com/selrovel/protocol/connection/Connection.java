@@ -613,6 +613,8 @@ public abstract class Connection extends DefaultAttributeMap {
                     if (sessionContext != null) {
                         Config.sessionId = sid;
                         sessionContext.setSession(session);
+                        // a new session, not a resumed one, has no user yet
+                        sessionContext.setAuthed(reused && sessionContext.isAuthed());
                     }
                     listener.onConnected(Connection.this);
                 }
@@ -683,9 +685,7 @@ public abstract class Connection extends DefaultAttributeMap {
                         sessionContext.setSession(null);
                         sessionContext.setAuthed(false);
                     }
-                    closed = true;
-                    ProtocolException pe = new ProtocolException(code);
-                    listener.onConnectFailed(Connection.this, pe);
+                    close(new ProtocolException(code));
                 }
             });
             for (byte[] lwsOutput : lwsOutputs) {

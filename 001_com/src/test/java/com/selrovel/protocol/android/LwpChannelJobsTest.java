@@ -14,8 +14,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.alibaba.wukong.auth.PacketAttributes.AttributeType;
+import com.alibaba.wukong.auth.PacketCodec;
+import com.alibaba.wukong.auth.ResponsePacket;
+import com.alibaba.wukong.auth.Session;
 import com.selrovel.protocol.Config;
 import com.selrovel.protocol.connection.Connection;
+import com.selrovel.protocol.connection.SessionContext;
 import com.selrovel.protocol.core.Constants;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
@@ -240,15 +246,45 @@ public class LwpChannelJobsTest {
         assertEquals("got hi", push("l1", Frame.request("/t/push").body("hi")).text());
         assertEquals(1, server.responses.size()); // acks: the control push got none
 
-        LwpServer.Session closed = server.sessions().get(0);
-        closed.close(); // the next connection resumes the session, user and all
-        await(() -> !server.sessions().contains(closed) && server.sessions().size() == 1 && "l1".equals(server.sessions().get(0).uid()));
+        reconnect(); // the next connection resumes the session, user and all
         assertArrayEquals(big, LwpJobsTest.ask(Request.request("/t/echo").payload(big).build()).payload());
+        assertEquals(1, auths());
+
+        SessionContext context = ReflectionHelpers.getField(LWP.sManager, "sessionState");
+        Session stored = context.getSession();
+        context.setSession(new Session(stored.getId(), stored.getAesKey(), 1, stored.getVersion()));
+        Thread.sleep(1100);
+        reconnect(); // an expired session is not resumed: a new one, and the token's auth again
+        assertEquals(2, auths());
+    }
+
+    void reconnect() throws Exception {
+        LwpServer.Session closed = server.sessions().get(0);
+        closed.close();
+        await(() -> !server.sessions().contains(closed) && server.sessions().size() == 1 && "l1".equals(server.sessions().get(0).uid()));
+    }
+
+    int auths() {
         int auths = 0;
         for (Frame f : server.received) {
             auths += "/reg".equals(f.uri) ? 1 : 0;
         }
-        assertEquals(1, auths);
+        return auths;
+    }
+
+    @Test
+    public void lwsHandshakeFailureClosesTheSocket() throws Exception {
+        try (ServerSocket fake = new ServerSocket(0)) {
+            ext.uri = URI.create("lws://127.0.0.1:" + fake.getLocalPort() + "?sni=test");
+            ext.keys = Collections.singletonMap("test", LwsTransport.testKey().certificate());
+            LWP.start(RuntimeEnvironment.getApplication(), ext);
+            Socket socket = fake.accept();
+            ResponsePacket refused = new ResponsePacket(null, 1);
+            refused.buffer.setIntValue(AttributeType.RESULT, 500);
+            socket.getOutputStream().write(PacketCodec.encode(refused).array());
+            socket.setSoTimeout(5000);
+            socket.getInputStream().readAllBytes(); // ends once the client closed its side
+        }
     }
 
     @Test
