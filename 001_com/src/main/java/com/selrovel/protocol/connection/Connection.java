@@ -668,9 +668,7 @@ public abstract class Connection extends DefaultAttributeMap {
                         request.payload(payload);
                         request.attr(Attributes.NO_ACK).set(true);
                         request.attr(Attributes.SIZE_OF_HEADER).set(0);
-                        // The body size is the full data length, which counts the type byte as
-                        // well.
-                        request.attr(Attributes.SIZE_OF_BODY).set(data.length);
+                        request.attr(Attributes.SIZE_OF_BODY).set(payload.length);
                         logMessage(request);
                         listener.onMessage(Connection.this, request);
                     } else {

@@ -86,6 +86,7 @@ public abstract class TaskExecutor {
                         }
                         task.run();
                     } catch (Throwable e) {
+                        logger.errorThrowable("" + task.name + " error", e);
                     }
                 }
             }, task.name).start();
