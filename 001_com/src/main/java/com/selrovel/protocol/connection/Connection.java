@@ -613,6 +613,8 @@ public abstract class Connection extends DefaultAttributeMap {
                     if (sessionContext != null) {
                         Config.sessionId = sid;
                         sessionContext.setSession(session);
+                        // a new session, not a resumed one, has no user yet
+                        sessionContext.setAuthed(reused && sessionContext.isAuthed());
                     }
                     listener.onConnected(Connection.this);
                 }
@@ -666,9 +668,7 @@ public abstract class Connection extends DefaultAttributeMap {
                         request.payload(payload);
                         request.attr(Attributes.NO_ACK).set(true);
                         request.attr(Attributes.SIZE_OF_HEADER).set(0);
-                        // The body size is the full data length, which counts the type byte as
-                        // well.
-                        request.attr(Attributes.SIZE_OF_BODY).set(data.length);
+                        request.attr(Attributes.SIZE_OF_BODY).set(payload.length);
                         logMessage(request);
                         listener.onMessage(Connection.this, request);
                     } else {
@@ -683,9 +683,7 @@ public abstract class Connection extends DefaultAttributeMap {
                         sessionContext.setSession(null);
                         sessionContext.setAuthed(false);
                     }
-                    closed = true;
-                    ProtocolException pe = new ProtocolException(code);
-                    listener.onConnectFailed(Connection.this, pe);
+                    close(new ProtocolException(code));
                 }
             });
             for (byte[] lwsOutput : lwsOutputs) {
