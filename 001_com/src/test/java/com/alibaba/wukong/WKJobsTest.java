@@ -353,6 +353,26 @@ public class WKJobsTest {
     }
 
     @Test
+    public void refreshAskedWhileTheRestoresRefreshRunsGets100() throws Exception {
+        server.handle(AuthHandlers.PATH + "refreshToken", (s, q) -> null);
+        int sent = count(AuthHandlers.PATH + "refreshToken");
+        TokenParam t = new TokenParam();
+        t.domain = "d1";
+        t.openId = 1001;
+        t.accessToken = "old";
+        t.refreshToken = "r";
+        Result<AuthInfo> restore = new Result<AuthInfo>();
+        provider.restoreSession(t, restore);
+        await(() -> count(AuthHandlers.PATH + "refreshToken") == sent + 1);
+
+        Result<AuthInfo> r = new Result<AuthInfo>();
+        provider.refreshToken2(r);
+        assertEquals("100", r.get());
+        assertEquals(AuthInfo.AuthStatus.OFFLINE, ((AuthInfoImpl) restore.get()).status);
+        assertEquals(sent + 1, count(AuthHandlers.PATH + "refreshToken"));
+    }
+
+    @Test
     public void onlyNoAuthCallsGoBeforeAuth() throws Exception {
         Result<Void> kick = new Result<Void>();
         provider.kick2(1001, "other", kick);

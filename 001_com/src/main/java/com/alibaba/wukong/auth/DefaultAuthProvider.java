@@ -40,8 +40,8 @@ public class DefaultAuthProvider {
      */
     private volatile AuthState state = AuthState.UNKNOWN;
     /**
-     * Cleared when a refresh reply or applyToken callback arrives, or when there is no refresh
-     * token to send.
+     * Cleared when the refresh fails, when the subscription of its new token is answered, or when
+     * there is no refresh token to send.
      */
     private volatile boolean refreshing = false;
     private Context mContext;
@@ -380,12 +380,13 @@ public class DefaultAuthProvider {
         return state == AuthState.SUCCESS;
     }
     /**
-     * Concurrent calls are dropped silently, so the second caller's callback is never invoked. A
-     * missing refresh token logs the user out and fails cb with 101004.
+     * A call while a refresh is in flight fails cb with 100. A missing refresh token logs the user
+     * out and fails cb with 101004.
      */
     public void refreshToken2(final Callback<AuthInfo> cb) {
         if (refreshing) {
             Log.v("DefaultAuthProvider", "refresh is running");
+            CallbackUtils.onException(cb, "100", "TRYING_ERR, refresh is running");
             return;
         }
 
@@ -563,9 +564,11 @@ public class DefaultAuthProvider {
                     }
                 }
 
-                // Runs after refreshToken2 may have set refreshing to true again. This clears the
-                // flag while the new refresh request is still pending.
-                refreshing = false;
+                // Only the subscription of a refreshed token (needRefresh false) ends a refresh; a
+                // reply that has just started one leaves the flag set while it is pending.
+                if (!needRefresh) {
+                    refreshing = false;
+                }
             }
 
         });
