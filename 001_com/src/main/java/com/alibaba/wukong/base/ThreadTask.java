@@ -20,7 +20,7 @@ public abstract class ThreadTask<V, T> {
      * After a "408" failure has been posted, this becomes true, and every later success or failure
      * is dropped by postEvent.
      */
-    private boolean mTimeout;
+    private volatile boolean mTimeout;
 
     public ThreadTask(Callback<? super T> listener, boolean needAfterRpc, Executor executor) {
         mTimeout = false;
@@ -88,17 +88,11 @@ public abstract class ThreadTask<V, T> {
                                     rpcResult.mErrDesc = reason;
                                     rpcResult.mTimeout = mTimeout;
 
-                                    // The "408" result is posted before mTimeout is set, so the
+                                    // postEvent sets mTimeout as it posts the "408" result, so the
                                     // timeout failure itself still reaches the listener. Later
                                     // results are suppressed.
                                     rpcResult = onAfterRpc(rpcResult);
                                     postEvent(rpcResult);
-
-                                    // mTimeout is neither volatile nor locked, so executor threads
-                                    // may not see this write at once.
-                                    if ("408".equals(code)) {
-                                        mTimeout = true;
-                                    }
                                 }
                             });
                         } else {
@@ -108,10 +102,6 @@ public abstract class ThreadTask<V, T> {
                             rpcResult.mErrDesc = reason;
                             rpcResult.mTimeout = mTimeout;
                             postEvent(rpcResult);
-
-                            if ("408".equals(code)) {
-                                mTimeout = true;
-                            }
                         }
                     }
                 };
@@ -127,11 +117,13 @@ public abstract class ThreadTask<V, T> {
 
     /**
      * The check happens when the event is posted, so an event queued before a timeout is still
-     * delivered.
+     * delivered. A "408" sets mTimeout under the same lock, so a result posted from another thread
+     * after it is dropped.
      */
-    private void postEvent(RPCResult rpcResult) {
+    private synchronized void postEvent(RPCResult rpcResult) {
         if (!mTimeout) {
             mMainThreadHandler.post(new EventPoster(rpcResult));
+            mTimeout = "408".equals(rpcResult.mErrCode);
         }
     }
 
