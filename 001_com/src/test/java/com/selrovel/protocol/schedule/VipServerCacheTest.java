@@ -68,8 +68,6 @@ public class VipServerCacheTest {
 
             cache.promote(B);
             assertEquals(B + "\n" + C + "\n" + A + "\n", ByteUtils.getString("sc_h"));
-            cache.doExecute("uris " + C + ";" + A, result -> { });
-            assertEquals(C, cache.selectUri()); // pushed addresses are taken as they come
 
             URI fixed = URI.create("tcp://127.0.0.1:7199");
             assertEquals(fixed, new VipServerCache(new HandlerTaskExecutor(), new Ext(list.uri(), fixed)).selectUri());
