@@ -74,7 +74,6 @@ public class TraceIdTransmitter extends ThreadMonitorTask implements MessageUtil
             idRef.incRef();
             idRef.decTransferRef();
         }
-        mTransferId.remove(callable);
     }
 
     @Override
