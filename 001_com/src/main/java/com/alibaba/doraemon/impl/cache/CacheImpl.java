@@ -12,7 +12,7 @@ import com.alibaba.doraemon.cache.Cache;
 import com.alibaba.doraemon.cache.CacheEntity;
 import com.alibaba.doraemon.utils.ByteArrayPool;
 import com.alibaba.doraemon.utils.KeyLock;
-import com.alibaba.wukong.auth.ds;
+import com.alibaba.wukong.auth.LruFileStore;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -35,7 +35,7 @@ public class CacheImpl implements Cache {
     private static final String TRUE = "t";
     private static final String FALSE = "f";
     private Context mAppContext;
-    private ds mCache;
+    private LruFileStore mCache;
     private DiskLruCache mHugeCache;
     private String mCacheDir = null;
     private float mSdcardFactor = 1.0f;
@@ -94,9 +94,9 @@ public class CacheImpl implements Cache {
 
         // The small store is tried first without locking, and only a miss takes the per-key lock
         // for the huge store.
-        ds.b entry = mCache.J(key);
+        LruFileStore.Entry entry = mCache.get(key);
         if (entry != null) {
-            return new CacheEntityImpl(entry.hc, entry.mDescription);
+            return new CacheEntityImpl(entry.mData, entry.mDescription);
         } else {
             try {
                 mKeyLock.lock(key);
@@ -405,7 +405,7 @@ public class CacheImpl implements Cache {
         if (mCache != null && mHugeCache != null || init()) {
             // A hit in the small store counts as present. A huge entry counts only if its flag
             // says it is complete.
-            if (mCache.f(key, 0)) {
+            if (mCache.has(key, 0)) {
                 return true;
             }
 
@@ -478,7 +478,7 @@ public class CacheImpl implements Cache {
             String cachePath = processIndependent(mAppContext, file.getAbsolutePath(), CACHE_FILE);
             try {
                 if (mCache == null) {
-                    mCache = ds.a(cachePath, (int) Math.min(sdcardCapacity, Integer.MAX_VALUE), false);
+                    mCache = LruFileStore.open(cachePath, (int) Math.min(sdcardCapacity, Integer.MAX_VALUE), false);
                 }
                 // The huge store gets five times the small store's capacity and keeps two values
                 // per entry.
@@ -511,7 +511,7 @@ public class CacheImpl implements Cache {
             String cachePath = processIndependent(mAppContext, file.getAbsolutePath(), CACHE_FILE);
             try {
                 if (mCache == null) {
-                    mCache = ds.a(cachePath, (int) Math.min(appCacheCapacity, Integer.MAX_VALUE), false);
+                    mCache = LruFileStore.open(cachePath, (int) Math.min(appCacheCapacity, Integer.MAX_VALUE), false);
                 }
                 if (mHugeCache == null) {
                     mHugeCache = DiskLruCache.open(file, 1, 2, appCacheCapacity * 5L);

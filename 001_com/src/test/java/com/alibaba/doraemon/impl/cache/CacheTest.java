@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.cache.Cache;
 import com.alibaba.doraemon.cache.CacheEntity;
-import com.alibaba.wukong.auth.ds;
+import com.alibaba.wukong.auth.LruFileStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,14 +113,14 @@ public class CacheTest {
     @Test
     public void smallStoreEvictsLeastRecentlyUsedOverCapacity() throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "evict/small");
-        ds store = ds.a(file.getPath(), 100, false);
+        LruFileStore store = LruFileStore.open(file.getPath(), 100, false);
         store.write("a", new byte[30], null);
         store.write("b", new byte[30], null);
-        store.J("a");
+        store.get("a");
         assertTrue(store.write("c", new byte[30], null));
 
-        assertNull(store.J("b"));
-        assertArrayEquals(new byte[30], store.J("a").hc);
+        assertNull(store.get("b"));
+        assertArrayEquals(new byte[30], store.get("a").mData);
         assertTrue(store.getCacheSize() <= 100);
         assertFalse(store.write("too big", new byte[101], null));
     }

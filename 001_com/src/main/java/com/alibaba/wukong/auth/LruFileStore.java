@@ -20,13 +20,13 @@ import java.util.Map;
  * (in bytes), the least recently used are removed, and when the file grows past twice the
  * capacity it is rewritten with the live records only.
  */
-public class ds {
+public class LruFileStore {
 
     /**
-     * One entry as read back: hc is the data.
+     * One entry as read back: its data and description.
      */
-    public static class b {
-        public byte[] hc;
+    public static class Entry {
+        public byte[] mData;
         public byte[] mDescription;
     }
 
@@ -44,7 +44,7 @@ public class ds {
      */
     private final LinkedHashMap<String, long[]> mIndex = new LinkedHashMap<String, long[]>(16, 0.75f, true);
 
-    private ds(String path, int capacity, boolean sync) {
+    private LruFileStore(String path, int capacity, boolean sync) {
         mPath = path;
         mCapacity = capacity;
         mSync = sync;
@@ -54,8 +54,8 @@ public class ds {
      * Opens the store in the file at path, creating it if needed. With sync set, every change is
      * forced to the device before the call returns.
      */
-    public static ds a(String path, int capacity, boolean sync) throws IOException {
-        ds store = new ds(path, capacity, sync);
+    public static LruFileStore open(String path, int capacity, boolean sync) throws IOException {
+        LruFileStore store = new LruFileStore(path, capacity, sync);
         store.open();
         return store;
     }
@@ -102,7 +102,7 @@ public class ds {
         return new String(key, UTF8);
     }
 
-    public synchronized b J(String key) {
+    public synchronized Entry get(String key) {
         long[] slot = mFile == null ? null : mIndex.get(key);
         if (slot == null) {
             return null;
@@ -195,16 +195,16 @@ public class ds {
     /**
      * Whether the key holds at least minLength bytes of data.
      */
-    public synchronized boolean f(String key, int minLength) {
+    public synchronized boolean has(String key, int minLength) {
         long[] slot = mFile == null ? null : mIndex.get(key);
         return slot != null && slot[1] >= minLength;
     }
 
-    private static b read(RandomAccessFile file, long[] slot) throws IOException {
-        b entry = new b();
-        entry.hc = new byte[(int) slot[1]];
+    private static Entry read(RandomAccessFile file, long[] slot) throws IOException {
+        Entry entry = new Entry();
+        entry.mData = new byte[(int) slot[1]];
         file.seek(slot[0]);
-        file.readFully(entry.hc);
+        file.readFully(entry.mData);
         if (slot[2] >= 0) {
             entry.mDescription = new byte[(int) slot[2]];
             file.readFully(entry.mDescription);
@@ -217,13 +217,13 @@ public class ds {
      * null when the record alone is larger than the capacity.
      */
     private long[] append(String key, byte[] data, int length, byte[] description) throws IOException {
-        byte[] k = key.getBytes(UTF8);
+        byte[] keyBytes = key.getBytes(UTF8);
         int dataLength = data == null ? -1 : length;
         int descLength = description == null ? -1 : description.length;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(k.length);
-        out.write(k);
+        out.writeInt(keyBytes.length);
+        out.write(keyBytes);
         out.writeInt(dataLength);
         out.writeInt(descLength);
         if (data != null) {
@@ -245,7 +245,7 @@ public class ds {
             mFile.setLength(mEnd);
             throw e;
         }
-        long[] slot = {mEnd + 12 + k.length, dataLength, descLength, bytes.size()};
+        long[] slot = {mEnd + 12 + keyBytes.length, dataLength, descLength, bytes.size()};
         mEnd += bytes.size();
         return slot;
     }
@@ -289,8 +289,8 @@ public class ds {
         mSize = 0;
         mIndex.clear();
         for (Map.Entry<String, long[]> e : live.entrySet()) {
-            b entry = read(old, e.getValue());
-            long[] slot = append(e.getKey(), entry.hc, entry.hc.length, entry.mDescription);
+            Entry entry = read(old, e.getValue());
+            long[] slot = append(e.getKey(), entry.mData, entry.mData.length, entry.mDescription);
             mIndex.put(e.getKey(), slot);
             mSize += slot[3];
         }
