@@ -119,7 +119,7 @@ public class CacheImpl implements Cache {
                     public synchronized void mark(int readlimit) {
                         // On API 18 and later the mark limit is capped at the current buffer size.
                         // Older versions always mark with the buffer length.
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             if (readlimit > this.buf.length) {
                                 readlimit = this.buf.length;
                             }
@@ -157,24 +157,24 @@ public class CacheImpl implements Cache {
 
                     // One char per byte, so the description comes back byte for byte.
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is, "ISO-8859-1"));
-                    String str = reader.readLine();
-                    if (str == null) {
+                    String flag = reader.readLine();
+                    if (flag == null) {
                         return new CacheEntityImpl(data, null, value.getLength(0), false);
                     }
 
                     // This subtracts the flag line and its newline from the length of value 1.
                     // Anything left over is the description. For "t\n" plus 10 bytes, 12 - 1 - 1 =
                     // 10.
-                    len = len - str.length() - 1;
+                    len = len - flag.length() - 1;
                     if (len > 0) {
                         // The rest is read whole, as the description may hold line breaks.
                         char[] rest = new char[(int) len];
                         byte[] desc = new String(rest, 0, reader.read(rest)).getBytes("ISO-8859-1");
                         // The entry counts as complete only when the flag line is exactly "t".
-                        return new CacheEntityImpl(data, desc, value.getLength(0), TRUE.equals(str));
+                        return new CacheEntityImpl(data, desc, value.getLength(0), TRUE.equals(flag));
                     }
 
-                    return new CacheEntityImpl(data, null, value.getLength(0), TRUE.equals(str));
+                    return new CacheEntityImpl(data, null, value.getLength(0), TRUE.equals(flag));
                 }
             }
         } catch (IOException e) {
@@ -289,7 +289,7 @@ public class CacheImpl implements Cache {
                     } else {
                         descOs.write(FALSE.getBytes());
                     }
-                    descOs.write((int) '\n');
+                    descOs.write('\n');
                     if (description != null && description.length > 0) {
                         descOs.write(description, 0, description.length);
                     }
@@ -434,7 +434,7 @@ public class CacheImpl implements Cache {
         if (mCache != null && mHugeCache != null) {
             return true;
         }
-        String str = mCacheDir != null ? mCacheDir : DEFAULT_DIR;
+        String cacheDir = mCacheDir != null ? mCacheDir : DEFAULT_DIR;
         String state = null;
         try {
             state = Environment.getExternalStorageState();
@@ -443,7 +443,7 @@ public class CacheImpl implements Cache {
         }
         if (state != null && state.equals(Environment.MEDIA_MOUNTED) && mSdcardFactor != 0) {
             String path = null;
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 if (mAppContext.getExternalCacheDir() != null) {
                     path = mAppContext.getExternalCacheDir().getAbsolutePath();
                 }
@@ -461,7 +461,7 @@ public class CacheImpl implements Cache {
             long sdcardCapacity = 0;
             try {
                 StatFs statFs = new StatFs(path);
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     sdcardCapacity = statFs.getBlockSizeLong() * statFs.getBlockCountLong();
                 } else {
                     sdcardCapacity = (long) statFs.getBlockSize() * statFs.getBlockCount();
@@ -474,7 +474,7 @@ public class CacheImpl implements Cache {
             // floor.
             sdcardCapacity = sdcardCapacity < MIN_SDCARD_CAPACITY ? MIN_SDCARD_CAPACITY : sdcardCapacity;
 
-            File file = new File(path, str);
+            File file = new File(path, cacheDir);
             String cachePath = processIndependent(mAppContext, file.getAbsolutePath(), CACHE_FILE);
             try {
                 if (mCache == null) {
@@ -495,7 +495,7 @@ public class CacheImpl implements Cache {
             long appCacheCapacity = 0;
             StatFs statFs = new StatFs(path);
             try {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     appCacheCapacity = statFs.getBlockSizeLong() * statFs.getBlockCountLong();
                 } else {
                     appCacheCapacity = (long) statFs.getBlockSize() * statFs.getBlockCount();
@@ -507,7 +507,7 @@ public class CacheImpl implements Cache {
             appCacheCapacity = (long) (mAppCacheFactor * appCacheCapacity / APPCACHE_PROPORTION);
             appCacheCapacity = appCacheCapacity < MIN_APPCACHE_CAPACITY ? MIN_APPCACHE_CAPACITY : appCacheCapacity;
 
-            File file = new File(path, str);
+            File file = new File(path, cacheDir);
             String cachePath = processIndependent(mAppContext, file.getAbsolutePath(), CACHE_FILE);
             try {
                 if (mCache == null) {

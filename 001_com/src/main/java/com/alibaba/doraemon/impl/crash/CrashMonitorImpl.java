@@ -44,15 +44,15 @@ public class CrashMonitorImpl implements CrashMonitor, UncaughtExceptionHandler 
 	}
 
 	@Override
-	public void unregisterCrashHandler(CrashHandler crashMonitor) {
-		if (crashMonitor == null) {
+	public void unregisterCrashHandler(CrashHandler crashHandler) {
+		if (crashHandler == null) {
 			return;
 		}
 
 		synchronized (mCrashHandlers) {
 			// Removes one matching entry; the process-wide handler stays installed even when the
 			// list becomes empty.
-			mCrashHandlers.remove(crashMonitor);
+			mCrashHandlers.remove(crashHandler);
 		}
 	}
 

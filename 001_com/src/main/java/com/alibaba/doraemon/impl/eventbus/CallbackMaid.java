@@ -51,8 +51,7 @@ public class CallbackMaid extends ActivityLifecycleCallbacksCompat implements In
 			// invocation handlers are equal, and a non-proxy argument is never equal.
 			if ("equals".equals(method.getName())) {
 				if (args[0] != null && Proxy.isProxyClass(args[0].getClass())) {
-					boolean isEqual = Proxy.getInvocationHandler(proxy).equals(Proxy.getInvocationHandler(args[0]));
-					return isEqual;
+					return Proxy.getInvocationHandler(proxy).equals(Proxy.getInvocationHandler(args[0]));
 				} else {
 					return false;
 				}
@@ -73,7 +72,7 @@ public class CallbackMaid extends ActivityLifecycleCallbacksCompat implements In
 				Object obj = null;
 				// Trace sections exist from API 18 on; the finally block keeps begin and end
 				// paired when the delegate throws.
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					try {
 						android.os.Trace.beginSection(mDelegate.getClass().getName() + "." + method.getName());
 						obj = method.invoke(mDelegate, args);
@@ -132,7 +131,7 @@ public class CallbackMaid extends ActivityLifecycleCallbacksCompat implements In
 					while (iterator.hasNext()) {
 						Action action = iterator.next();
 						try {
-							if (Build.VERSION.SDK_INT >= 18) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 								try {
 									android.os.Trace.beginSection(mDelegate.getClass().getName() + "."
 											+ action.mMethod.getName());

@@ -60,7 +60,7 @@ public class EventButlerImpl implements EventButler {
 		sEventMonitors.remove(monitorTask);
 	}	
 	
-	static void notifyThreadMonitor(Object object, int stage) {
+	static void notifyEventMonitor(Object object, int stage) {
 		// Monitors are notified newest first, from a snapshot, so one removed meanwhile cannot
 		// move the indexes. Unknown stage values notify nobody.
 		Object[] monitors = sEventMonitors.toArray();

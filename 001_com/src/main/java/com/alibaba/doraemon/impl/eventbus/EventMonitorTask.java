@@ -7,7 +7,7 @@ package com.alibaba.doraemon.impl.eventbus;
 public abstract class EventMonitorTask {
 	
     /**
-     * Never read by the methods shown.
+     * Never read.
      */
     private boolean isCancel;
 

@@ -65,7 +65,7 @@ public class HandlerMaid extends ActivityLifecycleCallbacksCompat {
 		public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
 			// Every send path of Handler funnels through sendMessageAtTime, so EVENT_START fires
 			// for each posted message, including ones later deferred.
-			EventButlerImpl.notifyThreadMonitor(msg, EventButlerImpl.EVENT_START);
+			EventButlerImpl.notifyEventMonitor(msg, EventButlerImpl.EVENT_START);
 			
 			return super.sendMessageAtTime(msg, uptimeMillis);
 		}
@@ -87,9 +87,9 @@ public class HandlerMaid extends ActivityLifecycleCallbacksCompat {
 					mMessages.put(msg.what, Message.obtain(msg));
 				} else {
 					
-					EventButlerImpl.notifyThreadMonitor(msg, EventButlerImpl.EVENT_BEFORE);
+					EventButlerImpl.notifyEventMonitor(msg, EventButlerImpl.EVENT_BEFORE);
 					
-					if (Build.VERSION.SDK_INT >= 18) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						try {
 							android.os.Trace.beginSection(mCallback.getClass().getName());
 							mCallback.handleMessage(msg);
@@ -100,7 +100,7 @@ public class HandlerMaid extends ActivityLifecycleCallbacksCompat {
 						mCallback.handleMessage(msg);
 					}
 					
-					EventButlerImpl.notifyThreadMonitor(msg, EventButlerImpl.EVENT_AFTER);
+					EventButlerImpl.notifyEventMonitor(msg, EventButlerImpl.EVENT_AFTER);
 				}
 			}
 
@@ -131,9 +131,9 @@ public class HandlerMaid extends ActivityLifecycleCallbacksCompat {
 					while (iterator.hasNext()) {
 						Message message = iterator.next(); 
 						
-						EventButlerImpl.notifyThreadMonitor(message, EventButlerImpl.EVENT_BEFORE);
+						EventButlerImpl.notifyEventMonitor(message, EventButlerImpl.EVENT_BEFORE);
 						
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             try {
                                 // The trace name is the handler class plus the what value, for
                                 // example "…HandlerProxy/3", or the message's Runnable class when
@@ -150,7 +150,7 @@ public class HandlerMaid extends ActivityLifecycleCallbacksCompat {
                         	mCallback.handleMessage(message);
                         }
 						
-						EventButlerImpl.notifyThreadMonitor(message, EventButlerImpl.EVENT_AFTER);
+						EventButlerImpl.notifyEventMonitor(message, EventButlerImpl.EVENT_AFTER);
 						
 						// Removed only after the callback returns, so a callback that throws
 						// leaves the message queued.
@@ -197,7 +197,7 @@ public class HandlerMaid extends ActivityLifecycleCallbacksCompat {
 					while (iterator.hasNext()) {
 						Message message = iterator.next(); 
 						
-						EventButlerImpl.notifyThreadMonitor(message, EventButlerImpl.EVENT_CLEAR);
+						EventButlerImpl.notifyEventMonitor(message, EventButlerImpl.EVENT_CLEAR);
 						iterator.remove();
 					}
 				}

@@ -71,11 +71,11 @@ public class ReceiverMaid extends ActivityLifecycleCallbacksCompat {
 					while(iterator.hasNext()){
 						Broadcast broadcast = iterator.next();
 						if(broadcast != null){
-							EventButlerImpl.notifyThreadMonitor(broadcast.mIntent, EventButlerImpl.EVENT_BEFORE);
+							EventButlerImpl.notifyEventMonitor(broadcast.mIntent, EventButlerImpl.EVENT_BEFORE);
 							
 							mDelegate.onReceive(broadcast.mContext, broadcast.mIntent);
 							
-							EventButlerImpl.notifyThreadMonitor(broadcast.mIntent, EventButlerImpl.EVENT_AFTER);
+							EventButlerImpl.notifyEventMonitor(broadcast.mIntent, EventButlerImpl.EVENT_AFTER);
 							
 							iterator.remove();
 						}else{
@@ -124,7 +124,7 @@ public class ReceiverMaid extends ActivityLifecycleCallbacksCompat {
 							Broadcast broadcast = iterator.next(); 
 							if(broadcast != null){
 								
-								EventButlerImpl.notifyThreadMonitor(broadcast.mIntent, EventButlerImpl.EVENT_CLEAR);
+								EventButlerImpl.notifyEventMonitor(broadcast.mIntent, EventButlerImpl.EVENT_CLEAR);
 								iterator.remove();
 							}else{
 								iterator.remove();
@@ -156,7 +156,7 @@ public class ReceiverMaid extends ActivityLifecycleCallbacksCompat {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			EventButlerImpl.notifyThreadMonitor(intent, EventButlerImpl.EVENT_START);
+			EventButlerImpl.notifyEventMonitor(intent, EventButlerImpl.EVENT_START);
 			
 			// Locks the ReceiverProxy, not the ReceiverMaid, so this does not exclude the
 			// lifecycle methods, which lock the ReceiverMaid.
@@ -174,11 +174,11 @@ public class ReceiverMaid extends ActivityLifecycleCallbacksCompat {
 						mToDeliverys.put(DEFAULT_ACTION, new Broadcast(context, intent));
 					}
 				} else{
-					EventButlerImpl.notifyThreadMonitor(intent, EventButlerImpl.EVENT_BEFORE);
+					EventButlerImpl.notifyEventMonitor(intent, EventButlerImpl.EVENT_BEFORE);
 					
 					mDelegate.onReceive(context, intent);
 					
-					EventButlerImpl.notifyThreadMonitor(intent, EventButlerImpl.EVENT_AFTER);
+					EventButlerImpl.notifyEventMonitor(intent, EventButlerImpl.EVENT_AFTER);
 				}
 			}
 		}

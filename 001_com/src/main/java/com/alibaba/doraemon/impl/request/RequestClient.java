@@ -109,10 +109,10 @@ public abstract class RequestClient implements Request {
 				if (!TextUtils.isEmpty(url)) {
 					// Schemes are matched without regard to case. A bare absolute path is treated
 					// as a local file.
-					String tmp = url.toLowerCase();
-					if (tmp.startsWith("http://") || tmp.startsWith("https://")) {
+					String lowerUrl = url.toLowerCase();
+					if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
 						new NetworkDispatcher(mRequest, RequestClient.this, volley.network(), volley.cache(), volley.delivery()).run();
-					} else if (tmp.startsWith("file://") || tmp.startsWith("/")) {
+					} else if (lowerUrl.startsWith("file://") || lowerUrl.startsWith("/")) {
 						new LocalFileDispatcher(mRequest, volley.delivery()).run();
 					} else {
 						volley.delivery().postError(mRequest, new VolleyError("scheme is not support !"));
@@ -322,8 +322,7 @@ public abstract class RequestClient implements Request {
 		// ready for delivery.
 		mState = RequestState.RequestFinsh;
 		mResponse = response;
-		Volley instance = Volley.instance(null);
-		instance.queue().onRequestFinished(this);
+		Volley.instance(null).queue().onRequestFinished(this);
 	}
 
 	@Override

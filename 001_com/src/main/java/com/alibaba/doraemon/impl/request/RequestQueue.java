@@ -337,11 +337,11 @@ public class RequestQueue {
     private static final String request_deliver_group = "request_deliver_group";
 
     private Thread getDeliverThread(Priority priority) {
-        Thread threadSafe = (Thread) Doraemon.getArtifact("THREAD");
-        threadSafe.addThread2Group(request_deliver_group);
-        threadSafe.setPriority(priority);
-        threadSafe.setGroupConcurrents(DELIVER_THREAD_COUNT);
-        return threadSafe;
+        Thread deliverThread = (Thread) Doraemon.getArtifact("THREAD");
+        deliverThread.addThread2Group(request_deliver_group);
+        deliverThread.setPriority(priority);
+        deliverThread.setGroupConcurrents(DELIVER_THREAD_COUNT);
+        return deliverThread;
     }
 
     private static final String request_prepare_group = "request_prepare_group";

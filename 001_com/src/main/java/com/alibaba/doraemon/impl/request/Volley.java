@@ -38,13 +38,13 @@ public class Volley {
         String userAgent = "selrovel/0";
         // From API 9 on, HurlStack is used, and restricted headers are allowed so they can be set
         // on the connection. Older levels use it too: AndroidHttpClient is gone from the platform.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
             stack = new HurlStack();
         } else {
             stack = new HurlStack();
         }
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             // Below API 8, HTTP keep-alive is turned off.
             System.setProperty("http.keepAlive", "false");
         }
@@ -62,12 +62,12 @@ public class Volley {
                 StatFs sfs = new StatFs(cardPath);
                 long capacity = 0;
 
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     capacity = sfs.getBlockSizeLong() * sfs.getBlockCountLong();
                 } else {
-                    // Both factors are cast to long before multiplying so a large card does not
+                    // The first factor is cast to long before multiplying so a large card does not
                     // overflow int.
-                    capacity = (long) sfs.getBlockSize() * (long) sfs.getBlockCount();
+                    capacity = (long) sfs.getBlockSize() * sfs.getBlockCount();
                 }
 
                 // 外部存储总容量的1/204，不少于MIN_SDCARD_CAPACITY

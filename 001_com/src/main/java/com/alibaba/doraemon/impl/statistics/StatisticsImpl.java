@@ -112,8 +112,8 @@ public class StatisticsImpl implements Statistics {
             // held, the oldest key is dropped from both the list and the map. For example, the
             // 21st start evicts the first key, even if that event is still running.
             if (mEventsList.size() > EVENT_MAX_SIZE) {
-                String tmpEvent = mEventsList.remove(0);
-                mDurationEvents.remove(tmpEvent);
+                String oldestKey = mEventsList.remove(0);
+                mDurationEvents.remove(oldestKey);
             }
         }
     }
@@ -291,8 +291,8 @@ public class StatisticsImpl implements Statistics {
             mEventsList.add(monitorKey);
 
             if (mEventsList.size() > EVENT_MAX_SIZE) {
-                String tmpEvent = mEventsList.remove(0);
-                mDurationEvents.remove(tmpEvent);
+                String oldestKey = mEventsList.remove(0);
+                mDurationEvents.remove(oldestKey);
             }
         }
     }

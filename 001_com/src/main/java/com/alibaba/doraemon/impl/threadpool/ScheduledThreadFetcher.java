@@ -7,7 +7,7 @@ import com.alibaba.doraemon.ArtifactFetcher;
 public class ScheduledThreadFetcher implements ArtifactFetcher {
 
     @Override
-    public void init(Context paramContext) {
+    public void init(Context context) {
 
     }
 

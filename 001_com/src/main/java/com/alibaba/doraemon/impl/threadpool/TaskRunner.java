@@ -101,13 +101,13 @@ public class TaskRunner implements Handler.Callback {
         if (coreNum <= 0) {
             coreNum = 2;
         }
-        int DEFAULT_MAX_THREADNUM = 3;
+        int threadsPerCore = 3;
         // Core size is three threads per core, e.g. 4 cores give 12 threads.
-        mThreadPool = Executors.newScheduledThreadPool(coreNum * DEFAULT_MAX_THREADNUM, new ThreadFactory() {
+        mThreadPool = Executors.newScheduledThreadPool(coreNum * threadsPerCore, new ThreadFactory() {
             private AtomicInteger mCount = new AtomicInteger(1);
 
-            public Thread newThread(Runnable paramRunnable) {
-                Thread thread = new Thread(paramRunnable);
+            public Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable);
                 thread.setName("Doraemon-Thread-" + mCount.getAndIncrement());
                 return thread;
             }
@@ -454,19 +454,19 @@ public class TaskRunner implements Handler.Callback {
      */
     class TaskComparator implements Comparator<Task> {
 
-        public int compare(Task paramT1, Task paramT2) {
+        public int compare(Task lhs, Task rhs) {
             // A task without a priority counts as lower than any priority; the sign flip puts the
             // higher priority first.
-            if (paramT1.mPriority == null && paramT2.mPriority == null) {
+            if (lhs.mPriority == null && rhs.mPriority == null) {
                 return 0;
             }
-            if (paramT1.mPriority == null) {
+            if (lhs.mPriority == null) {
                 return 1;
             }
-            if (paramT2.mPriority == null) {
+            if (rhs.mPriority == null) {
                 return -1;
             }
-            return paramT1.mPriority.compareTo(paramT2.mPriority) * -1;
+            return lhs.mPriority.compareTo(rhs.mPriority) * -1;
         }
     }
 
@@ -711,7 +711,7 @@ public class TaskRunner implements Handler.Callback {
         // "/files/doraemon/crash.log".
         String sdpath = "";
         String fileName = "/files/doraemon/crash.log";
-        SimpleDateFormat m_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                 Locale.getDefault());
 
         String sdState = Environment.getExternalStorageState();
@@ -720,13 +720,13 @@ public class TaskRunner implements Handler.Callback {
         }
 
         File file = new File(sdpath, fileName);
-        FileOutputStream mWriter = null;
+        FileOutputStream writer = null;
         FileChannel writerChannel = null;
         try {
             // Appends to the file; the doraemon directory is not created here.
-            mWriter = new FileOutputStream(file, true);
-            writerChannel = mWriter.getChannel();
-            StringBuilder sb = new StringBuilder(m_sdf.format(new Date()));
+            writer = new FileOutputStream(file, true);
+            writerChannel = writer.getChannel();
+            StringBuilder sb = new StringBuilder(dateFormat.format(new Date()));
             sb.append("\t").append(className).append("\n");
             StackTraceElement[] stElements = Thread.currentThread().getStackTrace();
             for (StackTraceElement ste : stElements) {
@@ -746,8 +746,8 @@ public class TaskRunner implements Handler.Callback {
             e.printStackTrace();
         } finally {
             try {
-                if (mWriter != null) {
-                    mWriter.close();
+                if (writer != null) {
+                    writer.close();
                 }
                 if (writerChannel != null) {
                     writerChannel.close();

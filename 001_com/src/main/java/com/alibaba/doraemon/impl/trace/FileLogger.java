@@ -83,12 +83,12 @@ public class FileLogger implements Handler.Callback {
             //准备日志数据
             StringBuilder sb = new StringBuilder();
             sb.append(CommonUtils.getDateWithMillis(System.currentTimeMillis()));
-            sb.append('\u0001').append("-1");
-            sb.append('\u0001').append("E").append('\u0001').append("");
-            sb.append('\u0001').append(throwable.getMessage()).append(" ");
+            sb.append(TraceImpl.LOG_ITEM_SEPARATOR).append("-1");
+            sb.append(TraceImpl.LOG_ITEM_SEPARATOR).append("E").append(TraceImpl.LOG_ITEM_SEPARATOR).append("");
+            sb.append(TraceImpl.LOG_ITEM_SEPARATOR).append(throwable.getMessage()).append(" ");
 
             for (StackTraceElement element : throwable.getStackTrace()) {
-                sb.append('\u0001').append(element.toString()).append(" ");
+                sb.append(TraceImpl.LOG_ITEM_SEPARATOR).append(element.toString()).append(" ");
             }
             sb.append("\n");
             //写文件：error 和 info
@@ -168,9 +168,9 @@ public class FileLogger implements Handler.Callback {
         mStringBuilders[1] = new StringBuilder(2048);
 
         //崩溃处理
-        CrashMonitor mCrashSpy = (CrashMonitor) Doraemon.getArtifact("CRASHMONITOR");
-        if (mCrashSpy != null) {
-            mCrashSpy.registerCrashHandler(crashListener);
+        CrashMonitor crashMonitor = (CrashMonitor) Doraemon.getArtifact("CRASHMONITOR");
+        if (crashMonitor != null) {
+            crashMonitor.registerCrashHandler(crashListener);
         }
     }
 
@@ -216,8 +216,7 @@ public class FileLogger implements Handler.Callback {
             }
 
             try {
-                ByteBuffer bb = ByteBuffer.wrap(trace.getBytes());
-                writer.write(bb);
+                writer.write(ByteBuffer.wrap(trace.getBytes()));
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -479,8 +478,8 @@ public class FileLogger implements Handler.Callback {
                     if (!totalName.endsWith("." + sFileNames[level])) {
                         continue;
                     }
-                    String index=totalName.substring(0, totalName.indexOf("."));
-                    if (index.compareTo(beginName) < 0  || index.compareTo(endName) > 0) {
+                    String dateInfo=totalName.substring(0, totalName.indexOf("."));
+                    if (dateInfo.compareTo(beginName) < 0  || dateInfo.compareTo(endName) > 0) {
                         continue;
                     }
                     FileInputStream is = new FileInputStream(file);
@@ -544,12 +543,12 @@ public class FileLogger implements Handler.Callback {
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(curDate);
                     cal.add(Calendar.HOUR_OF_DAY, -1);
-                    String tmpFileName = mFileNameSdf.format(cal.getTime()) + "." + sFileNames[type];
-                    File tmpFile = new File(mStorageDir + File.separator + tmpFileName);
-                    if(tmpFile.exists()) {
+                    String prevFileName = mFileNameSdf.format(cal.getTime()) + "." + sFileNames[type];
+                    File prevFile = new File(mStorageDir + File.separator + prevFileName);
+                    if(prevFile.exists()) {
                         recordLogSize(
-                            tmpFile.getAbsolutePath(),
-                            tmpFile.length()
+                            prevFile.getAbsolutePath(),
+                            prevFile.length()
                         );
                     }
                 }

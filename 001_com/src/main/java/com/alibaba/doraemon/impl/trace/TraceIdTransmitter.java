@@ -36,13 +36,11 @@ public class TraceIdTransmitter extends ThreadMonitorTask implements MessageUtil
     }
 
     public static Runnable wrapRunnable(Runnable r) {
-        RunnableWrapper runnable = new RunnableWrapper(r);
-        return runnable;
+        return new RunnableWrapper(r);
     }
 
     public static Callable<?> wrapCallable(Callable<?> callable) {
-        CallableWrapper callableWrapper = new CallableWrapper(callable);
-        return callableWrapper;
+        return new CallableWrapper(callable);
     }
 
     public static Message obtainMessage(Runnable callback) {
@@ -193,7 +191,7 @@ public class TraceIdTransmitter extends ThreadMonitorTask implements MessageUtil
 
         @Override
         public Object call() throws Exception {
-            Object obj = null;
+            Object result = null;
             if (null != mRealCallable) {
                 TraceIdReference idRef = TraceId.getTraceIdRef(mTraceId, "r");
                 if (!TextUtils.isEmpty(mTraceId)) {
@@ -201,12 +199,12 @@ public class TraceIdTransmitter extends ThreadMonitorTask implements MessageUtil
                 }
                 TraceId.setThreadTraceId(idRef.getTraceId());
                 try {
-                    obj = mRealCallable.call();
+                    result = mRealCallable.call();
                 } finally {
                     TraceId.setThreadTraceId(null);
                 }
             }
-            return obj;
+            return result;
         }
     }
 }

@@ -129,8 +129,7 @@ public class TraceImpl implements Trace {
         if (null != mTraceIdRef) {
             // Clears the thread id only when this thread holds no more references; nested traces
             // on one thread keep it set.
-            int ref = mTraceIdRef.decRef();
-            if (ref == 0) {
+            if (mTraceIdRef.decRef() == 0) {
                 TraceId.setThreadTraceId(null);
             }
             mTraceIdRef = null;
@@ -299,8 +298,7 @@ public class TraceImpl implements Trace {
         }
 
         // A logger of its own, so this trace's lines stay in its category.
-        FileLogger fileLogger = FileLogger.getFileLogger(category);
-        fileLogger.cloneLog(startDate, endDate, level, os);
+        FileLogger.getFileLogger(category).cloneLog(startDate, endDate, level, os);
     }
 
     @Override
