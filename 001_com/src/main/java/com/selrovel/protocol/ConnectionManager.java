@@ -1,6 +1,5 @@
 package com.selrovel.protocol;
 
-import android.content.Context;
 import android.os.SystemClock;
 
 import com.selrovel.protocol.android.DeviceListener;
@@ -207,7 +206,7 @@ public class ConnectionManager implements Attributes,
                     logger.info("[Ping] response " + code);
                     // A 408 here means the heartbeat itself timed out, so every connection is
                     // closed and the reconnect path takes over.
-                    if (code == 408) {
+                    if (code == Constants.Status.REQUEST_TIMEOUT.code) {
                         closeAll(new Connection.PingTimeoutException());
                     }
                 }
@@ -294,7 +293,7 @@ public class ConnectionManager implements Attributes,
             cacheHeaders.put("vhost", extension.vhost());
         }
         if (!cacheHeaders.containsKey("net-type")) {
-            cacheHeaders.put("net-type", ByteUtils.getNetworkState((Context) null).type.label);
+            cacheHeaders.put("net-type", ByteUtils.getNetworkState(null).type.label);
         }
         return cacheHeaders;
     }
@@ -310,7 +309,7 @@ public class ConnectionManager implements Attributes,
                     if (connector instanceof NioConnector) {
                         return;
                     } else {
-                        connector.stop2();
+                        connector.stopAll();
                     }
                 }
                 connector = new NioConnector(ioExecutor, this,
@@ -326,7 +325,7 @@ public class ConnectionManager implements Attributes,
                     if (connector instanceof BioPoller) {
                         return;
                     } else {
-                        connector.stop2();
+                        connector.stopAll();
                     }
                 }
                 connector = new BioPoller(ioExecutor, this, extension.noAckPushUri()
@@ -358,7 +357,7 @@ public class ConnectionManager implements Attributes,
             }
 
         });
-        connector.shutdown();
+        connector.wakeUp();
         // A 60000 ms guard closes a connection that has neither connected nor closed by then; it
         // is kept on the connection so onAuthed and onConnectFailed can cancel it.
         TaskExecutor.Task timeout = new TaskExecutor.Task("connect-timeout", 60000) {
@@ -454,7 +453,7 @@ public class ConnectionManager implements Attributes,
             masterQueue.offer(message);
         }
         if (connector != null) {
-            connector.shutdown();
+            connector.wakeUp();
         }
     }
 
@@ -493,8 +492,8 @@ public class ConnectionManager implements Attributes,
                 ping.setReply(new Reply<Response>() {
                     public void on(Response response) {
                         logger.info("[Connection] backup response " + response.status().code);
-                        if (backupConnection != null && (response.status().code == 408)) {
-                            backupConnection.state.total.start();
+                        if (backupConnection != null && (response.status().code == Constants.Status.REQUEST_TIMEOUT.code)) {
+                            backupConnection.stats.total.start();
                             startConnect(backupConnection);
                         } else {
                             // Any non-408 reply means the master still answers, so the unconnected
@@ -606,7 +605,7 @@ public class ConnectionManager implements Attributes,
             // ends quietly.
             Request request = pendingRequests.remove(id);
             if (request == null) {
-                logger.warnFormat("[Request] Receive response after timeout %s %s", ((Response) message).startLine(), id);
+                logger.warnFormat("[Request] Receive response after timeout %s %s", message.startLine(), id);
                 return;
             }
             timeoutRequests.remove(request);
@@ -637,12 +636,12 @@ public class ConnectionManager implements Attributes,
             }
         } else {
             final Request request = (Request) message;
-            Integer h = request.attr(SIZE_OF_HEADER).get(), b = request.attr(SIZE_OF_BODY).get();
+            Integer headerSize = request.attr(SIZE_OF_HEADER).get(), bodySize = request.attr(SIZE_OF_BODY).get();
             // The logged size counts the header twice; listeners below get header plus body once.
-            logger.infoFormat("[Push] receive %s %s %s", request.startLine(), request.getId(), h * 2 + b);
-            logger.debugFormat("[Push] size %s %s", h, b);
+            logger.infoFormat("[Push] receive %s %s %s", request.startLine(), request.getId(), headerSize * 2 + bodySize);
+            logger.debugFormat("[Push] size %s %s", headerSize, bodySize);
             for (NetworkListener ne : networkListeners) {
-                ne.onRequest(0, h + b, request.startLine());
+                ne.onRequest(0, headerSize + bodySize, request.startLine());
             }
             request.setReply(new Reply<Response>() {
                 public void on(Response response) {
@@ -716,7 +715,7 @@ public class ConnectionManager implements Attributes,
      * A message the connection could not send is put back on the queue matching its connection
      * type, for another connection to pick up.
      */
-    public void onReceived(Connection connection, Message message) {
+    public void putBack(Connection connection, Message message) {
         logger.info(String.format("[Request] put back %s %s", message.startLine(), message.getId()));
         if (connection.attr(CONNECT_TYPE).get() == ConnectType.MASTER) {
             masterQueue.offer(message);
@@ -729,7 +728,7 @@ public class ConnectionManager implements Attributes,
      * Wakes blocked pollers so they recheck the queues; the slaver queue is only woken when it has
      * work.
      */
-    public void onIdle() {
+    public void wakeUpQueues() {
         masterQueue.wakeUp();
         if (!slaverQueue.isEmpty()) {
             slaverQueue.wakeUp();
@@ -754,11 +753,11 @@ public class ConnectionManager implements Attributes,
      * order.
      */
     public synchronized void auth(String token, final Reply<Response> callback) {
-        Reply<Response> _callback = callback;
+        Reply<Response> reply = callback;
 
-        if (_callback == null) {
+        if (reply == null) {
             logger.error("[Auth] callback empty");
-            _callback = new Reply<Response>() {
+            reply = new Reply<Response>() {
                 public void on(Response response) {
 
                 }
@@ -767,14 +766,14 @@ public class ConnectionManager implements Attributes,
         if (token == null) {
             logger.error("[Auth] token is null");
             // Status 400 answers a null token and 600 a missing master; neither stores the token.
-            _callback.on(new Response(400));
+            reply.on(new Response(Constants.Status.BAD_REQUEST.code));
             return;
         }
         // The same token as last time is answered 200 at once without a round trip; resetState
         // clears the token to force a real auth.
         if (token.equals(authToken)) {
             logger.info("[Auth] same auth token " + token.hashCode());
-            _callback.on(new Response(200));
+            reply.on(new Response(Constants.Status.OK.code));
             return;
         }
         logger.info("[Auth] new token " + token.hashCode() + " last token "
@@ -784,17 +783,17 @@ public class ConnectionManager implements Attributes,
         // A master that is connected but not yet ready gets the auth now; one that is not yet
         // connected gets it from onConnected.
         if (masterConnection != null && !masterConnection.ready) {
-            submitAuth(masterConnection, _callback);
+            submitAuth(masterConnection, reply);
         } else if (masterConnection == null) {
             logger.info("[Auth] master is null");
-            _callback.on(new Response(600));
+            reply.on(new Response(Constants.Status.NETWORK_BROKEN.code));
         } else if ((!sessionState.isAuthed()) && masterConnection != null && masterConnection.ready) {
             masterConnection.ready = false;
             logger.info("[Auth] master not authed after backup refresh");
-            submitAuth(masterConnection, _callback);
+            submitAuth(masterConnection, reply);
         } else {
             logger.info("[Auth] master has authed");
-            _callback.on(new Response(200));
+            reply.on(new Response(Constants.Status.OK.code));
         }
 
         // Backup and slavers are authed with the new token too, but only the master's result
@@ -859,8 +858,7 @@ public class ConnectionManager implements Attributes,
                         // sent directly by AuthRequestTask instead of through the queue, since the
                         // queue holds auth-needing messages back.
                         pendingRequests.put(request.getId(), request);
-                        RequestTimeoutTask timeout = new RequestTimeoutTask(request);
-                        ioExecutor.execute(timeout);
+                        ioExecutor.execute(new RequestTimeoutTask(request));
                         ioExecutor.execute(new AuthRequestTask(request, connection));
                     }
                 }
@@ -902,7 +900,7 @@ public class ConnectionManager implements Attributes,
                 request.header("subscribe", "false");
             }
             addAuthHeaders(request);
-            Reply<Response> _callback = new Reply<Response>() {
+            Reply<Response> authReply = new Reply<Response>() {
                 public void on(Response response) {
                     try {
                         if (isMaster) authingRequest = null;
@@ -915,7 +913,7 @@ public class ConnectionManager implements Attributes,
                         }
                         PerfLogger.logAuth(Config._REG_ID, response.header("real-ip"),
                                 connection.getUri().getHost());
-                        connection.state.register.end();
+                        connection.stats.register.end();
                         if (response.status() == Constants.Status.OK) {
                             onAuthed(connection);
                             extension.tokenAuthResult(TokenListener.AuthResult.OK);
@@ -942,12 +940,11 @@ public class ConnectionManager implements Attributes,
                     }
                 }
             };
-            request.setReply(_callback);
+            request.setReply(authReply);
             request.setPendTime(SystemClock.elapsedRealtime());
-            connection.state.register.begin();
+            connection.stats.register.begin();
             pendingRequests.put(request.getId(), request);
-            RequestTimeoutTask timeout = new RequestTimeoutTask(request);
-            ioExecutor.execute(timeout);
+            ioExecutor.execute(new RequestTimeoutTask(request));
             ioExecutor.execute(new AuthRequestTask(request, connection));
         }
     }
@@ -1003,7 +1000,7 @@ public class ConnectionManager implements Attributes,
         }
 
 
-        final Reply<Response> _callback  = new Reply<Response>() {
+        final Reply<Response> reply = new Reply<Response>() {
             @Override
             public void on(Response response) {
                 // Clearing the field lets a later AuthTask start registration again.
@@ -1016,7 +1013,7 @@ public class ConnectionManager implements Attributes,
             }
         };
 
-        request.setReply(_callback);
+        request.setReply(reply);
         return request;
 
     }
@@ -1047,7 +1044,7 @@ public class ConnectionManager implements Attributes,
                 connection.flush();
                 // Flushed and the queues woken so messages held back for auth can be picked up
                 // once it succeeds.
-                onIdle();
+                wakeUpQueues();
             } catch (IOException e) {
                 logger.errorThrowable("[Connection] auth error, retry "
                         + retryCount.get() + " times", e);
@@ -1242,7 +1239,7 @@ public class ConnectionManager implements Attributes,
     }
 
     public void onConnectFailed(Connection connection, Throwable cause) {
-        connection.state.finish(false);
+        connection.stats.finish(false);
         retryWaiting(connection);
         connector.remove(connection);
         if (connection == masterConnection) {
@@ -1425,7 +1422,7 @@ public class ConnectionManager implements Attributes,
         // Missing or unavailable cached network state is refreshed, since a successful connect
         // shows a network is up.
         if (netType == null || !networkState.connected) {
-            networkState = ByteUtils.getNetworkState((Context) null);
+            networkState = ByteUtils.getNetworkState(null);
             netType = networkState.type.label;
             netName = networkState.name;
         }
@@ -1447,7 +1444,7 @@ public class ConnectionManager implements Attributes,
             sendMessage(ping);
             onAuthed(connection);
         } else {
-            submitAuth(connection, (Reply<Response>) null);
+            submitAuth(connection, null);
         }
     }
 
@@ -1456,7 +1453,7 @@ public class ConnectionManager implements Attributes,
      * master and the old master is closed.
      */
     public void onAuthed(Connection connection) {
-        connection.state.finish(true);
+        connection.stats.finish(true);
         connection.ready = true;
         if (connection == masterConnection) {
             sessionState.setAuthed(true);
@@ -1467,16 +1464,16 @@ public class ConnectionManager implements Attributes,
         } else if (connection == backupConnection) {
             // the backup takes over and the old master is closed
             if (masterConnection != null) {
-                Connection m = masterConnection;
+                Connection oldMaster = masterConnection;
                 masterConnection = connection;
-                backupConnection = m;
+                backupConnection = oldMaster;
 
-                logger.debug("[Connection] close old master " + m.describe());
+                logger.debug("[Connection] close old master " + oldMaster.describe());
                 logger.debug("[Connection] new backup "
                         + backupConnection.describe());
                 logger.debug("[Connection] new master "
                         + masterConnection.describe());
-                m.close(Connection.DIE);
+                oldMaster.close(Connection.DIE);
             } else {
                 masterConnection = connection;
                 backupConnection = null;

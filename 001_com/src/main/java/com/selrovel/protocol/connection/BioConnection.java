@@ -32,7 +32,7 @@ public class BioConnection extends Connection {
         // The handshake runs on the blocking streams before the poller starts its read and write
         // loops, so no loop sees data from the handshake.
         handshake();
-        poller.sendOn(this);
+        poller.register(this);
     }
 
     @Override

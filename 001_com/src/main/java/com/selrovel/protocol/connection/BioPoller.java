@@ -43,7 +43,7 @@ public class BioPoller implements ConnectionPoller<BioConnection> {
     }
 
     @Override
-    public void sendOn(final BioConnection connection) {
+    public void register(final BioConnection connection) {
         logger.info("[io] register connection " + connection);
         // Each connection gets its own repeating read task; a blocking read of up to 4096 bytes
         // passes only the bytes actually read on.
@@ -78,13 +78,13 @@ public class BioPoller implements ConnectionPoller<BioConnection> {
                 try {
                     logger.info("[io] loop write run " + connection);
                     // The message is fetched before the closed check so a message taken from a
-                    // closed connection is returned through onReceived.
+                    // closed connection is returned through putBack.
                     Message out = pollAble.newMessage(connection, -1);
                     if (connection.closed) {
                         logger.info("[io] connection close " + connection);
                         stop();
                         if (out != null && out != Messages.NONE) {
-                            pollAble.onReceived(connection, out);
+                            pollAble.putBack(connection, out);
                         }
                         return;
                     }
@@ -104,7 +104,7 @@ public class BioPoller implements ConnectionPoller<BioConnection> {
                                 break;
                             } catch (IOException e) {
                                 if (e instanceof Connection.NotConnectedException) {
-                                    pollAble.onReceived(connection, out);
+                                    pollAble.putBack(connection, out);
                                     delay = 1000;
                                     return;
                                 } else {
@@ -162,12 +162,12 @@ public class BioPoller implements ConnectionPoller<BioConnection> {
     }
 
     @Override
-    public void shutdown() {
-        pollAble.onIdle();
+    public void wakeUp() {
+        pollAble.wakeUpQueues();
     }
 
     @Override
-    public void stop2() {
+    public void stopAll() {
         for (Connection connection : connections) {
             cancelTasks(connection);
         }

@@ -108,13 +108,13 @@ public abstract class Connection extends DefaultAttributeMap {
      */
     public interface ConnectionCallback {
 
-        void onIdle();
+        void wakeUpQueues();
 
-        void onReceived(Connection connection, Message message);
+        void putBack(Connection connection, Message message);
 
         void markSent(Message message, Connection connection);
 
-        Message newMessage(Connection connection, long noInflye);
+        Message newMessage(Connection connection, long timeout);
 
     }
 
@@ -217,7 +217,7 @@ public abstract class Connection extends DefaultAttributeMap {
 
     ConnectionPoller poller;
 
-    public ConnectionStats state;
+    public ConnectionStats stats;
 
     public long lastWriteTime = 0L;
 
@@ -243,11 +243,11 @@ public abstract class Connection extends DefaultAttributeMap {
         // The codec is created before any connect, so receive() and flush() can rely on it being
         // set.
         this.codec = new MessageCodec(150, 1000, 1);
-        this.state = new ConnectionStats();
+        this.stats = new ConnectionStats();
         this.poller = ioPoll;
         this.cacheHeaders = cacheHeaders;
         this.sessionContext = sessionContext;
-        this.state.total.start();
+        this.stats.total.start();
         this.noAckPushMapping = noAckPushMapping;
         this.noAckRpcMapping = noAckRpcMapping;
     }
@@ -279,7 +279,7 @@ public abstract class Connection extends DefaultAttributeMap {
                     }
                 }
             }
-            state.socket.start();
+            stats.socket.start();
             open();
         } catch (Throwable t) {
             // closed is set before notifying, so a later close() returns at once and the listener
@@ -375,15 +375,15 @@ public abstract class Connection extends DefaultAttributeMap {
     protected void handshake() throws IOException {
         Socket socket = getSocket();
         configureSocket(socket);
-        state.socket.end();
+        stats.socket.end();
         if (protocol == TransportProtocol.LWS) {
             try {
                 RequestPacket rp = lwsSession.createRequest();
                 // A non-null session id in the request means an earlier session is being resumed;
                 // this is recorded in the stats.
                 reused = rp.getSessionId() != null;
-                state.setReuse(reused);
-                state.wtls.start();
+                stats.setReuse(reused);
+                stats.wtls.start();
                 logger.warn("[Handshake] " + connectionId + " with reuse " + reused);
                 writeLocked(PacketCodec.encode(rp));
             } catch (Exception e) {
@@ -473,15 +473,15 @@ public abstract class Connection extends DefaultAttributeMap {
      * written once even when the io worker and the write loop flush together.
      */
     public synchronized void flush() throws IOException {
-        Message localBuffer = pending;
-        if (localBuffer == null) {
+        Message message = pending;
+        if (message == null) {
             return;
         }
         if (sendHeartbeat()) {
             return;
         }
-        if (protocol == TransportProtocol.LWS && noAckRpcMapping != null && localBuffer instanceof Request) {
-            Request request = (Request) localBuffer;
+        if (protocol == TransportProtocol.LWS && noAckRpcMapping != null && message instanceof Request) {
+            Request request = (Request) message;
             String url = request.startLine();
             // A Request whose start line is a key in noAckRpcMapping is sent as a single LWS
             // control packet instead of a normal frame, and gets a synthetic OK reply.
@@ -490,7 +490,7 @@ public abstract class Connection extends DefaultAttributeMap {
                 if (handleLwsControl(request, controlType)) return;
             }
         }
-        if (localBuffer instanceof Request) {
+        if (message instanceof Request) {
             // The compare-and-set makes cache headers go out only on the first Request after the
             // flag is cleared, not on every request.
             if (cacheRefreshed.compareAndSet(false, true)) {
@@ -499,33 +499,33 @@ public abstract class Connection extends DefaultAttributeMap {
                     for (Map.Entry<String, String> entry : cacheHeaders.entrySet()) {
                         String k = entry.getKey();
                         //default value first.
-                        if (!localBuffer.contains(k)) {
-                            localBuffer.set(k, entry.getValue());
+                        if (!message.contains(k)) {
+                            message.set(k, entry.getValue());
                         }
                     }
                     //cache-header is a special reserved header to let server knows headers to be cache.
-                    localBuffer.set("cache-header", StringUtils.join(cacheHeaders.keySet().iterator(), ' '));
-                    logger.info("[CACHE-HEADER] " + connectionId + " request " + localBuffer.startLine());
+                    message.set("cache-header", StringUtils.join(cacheHeaders.keySet().iterator(), ' '));
+                    logger.info("[CACHE-HEADER] " + connectionId + " request " + message.startLine());
                 }
             }
         }
-        final ByteBuffer bb = codec.encode(localBuffer);
+        final ByteBuffer bb = codec.encode(message);
         writeWithProcessor(bb, null);
-        logMessage(localBuffer);
-        if (localBuffer instanceof Request) {
+        logMessage(message);
+        if (message instanceof Request) {
             // Requests are recorded by id so replies can be matched to them. The empty array is
             // only a marker.
-            pendingAcks.put(localBuffer.getId(), emptyBytes);
+            pendingAcks.put(message.getId(), emptyBytes);
         }
         pending = null;
     }
 
     private boolean sendHeartbeat() throws IOException {
         //如果是心跳请求，则发送 ping 包
-        Message localBuffer = pending;
+        Message message = pending;
         // A heartbeat becomes a bare LWS ping only when the session version is above 0. Otherwise
         // it falls through and is sent as an ordinary message.
-        if (localBuffer != null && localBuffer.booleanAttr(Attributes.HEART_BEAT) && protocol == TransportProtocol.LWS && lwsSession.version > 0) {
+        if (message != null && message.booleanAttr(Attributes.HEART_BEAT) && protocol == TransportProtocol.LWS && lwsSession.version > 0) {
             logger.info("[Wtls] lws heartbeat ping");
             writeLocked(PacketCodec.encode(lwsSession.createPing()));
             pending = null;
@@ -537,8 +537,8 @@ public abstract class Connection extends DefaultAttributeMap {
 
     private boolean handleLwsControl(Request request, int controlType) throws IOException {
         try {
-            Message localBuffer = pending;
-            if (localBuffer == null) {
+            Message message = pending;
+            if (message == null) {
                 logger.warn("[Wtls] " + connectionId + " lwsControl local buffer error");
                 return false;
             }
@@ -553,8 +553,8 @@ public abstract class Connection extends DefaultAttributeMap {
             dataBb.flip();
             cp.setExtraData(dataBb.array());
             writeLocked(PacketCodec.encode(cp));
-            logMessage(localBuffer);
-            pendingAcks.put(localBuffer.getId(), emptyBytes);
+            logMessage(message);
+            pendingAcks.put(message.getId(), emptyBytes);
             lastWriteTime = SystemClock.elapsedRealtime();
             pending = null;
             // No server reply arrives for a control packet, so a local 200 response with the
@@ -606,7 +606,7 @@ public abstract class Connection extends DefaultAttributeMap {
 
                 @Override
                 public void onHandshakeDone() {
-                    state.wtls.end();
+                    stats.wtls.end();
                     Session session = lwsSession.getSession();
                     String sid = LwsUtils.toSessionId(session == null ? null : session.getId());
                     logger.info("[Wtls] " + connectionId + " lws handshake done");
@@ -621,7 +621,7 @@ public abstract class Connection extends DefaultAttributeMap {
 
                 @Override
                 public void reAuth() {
-                    state.wtls.end();
+                    stats.wtls.end();
                     Session session = lwsSession.getSession();
                     String sid = LwsUtils.toSessionId(session == null ? null : session.getId());
                     logger.info("[Wtls] " + connectionId + " lws handshake done, need reAuth");
@@ -726,7 +726,7 @@ public abstract class Connection extends DefaultAttributeMap {
      * Heartbeat replies are surfaced to the listener as a 200 response with a fixed id.
      */
     private Message pongResponse() {
-        return new Response(200, new MessageID("0", 0));
+        return new Response(Constants.Status.OK.code, new MessageID("0", 0));
     }
 
     public ConnectionListener listener;
@@ -735,7 +735,7 @@ public abstract class Connection extends DefaultAttributeMap {
         StringBuilder sb = new StringBuilder(describe());
         sb.append("\n");
         if (message instanceof Request) {
-            sb.append("LWP ").append(((Request) message).startLine());
+            sb.append("LWP ").append(message.startLine());
         } else {
             sb.append(message.startLine());
         }

@@ -8,13 +8,13 @@ import java.util.Map;
  */
 public interface ConnectionPoller<T extends Connection> {
 
-    void stop2();
+    void stopAll();
 
     void remove(T connection);
 
-    void shutdown();
+    void wakeUp();
 
-    void sendOn(T connection) throws IOException;
+    void register(T connection) throws IOException;
 
     void start() throws Exception;
 

@@ -105,20 +105,20 @@ public class MessageCodec implements Constants {
         return output.toBuffer();
     }
 
-    static Message zipIfNeeded(final Message bundle, int threshold) throws IOException {
-        byte[] data = bundle.payload();
+    static Message zipIfNeeded(final Message message, int threshold) throws IOException {
+        byte[] data = message.payload();
         if(data!=null) {
-            byte[] payload = bundle.payload();
+            byte[] payload = message.payload();
             // The threshold is inclusive; the len header always gives the byte count actually
             // sent, zipped or not.
             if (data.length >= threshold) {
-                bundle.header("zip", "true");
+                message.header("zip", "true");
                 payload = IOUtils.zip(data);
             }
-            bundle.header("len", String.valueOf(payload.length));
-            bundle.payload(payload);
+            message.header("len", String.valueOf(payload.length));
+            message.payload(payload);
         }
-        return bundle;
+        return message;
     }
 
 }

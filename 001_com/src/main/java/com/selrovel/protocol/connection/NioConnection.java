@@ -35,7 +35,7 @@ public class NioConnection extends Connection {
         Socket socket = channel.socket();
         // In non-blocking mode the socket timeout does not bound connect() itself.
         socket.setSoTimeout(Config.connectTimeout);
-        this.poller.sendOn(this);
+        this.poller.register(this);
         channel.connect(address);
     }
 

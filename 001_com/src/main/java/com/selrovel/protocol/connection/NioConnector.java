@@ -45,7 +45,7 @@ public class NioConnector implements ConnectionPoller {
                     flushOutgoing(0);
                     select(timeout);
                 } catch (IOException | ClosedSelectorException e) {
-                    // also once stop2 closed the selector
+                    // also once stopAll closed the selector
                     stop();
                 }
 
@@ -59,8 +59,8 @@ public class NioConnector implements ConnectionPoller {
     }
 
     @Override
-    public void shutdown() {
-        pollable.onIdle();
+    public void wakeUp() {
+        pollable.wakeUpQueues();
         selector.wakeup();
     }
 
@@ -72,7 +72,7 @@ public class NioConnector implements ConnectionPoller {
                     connection.send(out);
                     pollable.markSent(out, connection);
                 } catch (IOException error) {
-                    pollable.onReceived(connection, out);
+                    pollable.putBack(connection, out);
                 }
             }
         }
@@ -92,7 +92,7 @@ public class NioConnector implements ConnectionPoller {
     }
 
     @Override
-    public void stop2() {
+    public void stopAll() {
         try {
             selector.close();
         } catch (IOException ignored) {
@@ -193,7 +193,7 @@ public class NioConnector implements ConnectionPoller {
     }
 
     @Override
-    public void sendOn(Connection connection) throws IOException {
+    public void register(Connection connection) throws IOException {
         register((NioConnection) connection);
     }
 }

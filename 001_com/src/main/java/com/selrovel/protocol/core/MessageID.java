@@ -49,14 +49,14 @@ public class MessageID {
 
 
     private static String _genMid() {
-        byte[] b1 = new byte[2];
-        RANDOM.nextBytes(b1);
+        byte[] randomBytes = new byte[2];
+        RANDOM.nextBytes(randomBytes);
 
         ByteBuffer bb = ByteBuffer.allocate(6);
-        bb.put(b1);
+        bb.put(randomBytes);
 
-        byte[] b2 = ByteUtils.intToBytes(SEQ_SEED.getAndIncrement());
-        bb.put(b2);
+        byte[] seqBytes = ByteUtils.intToBytes(SEQ_SEED.getAndIncrement());
+        bb.put(seqBytes);
         return ByteUtils.bytesToString(bb.array());
     }
 

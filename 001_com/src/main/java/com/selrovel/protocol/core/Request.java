@@ -52,7 +52,7 @@ public final class Request extends Message<String, Response> {
     }
 
     public static interface Processor {
-        public void on(int percent, int total);
+        public void on(int current, int total);
     }
 
     private long timeout = Config.DEFAULT_REQUEST_TIMEOUT;
@@ -100,22 +100,22 @@ public final class Request extends Message<String, Response> {
             this.request = new Request(url);
         }
 
-        public Builder header(String queryKey, String queryValue) {
-            request.header(queryKey, queryValue);
+        public Builder header(String name, String value) {
+            request.header(name, value);
             return this;
         }
         
-        public Builder header(String queryKey, String queryValue, boolean isCacheHeader) {
-            if (queryValue == null || "cache-header".equals(queryKey)) {
+        public Builder header(String name, String value, boolean isCacheHeader) {
+            if (value == null || "cache-header".equals(name)) {
                 return this;
             }
-            request.header(queryKey, queryValue);
+            request.header(name, value);
             
             if (isCacheHeader) {
                 if (cacheHeaders == null) {
                     cacheHeaders = new HashSet<String>();
                 }
-                cacheHeaders.add(queryKey);
+                cacheHeaders.add(name);
             }
             return this;
         }

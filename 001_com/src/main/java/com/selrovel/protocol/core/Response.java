@@ -41,8 +41,8 @@ public class Response extends Message<Integer, Void> {
             }
         }
 
-        public Builder header(String queryKey, String queryValue) {
-            response.header(queryKey, queryValue);
+        public Builder header(String name, String value) {
+            response.header(name, value);
             return this;
         }
 
