@@ -5,8 +5,6 @@ import com.alibaba.wukong.core.base.ServiceRequest;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Validates a request by reflection over the fields declared on its own class only; fields
@@ -14,14 +12,9 @@ import java.util.List;
  */
 public class CheckRequest {
     public static void checkRequestParams(ServiceRequest mRequest) throws RequestException {
-        List<Field> mFieldList = new ArrayList<Field>();
-        Field[] temps = mRequest.getClass().getDeclaredFields();
-        mFieldList.addAll(Arrays.asList(temps));
-        Field[] arr = mFieldList.toArray(new Field[] {});
-
         // Fields without a ClassFieldName annotation are skipped; every annotated field must be
         // Long, Integer, String or ArrayList, or the request is rejected.
-        for (Field field : arr) {
+        for (Field field : mRequest.getClass().getDeclaredFields()) {
             try {
                 field.setAccessible(true);
                 if (!field.isAnnotationPresent(ClassFieldName.class)) {
@@ -91,7 +84,6 @@ public class CheckRequest {
                     if (null == text || 0 == text.length()) {
                         throw new RequestException(field.getName() + " is null or length is zero");
                     }
-                    String sval = (String) (value);
                     if (!field.isAnnotationPresent(ClassFieldLenRange.class)) {
                         continue; // not check;
                     }
@@ -99,7 +91,7 @@ public class CheckRequest {
                     ClassFieldLenRange range = field.getAnnotation(ClassFieldLenRange.class);
                     // Length limits are inclusive, e.g. minLen 1 and maxLen 32 accept lengths 1
                     // through 32.
-                    if (sval.length() < range.minLen() || sval.length() > range.maxLen()) {
+                    if (text.length() < range.minLen() || text.length() > range.maxLen()) {
                         throw new RequestException(field.getName() + " length isn't in range ["
                             + range.minLen() + ", " + range.maxLen() + "].");
                     }

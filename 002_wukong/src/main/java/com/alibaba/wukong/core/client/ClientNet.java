@@ -27,7 +27,6 @@ public class ClientNet {
 
     public ServiceResponse sendGetRequest(String webDomain, String path, String request, int timeout)
         throws RequestException {
-        ServiceResponse res = new ServiceResponse();
         int code = 0;
         String data = "";
         ClientConnection conn = null;
@@ -52,7 +51,6 @@ public class ClientNet {
 
     public ServiceResponse sendPostRequest(String webDomain, String path, ClientRequestMsg.RequestStruct mRequest,
         int timeout) throws RequestException {
-        ServiceResponse res = new ServiceResponse();
         int code = 0;
         String data = "";
         ClientConnection conn = null;

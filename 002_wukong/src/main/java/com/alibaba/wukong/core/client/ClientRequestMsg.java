@@ -139,9 +139,8 @@ public class ClientRequestMsg {
         }
 
         // The data is placed after "?" as-is, so it must already be URL-encoded.
-        String userAgent = String.format("GET %s?%s HTTP/1.1\r\n%sAuthorization: %s\r\nHost: %s\r\n\r\n",
+        return String.format("GET %s?%s HTTP/1.1\r\n%sAuthorization: %s\r\nHost: %s\r\n\r\n",
             path, data, mHeadFix, mAuthSign, webDomain);
-        return userAgent;
     }
 
     // Request head and body written to the connection

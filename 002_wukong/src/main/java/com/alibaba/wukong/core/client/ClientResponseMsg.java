@@ -109,7 +109,7 @@ public class ClientResponseMsg {
 
 	private void getContentlen_Chucked(String headerString) throws Exception {
 		String sContentLen = "CONTENT-LENGTH:";
-		String chuck = new String("TRANSFER-ENCODING: CHUNKED");
+		String chuck = "TRANSFER-ENCODING: CHUNKED";
 
 		try {
 			int lenPos = headerString.indexOf(sContentLen);
@@ -212,7 +212,6 @@ public class ClientResponseMsg {
 			readHeader();
 
 			int chuckSize;
-			int num = 0;
 			if (beChucked) {
 				while ((chuckSize = getChuckSize()) > 0) {
 					readLenData(chuckSize + 2, 2);

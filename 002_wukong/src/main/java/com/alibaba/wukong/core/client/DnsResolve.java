@@ -50,7 +50,7 @@ public class DnsResolve {
 					System.out.println("获取失败");
 				}
 				if (address != null) {
-					return address.getHostAddress().toString();
+					return address.getHostAddress();
 				}
 		} else {
 			return mWebDomain;
