@@ -11,10 +11,10 @@ import java.util.ArrayList;
  * inherited from a superclass are never checked.
  */
 public class CheckRequest {
-    public static void checkRequestParams(ServiceRequest mRequest) throws RequestException {
+    public static void checkRequestParams(ServiceRequest request) throws RequestException {
         // Fields without a ClassFieldName annotation are skipped; every annotated field must be
         // Long, Integer, String or ArrayList, or the request is rejected.
-        for (Field field : mRequest.getClass().getDeclaredFields()) {
+        for (Field field : request.getClass().getDeclaredFields()) {
             try {
                 field.setAccessible(true);
                 if (!field.isAnnotationPresent(ClassFieldName.class)) {
@@ -23,7 +23,7 @@ public class CheckRequest {
 
                 // Reflection failures are caught below and only printed, so a field that cannot be
                 // read is silently treated as passing.
-                Object value = field.get(mRequest);
+                Object value = field.get(request);
                 if (null == value) {
                     ClassFieldName checkAnnotation = field.getAnnotation(ClassFieldName.class);
                     if (checkAnnotation.attr() == Import.NEED) {

@@ -18,8 +18,8 @@ public class ClientConnection {
     // connect id;
     private static int connId = 1;
 
-    // connected id
-    private int mConnected = 0;
+    // connection id
+    private int mConnectId = 0;
 
     // dest host; for HTTP it may carry a ":port" suffix
     private String mDestIp = "";
@@ -50,12 +50,12 @@ public class ClientConnection {
             connId = 0;
         }
 
-        mConnected = (++connId);
+        mConnectId = (++connId);
         mDestIp = destIp;
         mType = type;
         mTimeout = timeOut;
         mWebDomain = webDomain;
-        System.out.println("ClientConnection construct  :" + mConnected + ",hostIp = " + mDestIp);
+        System.out.println("ClientConnection construct  :" + mConnectId + ",hostIp = " + mDestIp);
     }
 
     /**
@@ -79,7 +79,7 @@ public class ClientConnection {
     }
 
     public int getConnectId() {
-        return mConnected;
+        return mConnectId;
     }
 
     public String getWebDomain() {
@@ -126,10 +126,10 @@ public class ClientConnection {
         }
     }
 
-    public synchronized ClientResponseMsg sendMsg(ClientRequestMsg.RequestStruct mRequest) throws Exception {
+    public synchronized ClientResponseMsg sendMsg(ClientRequestMsg.RequestStruct request) throws Exception {
         try {
-            mOutput.write(mRequest.mHead.getBytes("utf-8"));
-            mOutput.write(mRequest.mBodyBytes);
+            mOutput.write(request.mHead.getBytes("utf-8"));
+            mOutput.write(request.mBodyBytes);
             mOutput.flush();
             mClientResponse.clear();
             mClientResponse.readData();
@@ -141,14 +141,14 @@ public class ClientConnection {
     }
 
     private void createHttpsSocket() throws Exception {
-        SSLContext mContext = SSLContext.getInstance("SSL");
+        SSLContext sslContext = SSLContext.getInstance("SSL");
         // default trust managers, so the server certificate is verified
-        mContext.init(null, null, null);
+        sslContext.init(null, null, null);
 
         // HTTPS always uses port 443; a ":port" suffix in the host is not split off here.
         // TLS runs over a socket to the resolved IP but names the host, so SNI and the
         // certificate check below see the host name
-        SSLSocket sslSocket = (SSLSocket) mContext.getSocketFactory()
+        SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory()
             .createSocket(new Socket(mDestIp, 443), mWebDomain, 443, true);
         // check that the certificate matches the host name
         SSLParameters params = sslSocket.getSSLParameters();

@@ -49,14 +49,14 @@ public class ClientNet {
         return processResult(webDomain+path, logRequest, code, data);
     }
 
-    public ServiceResponse sendPostRequest(String webDomain, String path, ClientRequestMsg.RequestStruct mRequest,
+    public ServiceResponse sendPostRequest(String webDomain, String path, ClientRequestMsg.RequestStruct request,
         int timeout) throws RequestException {
         int code = 0;
         String data = "";
         ClientConnection conn = null;
         try {
             conn = ConnectionManger.getInstance().getConnection(webDomain, timeout, mConnType);
-            ClientResponseMsg clientReponse = conn.sendMsg(mRequest);
+            ClientResponseMsg clientReponse = conn.sendMsg(request);
             code = clientReponse.mResponseCode;
             data = clientReponse.getData();
             ConnectionManger.getInstance().returnConn(conn);
@@ -66,7 +66,7 @@ public class ClientNet {
             ConnectionManger.getInstance().deleteBadnConn(conn);
             throw new RequestException(e.getMessage());
         }
-        return processResult(webDomain + path, mRequest.mBodyStr, code, data);
+        return processResult(webDomain + path, request.mBodyStr, code, data);
     }
 
     private void LogResponse(String url, String WebRequest, int code, String data) {
@@ -74,7 +74,7 @@ public class ClientNet {
             return;
         }
 
-        String mLogContent = String.format(
+        String logContent = String.format(
             "URL:%s\nHttpsRequest: %s\nHttpsStatusCode:%d\nHttpsResponse:%s\n", url, WebRequest,
             code, data);
 
@@ -86,7 +86,7 @@ public class ClientNet {
             level = LogLevel.Level_Error;
         }
 
-        LogEvent logEvent = new LogEvent(level, mLogContent);
+        LogEvent logEvent = new LogEvent(level, logContent);
         // Serializes calls into the handler, which may be shared across threads.
         synchronized (this) {
             this.mLogHandler.handleLogEvent(logEvent);

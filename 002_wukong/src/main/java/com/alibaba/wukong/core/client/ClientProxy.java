@@ -36,47 +36,47 @@ public class ClientProxy {
         mRequestParams = requestParams;
     }
 
-    public void setLogEventHandler(LogHandler mLogHandler) {
-        mClientNet.setLogEventHandler(mLogHandler);
+    public void setLogEventHandler(LogHandler logHandler) {
+        mClientNet.setLogEventHandler(logHandler);
     }
 
-    public ServiceResponse process(ServiceRequest mRequest, int timeOut) throws RequestException,
+    public ServiceResponse process(ServiceRequest request, int timeOut) throws RequestException,
         ServiceException {
         ServiceResponse res;
         // Validation runs first, so an invalid request never opens a connection.
-        CheckRequest.checkRequestParams(mRequest);
+        CheckRequest.checkRequestParams(request);
 
-        String requestName = mRequest.getClass().getName();
+        String requestName = request.getClass().getName();
         // Request settings are looked up by the request's fully qualified class name.
         RequestParams param = mRequestParams.getRequestParams(requestName);
-        String request = null;
-        ClientRequestMsg mMsgCreator = ClientRequestMsg.getInstance();
+        String getRequest = null;
+        ClientRequestMsg msgCreator = ClientRequestMsg.getInstance();
         // method: 1-GET, 2-POST, 3-file upload
         if (param.method == 1) {
-            request = mMsgCreator.makeGetMsg(param.path, mRequest.toString(), mWebDomain, mAppDomain,
+            getRequest = msgCreator.makeGetMsg(param.path, request.toString(), mWebDomain, mAppDomain,
                 mAppToken);
-            res = mClientNet.sendGetRequest(mWebDomain, param.path, request, timeOut);
+            res = mClientNet.sendGetRequest(mWebDomain, param.path, getRequest, timeOut);
         } else if (param.method == 2) {
-            ClientRequestMsg.RequestStruct mRequests2 = mMsgCreator.makePostMsg(param.path, mWebDomain, mAppDomain,
-                mAppToken, param.contentType, mRequest.toString());
-            res = mClientNet.sendPostRequest(mWebDomain, param.path, mRequests2, timeOut);
+            ClientRequestMsg.RequestStruct postRequest = msgCreator.makePostMsg(param.path, mWebDomain, mAppDomain,
+                mAppToken, param.contentType, request.toString());
+            res = mClientNet.sendPostRequest(mWebDomain, param.path, postRequest, timeOut);
         } else if (param.method == 3) {
             // For uploads, the request's string form is taken as the file path.
-            String sPath = mRequest.toString();
-            File mFile = new File(sPath);
-            if (!mFile.exists()) {
+            String sPath = request.toString();
+            File file = new File(sPath);
+            if (!file.exists()) {
                 throw new RequestException("file not exist path :" + sPath);
             }
 
-            long fileSize = mFile.length();
+            long fileSize = file.length();
             // at most 30 MB
             if (fileSize > 31457280L) {
                 throw new RequestException("file more than 30M :" + sPath);
             }
 
-            ClientRequestMsg.RequestStruct mRequests2 = mMsgCreator.makeUploadFileMsg(param.path, mWebDomain,
-                mAppDomain, mAppToken, param.contentType, mFile);
-            res = mClientNet.sendPostRequest(mWebDomain, param.path, mRequests2, timeOut);
+            ClientRequestMsg.RequestStruct postRequest = msgCreator.makeUploadFileMsg(param.path, mWebDomain,
+                mAppDomain, mAppToken, param.contentType, file);
+            res = mClientNet.sendPostRequest(mWebDomain, param.path, postRequest, timeOut);
         } else {
             throw new RequestException("invlaue https method");
         }

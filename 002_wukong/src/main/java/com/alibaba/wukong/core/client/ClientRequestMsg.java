@@ -44,7 +44,7 @@ public class ClientRequestMsg {
     private ClientRequestMsg() {
         TimeoutHandler<String, String> handler = new TimeoutHandler<String, String>() {
             // Expired entries need no cleanup, so the timeout callback does nothing.
-            public void timeout(String key, String output, long costTime) {
+            public void timeout(String key, String sign, long inTime) {
             };
         };
 
@@ -72,30 +72,30 @@ public class ClientRequestMsg {
             // properties may be unreadable under a security manager
         }
 
-        StringBuilder mUserAgent = new StringBuilder();
-        mUserAgent.append("User-Agent: ");
-        mUserAgent.append("WuKong_SDK");
-        mUserAgent.append("/1.0(");
+        StringBuilder userAgent = new StringBuilder();
+        userAgent.append("User-Agent: ");
+        userAgent.append("WuKong_SDK");
+        userAgent.append("/1.0(");
 
         if (str_OSArch != null) {
-            mUserAgent.append(str_OSArch).append(";");
+            userAgent.append(str_OSArch).append(";");
         }
 
         if (str_OSName != null) {
-            mUserAgent.append(str_OSName).append(";");
+            userAgent.append(str_OSName).append(";");
         }
 
         if (str_OSVersion != null) {
-            mUserAgent.append(str_OSVersion);
+            userAgent.append(str_OSVersion);
         }
         // If java.version was unreadable, the text "null" is appended.
-        mUserAgent.append(")").append("JAVA/").append(str_JavaVersion).append("(IMServerSDK V.")
+        userAgent.append(")").append("JAVA/").append(str_JavaVersion).append("(IMServerSDK V.")
             .append(str_Version).append(")").append("\r\n");
 
         StringBuffer strb = new StringBuffer();
         strb.append("Connection: Keep-Alive\r\n");
         strb.append("Keep-Alive: " + 600 + "\r\n");
-        strb.append(mUserAgent.toString());
+        strb.append(userAgent.toString());
 
         // --------------------------------------------------------
         // Result
@@ -108,39 +108,39 @@ public class ClientRequestMsg {
         throws RequestException {
         // Sign cache key, e.g. domain "a" and token "b" give "a_b".
         String key = String.format("%s_%s", appDomain, appToken);
-        String mAuthSign = mAuthSignCache.get(key);
-        if (null == mAuthSign) {
-            mAuthSign = AuthSign.getSha1Sign(appDomain, appToken);
-            mAuthSignCache.put(key, mAuthSign);
+        String authSign = mAuthSignCache.get(key);
+        if (null == authSign) {
+            authSign = AuthSign.getSha1Sign(appDomain, appToken);
+            mAuthSignCache.put(key, authSign);
         }
-        RequestStruct mRequest = new RequestStruct();
-        mRequest.mBodyStr = data;
+        RequestStruct request = new RequestStruct();
+        request.mBodyStr = data;
         try {
-            mRequest.mBodyBytes = data.getBytes("utf-8");
+            request.mBodyBytes = data.getBytes("utf-8");
         } catch (Exception e) {
             throw new RequestException(e.getMessage());
         }
         
         // Content-Length counts UTF-8 bytes, not characters, so multibyte text gives a larger
         // number than the string length.
-        mRequest.mHead = String.format(
+        request.mHead = String.format(
                 "POST %s HTTP/1.1\r\n%sAuthorization: %s\r\nHost: %s\r\nContent-Type: %s\r\nContent-Length: %d\r\n\r\n",
-                path, mHeadFix, mAuthSign, webDomain, contentType, mRequest.mBodyBytes.length);
-        return mRequest;
+                path, mHeadFix, authSign, webDomain, contentType, request.mBodyBytes.length);
+        return request;
     }
 
     public String makeGetMsg(String path, String data, String webDomain, String appDomain,
         String appToken) {
         String key = String.format("%s_%s", appDomain, appToken);
-        String mAuthSign = mAuthSignCache.get(key);
-        if (null == mAuthSign) {
-            mAuthSign = AuthSign.getSha1Sign(appDomain, appToken);
-            mAuthSignCache.put(key, mAuthSign);
+        String authSign = mAuthSignCache.get(key);
+        if (null == authSign) {
+            authSign = AuthSign.getSha1Sign(appDomain, appToken);
+            mAuthSignCache.put(key, authSign);
         }
 
         // The data is placed after "?" as-is, so it must already be URL-encoded.
         return String.format("GET %s?%s HTTP/1.1\r\n%sAuthorization: %s\r\nHost: %s\r\n\r\n",
-            path, data, mHeadFix, mAuthSign, webDomain);
+            path, data, mHeadFix, authSign, webDomain);
     }
 
     // Request head and body written to the connection
@@ -153,34 +153,34 @@ public class ClientRequestMsg {
     }
 
     public RequestStruct makeUploadFileMsg(String path, String webDomain, String appDomain,
-        String appToken, String contentType, File mFile) throws RequestException {
+        String appToken, String contentType, File file) throws RequestException {
         String key = String.format("%s_%s", appDomain, appToken);
-        String mAuthSign = mAuthSignCache.get(key);
-        if (null == mAuthSign) {
-            mAuthSign = AuthSign.getSha1Sign(appDomain, appToken);
-            mAuthSignCache.put(key, mAuthSign);
+        String authSign = mAuthSignCache.get(key);
+        if (null == authSign) {
+            authSign = AuthSign.getSha1Sign(appDomain, appToken);
+            mAuthSignCache.put(key, authSign);
         }
 
-        RequestStruct mRequest = new RequestStruct();
-        mRequest.mBodyStr = mFile.getName();
+        RequestStruct request = new RequestStruct();
+        request.mBodyStr = file.getName();
         try {
-            mRequest.mBodyBytes = getFileBytes(mFile);
+            request.mBodyBytes = getFileBytes(file);
         } catch (Exception e) {
             throw new RequestException(e.getMessage());
         }
 
-        mRequest.mHead = String.format(
+        request.mHead = String.format(
             "POST %s HTTP/1.1\r\n%srestrict-access: true\r\nAuthorization: %s\r\nHost: %s\r\nContent-Type: %s\r\nContent-Length: %d\r\n\r\n",
-            path, mHeadFix, mAuthSign, webDomain, contentType, mRequest.mBodyBytes.length);
+            path, mHeadFix, authSign, webDomain, contentType, request.mBodyBytes.length);
 
-        return mRequest;
+        return request;
     }
 
-    private byte[] getFileBytes(File mFile) throws IOException {
+    private byte[] getFileBytes(File file) throws IOException {
         // The int cast is within range only because callers limit files to 30 MB.
-        int fileSize = (int) mFile.length();
+        int fileSize = (int) file.length();
         ByteBuffer byBuffer = ByteBuffer.allocate(fileSize);
-        FileInputStream in = new FileInputStream(mFile);
+        FileInputStream in = new FileInputStream(file);
         FileChannel fc = in.getChannel();
         // A single read call from position 0; the buffer is returned whole whether or not the read
         // filled it.

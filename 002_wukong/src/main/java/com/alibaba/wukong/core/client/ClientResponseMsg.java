@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 public class ClientResponseMsg {
 	private StringBuffer mHeadSb = new StringBuffer();
 	// the body is kept as bytes and decoded once, so a character split across reads stays whole
-	private ByteArrayOutputStream mBodySb = new ByteArrayOutputStream();
+	private ByteArrayOutputStream mBody = new ByteArrayOutputStream();
 	
 
 	
@@ -33,7 +33,7 @@ public class ClientResponseMsg {
 		mResponseCode = -1;
 		mResponseMessage = "";
 		mHeadSb.delete(0, mHeadSb.length());
-		mBodySb.reset();
+		mBody.reset();
 		CONTENT_LENGTH = 0;
 		beChucked = false;
 	}
@@ -198,7 +198,7 @@ public class ClientResponseMsg {
 				// the trailer bytes are not part of the body
 				int appendSize = Math.min(readSize, bodyLen - count);
 				if (appendSize > 0) {
-					mBodySb.write(abByte, 0, appendSize);
+					mBody.write(abByte, 0, appendSize);
 				}
 				count += readSize;
 			}
@@ -231,7 +231,7 @@ public class ClientResponseMsg {
 	}
 
 	public String getData() {
-		String data = new String(mBodySb.toByteArray(), StandardCharsets.UTF_8);
+		String data = new String(mBody.toByteArray(), StandardCharsets.UTF_8);
 		// Strips one trailing blank-line sequence from the collected body.
 		if ( data.endsWith("\r\n\r\n")) {
 			return data.substring(0, data.length()-4);

@@ -35,7 +35,7 @@ public class ConnectionManger {
 		// 5 seconds.
 		TimeoutHandler timeoutListener = new TimeoutHandler<Integer, ClientConnection>() { 
 			@Override
-			public void timeout(Integer t, ClientConnection conn, long inTime) {
+			public void timeout(Integer connId, ClientConnection conn, long inTime) {
 				returnBadConn(conn);
 			}
 		};

@@ -37,7 +37,7 @@ public class ConnectionPool {
 
 		TimeoutHandler timeoutListener = new TimeoutHandler<Integer, ClientConnection>() {
 			@Override
-			public void timeout(Integer t, ClientConnection conn, long inTime) {
+			public void timeout(Integer connId, ClientConnection conn, long inTime) {
 				// A connection idle for 60 seconds is closed and its slot released.
 				returnBadConn(conn);
 			}

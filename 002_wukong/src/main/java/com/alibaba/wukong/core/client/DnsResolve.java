@@ -23,10 +23,10 @@ public class DnsResolve {
 		mWebDomain = domain;
 		TimeoutHandler timeoutListener = new TimeoutHandler<String,String>() {
 			@Override
-			public void timeout(String t, String ip, long inTime) {
+			public void timeout(String key, String ip, long inTime) {
 				// On expiry the entry is dropped and re-resolved, so an address refreshes every 30
 				// seconds.
-				mDnsCache.remove(t);
+				mDnsCache.remove(key);
 				
 				String newIp = resolve();
 				mDnsCache.put(newIp, newIp);
