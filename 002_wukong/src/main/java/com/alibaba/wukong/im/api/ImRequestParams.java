@@ -570,14 +570,14 @@ public class ImRequestParams implements IRequestParams {
     }
 
     /**
-     * Returns null for a type with no entry, including a null type, so callers must handle a
+     * Returns null for a class name with no entry, including a null name, so callers must handle a
      * missing mapping.
      */
     @Override
-    public RequestParams getRequestParams(String type) {
+    public RequestParams getRequestParams(String className) {
         // A repeated put for the same class would have silently replaced the earlier entry, so
         // each class must appear once above.
-        return paramsMap.get(type);
+        return paramsMap.get(className);
     }
 
 }

@@ -121,15 +121,15 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
     private ClientProxy mClientProxy;
 
     /**
-     * Builds a client whose proxy receives resType 2. The other constructor lets the caller choose
+     * Builds a client whose proxy receives connType 2. The other constructor lets the caller choose
      * that value.
      */
     public WuKongImClientImpl(String appKey, String appSecret,
-                              String uRI, LogHandler logEventHandler) {
+                              String webDomain, LogHandler logEventHandler) {
         super(logEventHandler);
-        // The proxy is given fresh ImRequestParams and the same credentials and URI passed in
-        // here.
-        mClientProxy = new ClientProxy(appKey, appSecret, uRI, new ImRequestParams(),
+        // The proxy is given fresh ImRequestParams and the same credentials and web domain passed
+        // in here.
+        mClientProxy = new ClientProxy(appKey, appSecret, webDomain, new ImRequestParams(),
                 2);
         // The proxy receives the same log handler as this class, so its messages and the errorLog
         // output from these methods go to one place.
@@ -137,13 +137,13 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
     }
 
     /**
-     * Same as the four-argument constructor, except that resType is passed through to the proxy
+     * Same as the four-argument constructor, except that connType is passed through to the proxy
      * unchanged.
      */
     public WuKongImClientImpl(String appKey, String appSecret,
-                              String uRI, LogHandler logEventHandler, int resType) {
+                              String webDomain, LogHandler logEventHandler, int connType) {
         super(logEventHandler);
-        mClientProxy = new ClientProxy(appKey, appSecret, uRI, new ImRequestParams(), resType);
+        mClientProxy = new ClientProxy(appKey, appSecret, webDomain, new ImRequestParams(), connType);
         mClientProxy.setLogEventHandler(logEventHandler);
     }
 
@@ -482,10 +482,10 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
     }
 
     @Override
-    public boolean getStatus(GetStatusRequest followRequest, FollowResponse followResponse, int timeout)
+    public boolean getStatus(GetStatusRequest getStatusRequest, FollowResponse followResponse, int timeout)
             throws RequestException, ServiceException {
         boolean status = false;
-        ServiceResponse serviceResponse = mClientProxy.process(followRequest, timeout);
+        ServiceResponse serviceResponse = mClientProxy.process(getStatusRequest, timeout);
         if (null != serviceResponse) {
             status = serviceResponse.getSuccess();
             if (!status) {
@@ -754,11 +754,11 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
     public boolean queryConversationProfile(QueryConversationProfileRequest pRequest,
                                             QueryConversationProfileResponse pResponse, int timeOut)
             throws RequestException, ServiceException {
-        boolean conversation = false;
+        boolean isSuccess = false;
         ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
-            conversation = serviceResponse.getSuccess();
-            if (!conversation) {
+            isSuccess = serviceResponse.getSuccess();
+            if (!isSuccess) {
                 errorLog("ConversationProfile error code = :"
                         + serviceResponse.getErrorCode() + ",error result :"
                         + serviceResponse.getErrorMessage());
@@ -769,7 +769,7 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
                 pResponse.setConversationProfiles(conversationProfiles);
             }
         }
-        return conversation;
+        return isSuccess;
     }
 
     @Override
@@ -1207,12 +1207,10 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
     }
 
     @Override
-    public boolean setMessageRead(SetMessageReadRequest pRequest, int interval)
+    public boolean setMessageRead(SetMessageReadRequest pRequest, int timeOut)
             throws RequestException, ServiceException {
         boolean isSuccess = false;
-        // The int named interval is handed to process in the same position where other methods
-        // pass timeOut.
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
             isSuccess = serviceResponse.getSuccess();
             if (!isSuccess) {
@@ -1225,10 +1223,10 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
     }
 
     @Override
-    public boolean uploadFile(UploadFileRequest pRequest, UploadFileResponse pResponse, int interval)
+    public boolean uploadFile(UploadFileRequest pRequest, UploadFileResponse pResponse, int timeOut)
             throws RequestException, ServiceException {
         boolean isSuccess = false;
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
             isSuccess = serviceResponse.getSuccess();
             if (!isSuccess) {
@@ -1251,10 +1249,10 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
      * Update-only call: the success flag is the only output.
      */
     @Override
-    public boolean pushMessage(SingleUserMessagePushRequest pRequest, int interval)
+    public boolean pushMessage(SingleUserMessagePushRequest pRequest, int timeOut)
             throws RequestException, ServiceException {
         boolean pushMessage = false;
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
             pushMessage = serviceResponse.getSuccess();
             if (!pushMessage) {
@@ -1271,10 +1269,10 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
      * Update-only call: the success flag is the only output.
      */
     @Override
-    public boolean recallMessage(MessageRecallRequest pRequest, int interval)
+    public boolean recallMessage(MessageRecallRequest pRequest, int timeOut)
             throws RequestException, ServiceException {
         boolean recallMessage = false;
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
             recallMessage = serviceResponse.getSuccess();
             if (!recallMessage) {
@@ -1291,10 +1289,10 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
      * Update-only call: the success flag is the only output.
      */
     @Override
-    public boolean sendColdBootNotice(ColdBootNoticeRequest pRequest, int interval)
+    public boolean sendColdBootNotice(ColdBootNoticeRequest pRequest, int timeOut)
             throws RequestException, ServiceException {
         boolean isSuccess = false;
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
             isSuccess = serviceResponse.getSuccess();
             if (!isSuccess) {
@@ -1312,10 +1310,10 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
 
     @Override
     public boolean queryMessageUnreadMember(QueryMessageUnreadMemberRequest pRequest,
-                                            QueryMessageUnreadMemberResponse pResponse, int interval)
+                                            QueryMessageUnreadMemberResponse pResponse, int timeOut)
             throws RequestException, ServiceException {
         boolean queryMemberUnread = false;
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
             queryMemberUnread = serviceResponse.getSuccess();
             if (!queryMemberUnread) {
@@ -1335,9 +1333,9 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
     @Override
     public boolean queryMemberStatusByMessageId(QueryMemberStatusByMessageIdRequest pRequest,
                                                 QueryMemberStatusByMessageIdResponse pResponse
-            , int interval) throws RequestException, ServiceException {
+            , int timeOut) throws RequestException, ServiceException {
         boolean queryMessageByMessageId = false;
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
             queryMessageByMessageId = serviceResponse.getSuccess();
             if (!queryMessageByMessageId) {
@@ -1358,10 +1356,10 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
      * Update-only call: the success flag is the only output.
      */
     @Override
-    public boolean UpdateMessageMemberTagAndExt(UpdateMessageMemberTagAndExtRequest pRequest, int interval)
+    public boolean UpdateMessageMemberTagAndExt(UpdateMessageMemberTagAndExtRequest pRequest, int timeOut)
             throws RequestException, ServiceException {
         boolean isSuccess = false;
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
             isSuccess = serviceResponse.getSuccess();
             if (!isSuccess) {
@@ -1377,10 +1375,10 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
      * Update-only call: the success flag is the only output.
      */
     @Override
-    public boolean UpdateMessageExt(UpdateMessageExtRequest pRequest, int interval)
+    public boolean UpdateMessageExt(UpdateMessageExtRequest pRequest, int timeOut)
             throws RequestException, ServiceException {
         boolean isSuccess = false;
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
             isSuccess = serviceResponse.getSuccess();
             if (!isSuccess) {
@@ -1396,10 +1394,10 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
      * Update-only call: the success flag is the only output.
      */
     @Override
-    public boolean removeMessage(RemoveMessageRequest pRequest, int interval)
+    public boolean removeMessage(RemoveMessageRequest pRequest, int timeOut)
             throws RequestException, ServiceException {
         boolean removeMessage = false;
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
             removeMessage = serviceResponse.getSuccess();
             if (!removeMessage) {
@@ -1416,10 +1414,10 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
      * Update-only call: the success flag is the only output.
      */
     @Override
-    public boolean updateConversationExtByKeys(UpdateConversationExtByKeysRequest pRequest, int interval)
+    public boolean updateConversationExtByKeys(UpdateConversationExtByKeysRequest pRequest, int timeOut)
             throws RequestException, ServiceException {
         boolean updateConversationExtByKeys = false;
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
             updateConversationExtByKeys = serviceResponse.getSuccess();
             if (!updateConversationExtByKeys) {
@@ -1433,13 +1431,13 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
     }
 
     @Override
-    public boolean addToBlacklist(AddToBlacklistRequest pRequest, BlacklistResponse pResponse, int interval)
+    public boolean addToBlacklist(AddToBlacklistRequest pRequest, BlacklistResponse pResponse, int timeOut)
             throws RequestException, ServiceException {
-        boolean blackListModel = false;
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        boolean isSuccess = false;
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
-            blackListModel = serviceResponse.getSuccess();
-            if (!blackListModel) {
+            isSuccess = serviceResponse.getSuccess();
+            if (!isSuccess) {
                 errorLog("addToBlacklist error code = :"
                         + serviceResponse.getErrorCode() + ",error result :"
                         + serviceResponse.getErrorMessage());
@@ -1450,17 +1448,17 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
                 pResponse.setBlacklistModel(httpBlacklistModel);
             }
         }
-        return blackListModel;
+        return isSuccess;
     }
 
     @Override
-    public boolean removeBlacklist(RemoveFromBlacklistRequest pRequest, BlacklistResponse pResponse, int interval)
+    public boolean removeBlacklist(RemoveFromBlacklistRequest pRequest, BlacklistResponse pResponse, int timeOut)
             throws RequestException, ServiceException {
-        boolean model = false;
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        boolean isSuccess = false;
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
-            model = serviceResponse.getSuccess();
-            if (!model) {
+            isSuccess = serviceResponse.getSuccess();
+            if (!isSuccess) {
                 errorLog("removeBlacklist error code = :"
                         + serviceResponse.getErrorCode() + ",error result :"
                         + serviceResponse.getErrorMessage());
@@ -1471,40 +1469,40 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
                 pResponse.setBlacklistModel(httpBlistModel);
             }
         }
-        return model;
+        return isSuccess;
 
     }
 
     @Override
-    public boolean getStatusBlackList(StatusGetRequest pRequest, BlacklistResponse pResponse, int interval)
+    public boolean getStatusBlackList(StatusGetRequest pRequest, BlacklistResponse pResponse, int timeOut)
             throws RequestException, ServiceException {
-        boolean model = false;
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        boolean isSuccess = false;
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
-            model = serviceResponse.getSuccess();
-            if (!model) {
+            isSuccess = serviceResponse.getSuccess();
+            if (!isSuccess) {
                 errorLog("getBlackListStatus error code = :"
                         + serviceResponse.getErrorCode() + ",error result :"
                         + serviceResponse.getErrorMessage());
             } else {
                 // The status check returns a single entry, not a page.
-                HttpBlacklistModel pageModel
+                HttpBlacklistModel httpBlacklistModel
                         = JSON.parseObject(serviceResponse.getData(), HttpBlacklistModel.class);
-                pResponse.setBlacklistModel(pageModel);
+                pResponse.setBlacklistModel(httpBlacklistModel);
             }
         }
-        return model;
+        return isSuccess;
     }
 
     @Override
     public boolean listAllBlackList(PageGetRequest pRequest,
-                                    BlacklistPageModelResponse pResponse, int interval)
+                                    BlacklistPageModelResponse pResponse, int timeOut)
             throws RequestException, ServiceException {
-        boolean modelPage = false;
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        boolean isSuccess = false;
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
-            modelPage = serviceResponse.getSuccess();
-            if (!modelPage) {
+            isSuccess = serviceResponse.getSuccess();
+            if (!isSuccess) {
                 errorLog("listBlackListAll error code = :"
                         + serviceResponse.getErrorCode() + ",error result :"
                         + serviceResponse.getErrorMessage());
@@ -1517,18 +1515,18 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
 
             }
         }
-        return modelPage;
+        return isSuccess;
 
     }
 
     @Override
-    public boolean reverseQueryBlackList(CheckMeInBlacklistRequest pRequest, BlacklistPageModelResponse pResponse, int interval)
+    public boolean reverseQueryBlackList(CheckMeInBlacklistRequest pRequest, BlacklistPageModelResponse pResponse, int timeOut)
             throws RequestException, ServiceException {
-        boolean httpBlacklistPageModel = false;
-        ServiceResponse serviceResponse = mClientProxy.process(pRequest, interval);
+        boolean isSuccess = false;
+        ServiceResponse serviceResponse = mClientProxy.process(pRequest, timeOut);
         if (null != serviceResponse) {
-            httpBlacklistPageModel = serviceResponse.getSuccess();
-            if (!httpBlacklistPageModel) {
+            isSuccess = serviceResponse.getSuccess();
+            if (!isSuccess) {
                 errorLog("reverseQuery error code = :"
                         + serviceResponse.getErrorCode() + ",error result :"
                         + serviceResponse.getErrorMessage());
@@ -1537,11 +1535,11 @@ public class WuKongImClientImpl extends LogProcess implements WuKongImClient {
 
                 // The whole page model is stored on the response as one object, the same way as in
                 // listAllBlackList.
-                HttpBlacklistPageModel model
+                HttpBlacklistPageModel httpBlacklistPageModel
                         = JSON.parseObject(serviceResponse.getData(), HttpBlacklistPageModel.class);
-                pResponse.setHttpBlcklistPageModel(model);
+                pResponse.setHttpBlcklistPageModel(httpBlacklistPageModel);
             }
         }
-        return httpBlacklistPageModel;
+        return isSuccess;
     }
 }

@@ -21,23 +21,23 @@ public class WuKongPushClientImpl extends LogProcess implements WuKongPushClient
 
 	/**
 	 * Passes 2 as the proxy's last argument, the slot the other constructor fills with
-	 * connectTimeout.
+	 * connType.
 	 */
-	public WuKongPushClientImpl(String aKey, String ASecret,
+	public WuKongPushClientImpl(String appKey, String appSecret,
 			String requestUrl,LogHandler logEventHandler) {
 		super(logEventHandler);
-		mClientProxy = new ClientProxy(aKey, ASecret, requestUrl,
+		mClientProxy = new ClientProxy(appKey, appSecret, requestUrl,
 				new PushRequestParams(),
 				2);
 		mClientProxy.setLogEventHandler(logEventHandler);
 
 	}
 
-	public WuKongPushClientImpl(String aKey, String ASecret,
-			String requestUrl,LogHandler logEventHandler, int connectTimeout) {
+	public WuKongPushClientImpl(String appKey, String appSecret,
+			String requestUrl,LogHandler logEventHandler, int connType) {
 		super(logEventHandler);
-		mClientProxy = new ClientProxy(aKey, ASecret, requestUrl,
-				new PushRequestParams(), connectTimeout);
+		mClientProxy = new ClientProxy(appKey, appSecret, requestUrl,
+				new PushRequestParams(), connType);
 		mClientProxy.setLogEventHandler(logEventHandler);
 	}
 
