@@ -10,8 +10,8 @@ public class QueryGroupConversationResponse {
 
     private List<Conversation> conversations;
 
-    public void setConversationList(List<Conversation> cs) {
-        conversations = cs;
+    public void setConversationList(List<Conversation> conversations) {
+        this.conversations = conversations;
     }
 
     public List<Conversation> getConversations() {

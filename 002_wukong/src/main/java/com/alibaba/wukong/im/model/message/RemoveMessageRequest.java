@@ -8,7 +8,7 @@ import java.util.List;
 public class RemoveMessageRequest extends ServiceRequest {
 
 	private Long openId;
-	private List<Long> messsgIds;
+	private List<Long> messageIds;
 
 	public void setOpenId(Long openId) {
 		this.openId = openId;
@@ -18,15 +18,12 @@ public class RemoveMessageRequest extends ServiceRequest {
 		return openId;
 	}
 
-	public void setMessageIds(List<Long> messsgIds) {
-		this.messsgIds = messsgIds;
+	public void setMessageIds(List<Long> messageIds) {
+		this.messageIds = messageIds;
 	}
 
-	/**
-	 * The JSON key comes from this getter, messageIds, not from the misspelled field name.
-	 */
 	public List<Long> getMessageIds() {
-		return messsgIds;
+		return messageIds;
 	}
 
 	@Override
