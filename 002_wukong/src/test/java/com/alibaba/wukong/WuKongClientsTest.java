@@ -41,13 +41,13 @@ import org.junit.Test;
 import stub.openapi.OpenApiServer;
 
 /**
- * The twelve jobs through WuKongImClientImpl and WuKongPushClientImpl against the open-API stand-in.
+ * The client operations of WuKongImClientImpl and WuKongPushClientImpl, run against the open-API stand-in.
  * call(name, fields) calls the client method of that name with the SDK's own request bean, filled
  * from the JSON fields (' stands for "), and a fresh response object, and returns the response.
  */
 public class WuKongClientsTest {
 
-    private static final int T = 5000;
+    private static final int TIMEOUT = 5000;
     private static OpenApiServer server;
     private static WuKongImClientImpl im;
     private static WuKongPushClientImpl push;
@@ -305,8 +305,8 @@ public class WuKongClientsTest {
                 Object request = new ObjectMapper().readValue("{" + fields.replace('\'', '"') + "}", types[0]);
                 Object response = types.length == 3 ? types[1].getDeclaredConstructor().newInstance() : null;
                 try {
-                    assertEquals(true, response == null ? m.invoke(client, request, T)
-                        : m.invoke(client, request, response, T));
+                    assertEquals(true, response == null ? m.invoke(client, request, TIMEOUT)
+                        : m.invoke(client, request, response, TIMEOUT));
                 } catch (InvocationTargetException e) {
                     throw (Exception) e.getCause();
                 }

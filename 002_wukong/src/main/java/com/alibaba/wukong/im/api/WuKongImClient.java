@@ -246,10 +246,6 @@ public interface WuKongImClient {
 	boolean queryConversationByCids(QueryConversationByCidsRequest request, QueryConversationByCidsResponse response, int timeout) throws RequestException,
 			ServiceException;
 
-	/**
-	 * Here the throws clause is wrapped onto the next line. The declared exceptions are the same
-	 * as for every other method.
-	 */
 	boolean queryConversationByIdUnlimited(QueryConversationByIdUnlimitedRequest request, QueryConversationByIdUnlimitedResponse response, int timeout)
 			throws RequestException, ServiceException;
 
@@ -270,9 +266,6 @@ public interface WuKongImClient {
 
 	boolean updateConversationExtByKeys(UpdateConversationExtByKeysRequest request, int timeout) throws RequestException, ServiceException;
 
-	/**
-	 * This is the last conversation-level operation; message operations follow.
-	 */
 	boolean updateConversationAddMemberAuth(UpdateAddMemberAuthRequest request, int timeout) throws RequestException, ServiceException;
 	// end 会话处理
 
