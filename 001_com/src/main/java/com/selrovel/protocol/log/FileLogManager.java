@@ -131,7 +131,7 @@ public class FileLogManager implements CommandHandler.Command {
                     continue;
 
                 LogUploader.UploadCallback cb = new LogUploader.UploadCallback() {
-                    public void onSuccess2() {
+                    public void onSuccess() {
                         logger.infoFormat("[Log] upload log success and delete %s %s",
                                 deleteAfterUpload || deleteForce
                                 , file.getName());

@@ -73,8 +73,7 @@ public class LogUploader {
         data.put(KEY_MESSAGE, msg);
         data.put(KEY_VERSION, Config.SDK_VERSION);
         data.put("vhost", Config.VHOST);
-        JSONObject jsonObject = new JSONObject(data);
-        String json = jsonObject.toString();
+        String json = new JSONObject(data).toString();
         // The payload uses the platform default charset, while file info uses utf-8.
         executor.execute(new UdpSendTask(json.getBytes()));
     }
@@ -96,19 +95,19 @@ public class LogUploader {
             if (inetAddress == null)
                 return;
 
-            DatagramSocket ds = null;
+            DatagramSocket socket = null;
             try {
-                byte[] pa = buildPacket(payload);
-                ds = new DatagramSocket();
-                ds.setSoTimeout(1000);
+                byte[] packet = buildPacket(payload);
+                socket = new DatagramSocket();
+                socket.setSoTimeout(1000);
 
-                DatagramPacket dataGramPacket = new DatagramPacket(pa, pa.length, inetAddress, PORT);
-                ds.send(dataGramPacket);
+                DatagramPacket dataGramPacket = new DatagramPacket(packet, packet.length, inetAddress, PORT);
+                socket.send(dataGramPacket);
             } catch (Exception e) {
                 logger.errorThrowable("[UDP] send error", e);
             } finally {
-                if (ds != null)
-                    ds.close();
+                if (socket != null)
+                    socket.close();
             }
         }
     }
@@ -137,7 +136,7 @@ public class LogUploader {
     }
 
     public static interface UploadCallback {
-        void onSuccess2();
+        void onSuccess();
 
         void onFailure();
     }
@@ -150,7 +149,7 @@ public class LogUploader {
 
         Uploader.uploadFileWifiOnly(false, extra, new Uploader.OnFileUploadListener() {
             @Override
-            public void onUploadProcess(UploaderExtra param, int total, int current) {
+            public void onUploadProcess(UploaderExtra extra, int total, int current) {
 
             }
 
@@ -172,7 +171,7 @@ public class LogUploader {
             }
 
             @Override
-            public void onFailed(UploaderExtra param, ErrorMsg.EStatus errorMsg) {
+            public void onFailed(UploaderExtra extra, ErrorMsg.EStatus errorMsg) {
                 logger.debug("[Log] upload log file failed");
                 callback.onFailure();
             }
@@ -208,7 +207,7 @@ public class LogUploader {
                 public void on(Response response) {
                     logger.infoFormat("[Log] upload perf log file info result %s", response.status());
                     if (response.status() == Constants.Status.OK)
-                        callback.onSuccess2();
+                        callback.onSuccess();
                     else
                         callback.onFailure();
                 }
@@ -234,8 +233,7 @@ public class LogUploader {
             data.put(KEY_VERSION, Config.SDK_VERSION);
             data.put(KEY_MESSAGE, COMMIT_INFO);
             data.put(KEY_TFS_KEY, tfsKey);
-            JSONObject jsonObject = new JSONObject(data);
-            byte[] payload = jsonObject.toString().getBytes(CHARSET);
+            byte[] payload = new JSONObject(data).toString().getBytes(CHARSET);
 
             request.payload(payload);
 
@@ -244,7 +242,7 @@ public class LogUploader {
                 public void on(Response response) {
                     logger.debugFormat("[Log] upload log file info result %s", response.status());
                     if (response.status() == Constants.Status.OK)
-                        callback.onSuccess2();
+                        callback.onSuccess();
                     else
                         callback.onFailure();
                 }

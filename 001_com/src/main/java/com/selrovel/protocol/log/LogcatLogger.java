@@ -11,7 +11,7 @@ public class LogcatLogger implements Logger {
 
     public void debug(String msg) {
         if (isLoggable()) {
-            Log.d("lwp", msg);
+            Log.d(TAG, msg);
         }
     }
 
@@ -21,25 +21,25 @@ public class LogcatLogger implements Logger {
 
     public void warn(String msg) {
         if (isLoggable()) {
-            Log.w("lwp", msg);
+            Log.w(TAG, msg);
         }
     }
 
     public void info(String msg) {
         if (isLoggable()) {
-            Log.i("lwp", msg);
+            Log.i(TAG, msg);
         }
     }
 
     public void error(String msg) {
         if (isLoggable()) {
-            Log.e("lwp", msg);
+            Log.e(TAG, msg);
         }
     }
 
     public void errorThrowable(String msg, Throwable e) {
         if (isLoggable()) {
-            Log.e("lwp", msg, e);
+            Log.e(TAG, msg, e);
         }
     }
 

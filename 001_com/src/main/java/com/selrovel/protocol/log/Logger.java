@@ -5,19 +5,19 @@ package com.selrovel.protocol.log;
  */
 public interface Logger {
 
-    void debug(String arg0);
+    void debug(String msg);
 
-    void debugFormat(String arg0, Object... arg1);
+    void debugFormat(String msg, Object... params);
 
-    void warn(String arg0);
+    void warn(String msg);
 
-    void warnFormat(String arg0, Object... arg1);
+    void warnFormat(String msg, Object... params);
 
-    void info(String arg0);
+    void info(String msg);
 
-    void infoFormat(String arg0, Object... arg1);
+    void infoFormat(String msg, Object... params);
 
-    void error(String arg0);
+    void error(String msg);
 
-    void errorThrowable(String arg0, Throwable arg1);
+    void errorThrowable(String msg, Throwable t);
 }

@@ -7,38 +7,38 @@ import java.io.File;
  * logger.
  */
 public class Loggers {
-    private static Logger NOOP_LOGGER = new Logger() {
-        public void debug(String arg0) {
+    private static Logger globalLogger = new Logger() {
+        public void debug(String msg) {
         }
 
-        public void errorThrowable(String arg0, Throwable arg1) {
+        public void errorThrowable(String msg, Throwable t) {
         }
 
-        public void warn(String arg0) {
+        public void warn(String msg) {
         }
 
-        public void error(String arg0) {
+        public void error(String msg) {
         }
 
-        public void info(String arg0) {
+        public void info(String msg) {
         }
 
-        public void debugFormat(String arg0, Object... arg1) {
+        public void debugFormat(String msg, Object... params) {
         }
 
-        public void warnFormat(String arg0, Object... arg1) {
+        public void warnFormat(String msg, Object... params) {
         }
 
-        public void infoFormat(String arg0, Object... arg1) {
+        public void infoFormat(String msg, Object... params) {
         }
     };
 
     /**
-     * Replaces the global logger despite the field name. File loggers created later by init
-     * delegate to it, but loggers that already exist keep their old delegate.
+     * Replaces the global logger. File loggers created later by init delegate to it, but loggers
+     * that already exist keep their old delegate.
      */
     public static void setLogger(Logger logger) {
-        NOOP_LOGGER = logger;
+        globalLogger = logger;
     }
 
     private static FileLogger fileLogger;
@@ -51,24 +51,24 @@ public class Loggers {
     public static synchronized void init(File rootDir) {
         if (Loggers.fileLogger == null) {
             Loggers.fileLogger = new FileLogger(rootDir, "sdk");
-            Loggers.fileLogger.setDelegate(NOOP_LOGGER);
+            Loggers.fileLogger.setDelegate(globalLogger);
         }
 
         if (Loggers.perfLogger == null) {
             Loggers.perfLogger = PerfLogger.create(rootDir);
-            Loggers.perfLogger.setDelegate(NOOP_LOGGER);
+            Loggers.perfLogger.setDelegate(globalLogger);
         }
     }
 
     public static Logger getGlobalLogger() {
-        return NOOP_LOGGER;
+        return globalLogger;
     }
 
     public static Logger getLogger() {
-        return fileLogger == null ? NOOP_LOGGER : fileLogger;
+        return fileLogger == null ? globalLogger : fileLogger;
     }
 
     public static Logger getPerfLogger() {
-        return perfLogger == null ? NOOP_LOGGER : perfLogger;
+        return perfLogger == null ? globalLogger : perfLogger;
     }
 }

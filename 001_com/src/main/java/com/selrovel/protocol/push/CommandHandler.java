@@ -59,9 +59,9 @@ public class CommandHandler implements Receive<Request, Response> {
         // response. A null result would throw at getBytes.
         final Callback<String> cb = new Callback<String>() {
             @Override
-            public void apply(String obj) {
+            public void apply(String result) {
                 Response response = Response.response(request, Constants.Status.OK).build();
-                response.payload(obj.getBytes());
+                response.payload(result.getBytes());
                 callback.apply(response);
             }
         };

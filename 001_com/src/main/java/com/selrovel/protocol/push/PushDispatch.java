@@ -59,9 +59,9 @@ public class PushDispatch {
         };
 
         // An exact path match wins and skips pattern matching entirely.
-        Receive<Request, Response> stickyReceive = pathHandlers.get(uri);
-        if (stickyReceive != null) {
-            stickyReceive.apply(request, callback);
+        Receive<Request, Response> pathHandler = pathHandlers.get(uri);
+        if (pathHandler != null) {
+            pathHandler.apply(request, callback);
             return true;
         } else {
             // Every matching pattern receives the request, in HashMap order, so overlapping

@@ -79,9 +79,9 @@ public class VipServerCache implements CommandHandler.Command {
         }
         VipEntry vip = new VipEntry(uri, 0);
         updateHistory(Arrays.asList(vip), true, false);
-        AtomicInteger i = failCounts.get(uri);
-        if (i != null) {
-            i.set(0);
+        AtomicInteger count = failCounts.get(uri);
+        if (count != null) {
+            count.set(0);
         }
     }
 
@@ -99,23 +99,23 @@ public class VipServerCache implements CommandHandler.Command {
     }
 
     private void recordFailure(URI uri) {
-        AtomicInteger i = failCounts.get(uri);
-        if (i == null) {
-            i = new AtomicInteger();
-            failCounts.put(uri, i);
+        AtomicInteger count = failCounts.get(uri);
+        if (count == null) {
+            count = new AtomicInteger();
+            failCounts.put(uri, count);
         }
         // Counts failures since the last promote. The count is not reset when the entry is
         // dropped, so if a later lookup brings the URI back, its next failure drops it again at
         // once.
-        final int c = i.incrementAndGet();
+        final int failures = count.incrementAndGet();
 
-        int j = vips.indexOf(new VipEntry(uri, 0));
-        if (j < 0) {
+        int index = vips.indexOf(new VipEntry(uri, 0));
+        if (index < 0) {
             return;
         }
         // move the failed server to the end; drop it after three failures
-        VipEntry vip = vips.remove(j);
-        if (c < 3) {
+        VipEntry vip = vips.remove(index);
+        if (failures < 3) {
             vips.add(vip);
         }
     }
@@ -297,8 +297,8 @@ public class VipServerCache implements CommandHandler.Command {
         String domain = null;
         String ip = null;
 
-        long connected = 0, e = 0;
-        long s = SystemClock.elapsedRealtime();
+        long connected = 0, end = 0;
+        long start = SystemClock.elapsedRealtime();
         boolean success = true;
 
         try {
@@ -354,15 +354,15 @@ public class VipServerCache implements CommandHandler.Command {
             String value = conn.getHeaderField("Max-Age");
             if (value != null) {
                 try {
-                    int i = Integer.valueOf(value);
+                    int maxAge = Integer.valueOf(value);
                     // Max-Age is in seconds and raised to at least one hour. For example, 600
                     // becomes 3600, expiring 3,600,000 ms later. Zero or negative values leave
                     // expiredAt at 0.
-                    if (i > 0) {
-                        if (i < 60 * 60) {
-                            i = 60 * 60;
+                    if (maxAge > 0) {
+                        if (maxAge < 60 * 60) {
+                            maxAge = 60 * 60;
                         }
-                        expiredAt = SystemClock.elapsedRealtime() + i * 1000L;
+                        expiredAt = SystemClock.elapsedRealtime() + maxAge * 1000L;
                     }
                     // Persisted even when 0, on the wall clock, since the boot clock restarts with
                     // the device. A non-numeric header leaves the stored value unchanged.
@@ -385,8 +385,8 @@ public class VipServerCache implements CommandHandler.Command {
             success = false;
             throw t;
         } finally {
-            e = SystemClock.elapsedRealtime();
-            PerfLogger.recordLookup(connected - s, e - s, success);
+            end = SystemClock.elapsedRealtime();
+            PerfLogger.recordLookup(connected - start, end - start, success);
             if (conn != null) {
                 conn.disconnect();
             }
@@ -399,18 +399,18 @@ public class VipServerCache implements CommandHandler.Command {
      */
     private List<VipEntry> parseVips(InputStream input, long expiredAt) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(input));
-        List<String> set = new ArrayList<String>();
+        List<String> lines = new ArrayList<String>();
         String line = null;
         while ((line = in.readLine()) != null) {
             line = line.trim();
             if (StringUtils.isEmpty(line)) {
                 continue;
             }
-            if (!set.contains(line)) {
-                set.add(line);
+            if (!lines.contains(line)) {
+                lines.add(line);
             }
         }
-        return toVips(new ArrayList<String>(set), expiredAt);
+        return toVips(new ArrayList<String>(lines), expiredAt);
     }
 
     private List<VipEntry> toVips(List<String> list, long expiredAt) {

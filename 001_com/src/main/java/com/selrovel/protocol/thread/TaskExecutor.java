@@ -23,16 +23,16 @@ public abstract class TaskExecutor {
         public String name;
         public long delay; //重复执行间隔
         public long firstDelay;  //第一次执行前延时
-        public boolean signalThread;
+        public boolean ownThread;
         public boolean stop = false; //是否停止
 
         public Task(String name) {
             this.name = name;
         }
 
-        public Task(String name, boolean signalThread) {
+        public Task(String name, boolean ownThread) {
             this.name = name;
-            this.signalThread = signalThread;
+            this.ownThread = ownThread;
         }
 
 
@@ -44,15 +44,15 @@ public abstract class TaskExecutor {
             this(name, delay, firstDelay, false);
         }
 
-        public Task(String name, final long delay, boolean signalThread) {
-            this(name, delay, delay, signalThread);
+        public Task(String name, final long delay, boolean ownThread) {
+            this(name, delay, delay, ownThread);
         }
 
-        protected Task(String name, long delay, long firstDelay, boolean signalThread) {
+        protected Task(String name, long delay, long firstDelay, boolean ownThread) {
             this.name = name;
             this.delay = delay;
             this.firstDelay = firstDelay;
-            this.signalThread = signalThread;
+            this.ownThread = ownThread;
         }
 
         public void stop() {
@@ -68,7 +68,7 @@ public abstract class TaskExecutor {
             return "Task{" +
                     "name='" + name + '\'' +
                     ", delay=" + delay +
-                    ", signalThread=" + signalThread +
+                    ", ownThread=" + ownThread +
                     ", stop=" + stop +
                     '}';
         }
@@ -76,7 +76,7 @@ public abstract class TaskExecutor {
 
 
     public void execute(final Task task) {
-        if (task.signalThread) {
+        if (task.ownThread) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -86,7 +86,7 @@ public abstract class TaskExecutor {
                         }
                         task.run();
                     } catch (Throwable e) {
-                        logger.errorThrowable("" + task.name + " error", e);
+                        logger.errorThrowable(task.name + " error", e);
                     }
                 }
             }, task.name).start();
@@ -100,7 +100,7 @@ public abstract class TaskExecutor {
     }
 
     public void scheduleRepeating(final Task task) {
-        if (task.signalThread) {
+        if (task.ownThread) {
             final ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {
@@ -115,13 +115,13 @@ public abstract class TaskExecutor {
                     if (task.stop) {
                         service.shutdown();
                         executors.remove(service);
-                        logger.info("" + task.name + " shutdown");
+                        logger.info(task.name + " shutdown");
                         return;
                     }
                     try {
                         task.run();
                     } catch (Exception e) {
-                        logger.errorThrowable("" + task.name + " error", e);
+                        logger.errorThrowable(task.name + " error", e);
                     }
                     if (task.delay > 0) {
                         service.schedule(this, task.delay, TimeUnit.MILLISECONDS);
@@ -168,7 +168,7 @@ public abstract class TaskExecutor {
         try {
             task.run();
         } catch (Exception e) {
-            logger.errorThrowable("" + task.name + " error", e);
+            logger.errorThrowable(task.name + " error", e);
         }
     }
 

@@ -222,9 +222,9 @@ public class UpFileItem {
             CRC32 crc32 = new CRC32();
             fi = new FileInputStream(filePath);
             byte[] buf = new byte[16384];
-            int gByte = 0;
-            while ((gByte = fi.read(buf)) > 0) {
-                crc32.update(buf, 0, gByte);
+            int bytesRead = 0;
+            while ((bytesRead = fi.read(buf)) > 0) {
+                crc32.update(buf, 0, bytesRead);
             }
             fi.close();
             return crc32.getValue();

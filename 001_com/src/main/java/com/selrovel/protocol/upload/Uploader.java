@@ -57,15 +57,15 @@ public class Uploader {
      *      Uploader for committing a streaming upload
      */
     public static Uploader uploadFileV1(String url, long timeOutMillis, boolean stream, UploaderExtra extra, OnFileUploadListener listener){
-        // The final false is the isWifi argument; uploadFileWifiOnly is the only entry here that
+        // The final false is the wifiOnly argument; uploadFileWifiOnly is the only entry here that
         // passes a caller value for it.
         UploaderV1 uploader = UploaderV1.uploadFile(url, timeOutMillis, stream, extra, listener, false);
         return new Uploader(null,uploader,true);
     }
 
-    public static Uploader uploadFileWifiOnly(boolean stream, UploaderExtra extra, OnFileUploadListener listener, boolean isWifi){
+    public static Uploader uploadFileWifiOnly(boolean stream, UploaderExtra extra, OnFileUploadListener listener, boolean wifiOnly){
         // No url or timeout is passed here, so UploaderV1 must supply its own defaults for both.
-        UploaderV1 uploader = UploaderV1.uploadFile(null, 0, stream, extra, listener,isWifi);
+        UploaderV1 uploader = UploaderV1.uploadFile(null, 0, stream, extra, listener,wifiOnly);
         return new Uploader(null, uploader, true);
     }
 

@@ -142,9 +142,9 @@ public class UploaderV1 {
                             upId = upResponse.getTaskId();
                             setUpFrag(upResponse.getUpFrag());
                             upIdx = upResponse.getUpIdx();
-                            String tmp = response.header(UP_IP);
-                            if (tmp != null)
-                                uip = Long.valueOf(tmp);
+                            String uipHeader = response.header(UP_IP);
+                            if (uipHeader != null)
+                                uip = Long.valueOf(uipHeader);
                             // Streaming uploads that are not yet committed wait for file changes
                             // instead of looping.
                             if (!isStreamming || canRecursive.get()) {
@@ -219,9 +219,9 @@ public class UploaderV1 {
                     upId = progressUpId;
                     upIdx = upResponse.getUpIdx();
                     //continue loop
-                    String tmp = response.header(UP_IP);
-                    if (tmp != null)
-                        uip = Long.valueOf(tmp);
+                    String uipHeader = response.header(UP_IP);
+                    if (uipHeader != null)
+                        uip = Long.valueOf(uipHeader);
                     uploadFragRecursiveIfNeed(timeout, getFragListener(timeout));
                 } else {
                     if (upResponse.getUrl1() != null)
@@ -392,9 +392,9 @@ public class UploaderV1 {
                     int curOffset = offset;
                     if (!upId.equals(progressUpId)) {//new upload
                         upId = progressUpId;
-                        String tmp = response.header(UP_IP);
-                        if (tmp != null)
-                            uip = Long.valueOf(tmp);
+                        String uipHeader = response.header(UP_IP);
+                        if (uipHeader != null)
+                            uip = Long.valueOf(uipHeader);
                         // A new task id from the server restarts progress from its index, so the
                         // offset is recomputed rather than taken from the fragment just sent.
                         curOffset = upIdx * upFrag;
@@ -642,9 +642,8 @@ public class UploaderV1 {
         }
         if (extra.getUip() > 0)
             uploader.uip = extra.getUip();
-        String path = file.getPath();
         // Registered before prepare so the callback wrapper can find and remove it on completion.
-        uploaders.put(path, true);
+        uploaders.put(file.getPath(), true);
         uploader.setOnFileCallback(listener);
         uploader.prepare(timeout);
         return uploader;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.selrovel.protocol.Config;
 import com.selrovel.protocol.android.LWP;
-import com.selrovel.protocol.android.LwpChannelJobsTest;
+import com.selrovel.protocol.android.LwpChannelTest;
 import com.selrovel.protocol.android.LwpStart;
 
 import org.junit.Before;
@@ -85,7 +85,7 @@ public class LogUploadTest {
 
         assertEquals("openUploadLog execute done", command("openUploadLog"));
         write(sdk, previous, "later line");
-        LwpChannelJobsTest.network(true); // the periodic upload is wifi-only
+        LwpChannelTest.network(true); // the periodic upload is wifi-only
         ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
         // the periodic upload runs now; the clock stands still meanwhile, so no timeout fires early
         for (int i = 0; i < 1000 && sdkFile.exists(); i++) {
@@ -113,7 +113,7 @@ public class LogUploadTest {
     public void missingPerfFileFailsItsUpload() {
         final List<String> results = new CopyOnWriteArrayList<String>();
         LogUploader.uploadPerfFile(new File(stat.getLogDir(), "missing.log"), true, new LogUploader.UploadCallback() {
-            public void onSuccess2() {
+            public void onSuccess() {
                 results.add("success");
             }
 
