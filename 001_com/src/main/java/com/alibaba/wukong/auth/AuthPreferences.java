@@ -61,7 +61,7 @@ public class AuthPreferences {
         }
         // apply() writes asynchronously and is only available from API 9; older devices fall back
         // to the blocking commit().
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();
@@ -115,7 +115,7 @@ public class AuthPreferences {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();
@@ -158,7 +158,7 @@ public class AuthPreferences {
         Editor editor = prefs.edit();
         editor.remove("tk");
         editor.remove("u");
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();
@@ -192,7 +192,7 @@ public class AuthPreferences {
             String newUserJson = json.toString();
             Editor editor = prefs.edit();
             editor.putString("u", CryptoUtils.encrypt(getKey(), newUserJson));
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 editor.apply();
             } else {
                 editor.commit();
@@ -216,7 +216,7 @@ public class AuthPreferences {
         }
         Editor editor = prefs.edit();
         editor.putString(key, value);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();
@@ -258,13 +258,13 @@ public class AuthPreferences {
          * has not been initialised, nothing is stored and a new number is drawn on every call.
          */
         private static String getOrCreateRandomToken() {
-            String temp = AuthPreferences.getInstance().getString("t");
-            if (TextUtils.isEmpty(temp)) {
+            String token = AuthPreferences.getInstance().getString("t");
+            if (TextUtils.isEmpty(token)) {
                 SecureRandom random = new SecureRandom();
-                temp = Integer.toString(random.nextInt(1000));
-                AuthPreferences.getInstance().putString("t", temp);
+                token = Integer.toString(random.nextInt(1000));
+                AuthPreferences.getInstance().putString("t", token);
             }
-            return temp;
+            return token;
         }
     }
 }

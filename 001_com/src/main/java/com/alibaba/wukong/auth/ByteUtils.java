@@ -102,8 +102,6 @@ public class ByteUtils {
     }
 
     public static int randomShort() {
-        Random random = new Random();
-        int ret = random.nextInt();
-        return ret & 0xffff;
+        return new Random().nextInt() & 0xffff;
     }
 }

@@ -6,8 +6,8 @@ public class ChunkAssembler {
     private int totalSize;
     private ByteBuffer byteBuffer;
 
-    public ChunkAssembler(int totalCount) {
-        this.totalSize = totalCount;
+    public ChunkAssembler(int totalSize) {
+        this.totalSize = totalSize;
         this.byteBuffer = ByteBuffer.allocate(0);
     }
 
@@ -26,8 +26,8 @@ public class ChunkAssembler {
         if (required <= this.byteBuffer.capacity()) {
             return;
         }
-        final int newCapacity = (int) Math.min((long) this.totalSize,
-                Math.max((long) required, (long) this.byteBuffer.capacity() * 2));
+        final int newCapacity = (int) Math.min(this.totalSize,
+                Math.max(required, (long) this.byteBuffer.capacity() * 2));
         final ByteBuffer grown = ByteBuffer.allocate(newCapacity);
         this.byteBuffer.flip();
         grown.put(this.byteBuffer);

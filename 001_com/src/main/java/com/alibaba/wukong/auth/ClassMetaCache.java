@@ -25,7 +25,7 @@ public class ClassMetaCache {
         // getDeclaredFields skips inherited fields and gives no guaranteed order, so ids, not
         // positions, identify fields.
         Field[] fields = clazz.getDeclaredFields();
-        List<FieldInfo> fieldArray = new ArrayList<FieldInfo>();
+        List<FieldInfo> fieldInfos = new ArrayList<FieldInfo>();
         for (Field field : fields) {
             if (FieldFilter.isSerializableField(field)) {
                 FieldInfo fieldInfo = new FieldInfo();
@@ -33,22 +33,22 @@ public class ClassMetaCache {
                 fieldInfo.fieldId = field.getAnnotation(FieldId.class).value();
                 fieldInfo.fieldType = field.getType();
                 fieldInfo.genericType = field.getGenericType();
-                fieldArray.add(fieldInfo);
+                fieldInfos.add(fieldInfo);
             }
         }
 
         // check whether target do has decode method
-        boolean canAccessDecodeMethod = false;
+        boolean hasDecodeMethod = false;
         Method[] methods = clazz.getDeclaredMethods();
         for (Method method : methods) {
             // Any declared method named decode counts, whatever its parameters or visibility.
             if ("decode".equals(method.getName())) {
-                canAccessDecodeMethod = true;
+                hasDecodeMethod = true;
                 break;
             }
         }
 
-        meta = new ClassMeta(clazz, fieldArray, canAccessDecodeMethod);
+        meta = new ClassMeta(clazz, fieldInfos, hasDecodeMethod);
         // Two threads may build metadata at once; the first stored wins, but each caller returns
         // its own equivalent copy.
         metaCache.putIfAbsent(clazz,meta);
@@ -59,10 +59,10 @@ public class ClassMetaCache {
         public Class<?> clazz;
         public List<FieldInfo> fields;
         public boolean hasDecodeMethod = true;
-        private ClassMeta(Class<?> marshalClass, List<FieldInfo> fields, boolean canAccessDecodeMethod) {
+        private ClassMeta(Class<?> marshalClass, List<FieldInfo> fields, boolean hasDecodeMethod) {
             this.clazz = marshalClass;
             this.fields = fields;
-            this.hasDecodeMethod = canAccessDecodeMethod;
+            this.hasDecodeMethod = hasDecodeMethod;
         }
     }
 

@@ -34,7 +34,7 @@ public class ClientChannel extends AbstractPacketProcessor {
 				throw new ProtocolException(e);
 			}
 		}
-		final RequestPacket request = PacketFactory.createResponse(cipher,
+		final RequestPacket request = PacketFactory.createRequest(cipher,
 				this.version);
 		if (this.session != null && this.session.getId() != null
 				&& this.session.getVersion() > 0 && !this.session.isExpired()) {

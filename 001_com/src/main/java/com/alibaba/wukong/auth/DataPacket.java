@@ -62,15 +62,15 @@ public class DataPacket extends Packet {
 		this.buffer.writeAttributes(byteBuffer);
 		byteBuffer.put(this.payload);
 		byteBuffer.flip();
-		byte[] buffer2 = ByteUtils.toByteArray(byteBuffer);
+		byte[] plain = ByteUtils.toByteArray(byteBuffer);
 		if (this.cipher != null) {
 			try {
-				return this.cipher.aesEncrypt(buffer2);
+				return this.cipher.aesEncrypt(plain);
 			} catch (GeneralSecurityException e) {
 				throw new RuntimeException(e);
 			}
 		}
-		return ByteUtils.padData(buffer2, 0, buffer2.length);
+		return ByteUtils.padData(plain, 0, plain.length);
 	}
 
 	@Override

@@ -170,26 +170,26 @@ public class DefaultAuthProvider {
         }
 
         @Override
-        public void onSuccess(OAuthModel t) {
+        public void onSuccess(OAuthModel oauthModel) {
             Log.v("DefaultAuthProvider", "login success.");
-            authInfo.openId = t.openId;
-            accessToken = t.accessToken;
+            authInfo.openId = oauthModel.openId;
+            accessToken = oauthModel.accessToken;
             // The token and user are persisted before subscribing. A later autoLogin can then find
             // the openId and token even if this subscription fails.
-            AuthPreferences.getInstance().saveToken(t);
+            AuthPreferences.getInstance().saveToken(oauthModel);
             AuthPreferences.getInstance().saveUser(authInfo);
             // needRefresh is true here, so a rejected fresh token triggers one refresh attempt
             // before the login fails.
-            applyToken(t.accessToken, false, true, mCallback);
+            applyToken(oauthModel.accessToken, false, true, mCallback);
         }
 
         @Override
-        public void onException(String reason, String detailReason) {
-            Log.v("DefaultAuthProvider", "login failed, " + reason + " " + detailReason);
+        public void onException(String code, String reason) {
+            Log.v("DefaultAuthProvider", "login failed, " + code + " " + reason);
             // FAILED, not UNKNOWN, so the next login attempt passes the LOGINING guard.
             state = AuthState.FAILED;
             authInfo.clear();
-            CallbackUtils.onException(mCallback, reason, detailReason);
+            CallbackUtils.onException(mCallback, code, reason);
         }
 
     }
@@ -409,28 +409,28 @@ public class DefaultAuthProvider {
                 }
 
                 @Override
-                public void onSuccess(OAuthModel t) {
+                public void onSuccess(OAuthModel oauthModel) {
                     Log.v("DefaultAuthProvider", "refresh success.");
-                    accessToken = t.accessToken;
-                    AuthPreferences.getInstance().saveToken(t);
+                    accessToken = oauthModel.accessToken;
+                    AuthPreferences.getInstance().saveToken(oauthModel);
                     // needRefresh is false, so a rejected refreshed token logs out instead of
                     // looping back into another refresh.
-                    applyToken(t.accessToken, false, false, cb);
+                    applyToken(oauthModel.accessToken, false, false, cb);
                 }
 
                 @Override
-                public void onException(String reason, String detailReason) {
-                    Log.v("DefaultAuthProvider", "refresh failed, " + reason + " " + detailReason);
+                public void onException(String code, String reason) {
+                    Log.v("DefaultAuthProvider", "refresh failed, " + code + " " + reason);
                     refreshing = false;
-                    int code = RequestModelBuilder.parseIntOrZero(reason);
+                    int codeValue = RequestModelBuilder.parseIntOrZero(code);
                     // Auth-style errors end the session: UNAUTHORIZED, any code of 110000 or
-                    // above, 101002 and 101004. Any other failure, including a non-numeric reason
+                    // above, 101002 and 101004. Any other failure, including a non-numeric code
                     // parsed as 0, is treated as a network problem. The caller then gets success
                     // with status OFFLINE.
-                    if (Constants.Status.UNAUTHORIZED.code == code ||
-                            code >= 110000 || code == 101002 || code == 101004) {
+                    if (Constants.Status.UNAUTHORIZED.code == codeValue ||
+                            codeValue >= 110000 || codeValue == 101002 || codeValue == 101004) {
                         logout();
-                        CallbackUtils.onException(cb, reason, detailReason);
+                        CallbackUtils.onException(cb, code, reason);
                     } else {
                         state = AuthState.SUCCESS;
                         authInfo.status = AuthInfo.AuthStatus.OFFLINE;
@@ -449,7 +449,7 @@ public class DefaultAuthProvider {
     }
 
     /**
-     * The numeric status is used only in the logout log message shown here.
+     * The numeric status is used only in the logout log message.
      */
     enum AuthState {
 
@@ -603,8 +603,7 @@ public class DefaultAuthProvider {
                 return;
             }
             for (CloudSettingModel cloudSettingModel : cloudSettingPushModel.cloudSettings) {
-                CloudSetting setting = CloudSettingImpl.fromModel(cloudSettingModel);
-                validCloudSettings.add(setting);
+                validCloudSettings.add(CloudSettingImpl.fromModel(cloudSettingModel));
             }
             CloudSettingPref.getInstance().bulkMerge(validCloudSettings);
         } catch (Exception e) {
@@ -650,13 +649,13 @@ public class DefaultAuthProvider {
         }
     }
 
-    public void kick2(final int type, final String msg,
+    public void kick2(final int openId, final String msg,
                      final Callback<Void> cb) {
         Log.v("DefaultAuthProvider", "send kick ...");
 
         RPCRequestHandler<Void, Void> rpcHandler = new RPCRequestHandler<Void, Void>(cb) {
         };
 
-        ServiceFactory.get(OAuthIService.class).kick(type, msg, rpcHandler);
+        ServiceFactory.get(OAuthIService.class).kick(openId, msg, rpcHandler);
     }
 }

@@ -13,14 +13,14 @@ public class FieldFilter {
      */
     public static boolean isSerializableField(Field field) {
         if (!field.isAnnotationPresent(FieldId.class)) {
-            return Boolean.FALSE;
+            return false;
         }
 
-        int mdf = field.getModifiers();
-        if (Modifier.isPublic(mdf) && !Modifier.isStatic(mdf)) {
-            return Boolean.TRUE;
+        int modifiers = field.getModifiers();
+        if (Modifier.isPublic(modifiers) && !Modifier.isStatic(modifiers)) {
+            return true;
         }
 
-        return Boolean.FALSE;
+        return false;
     }
 }

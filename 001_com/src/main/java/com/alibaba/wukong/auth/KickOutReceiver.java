@@ -17,10 +17,10 @@ public class KickOutReceiver implements Receive<Request, Response> {
     }
 
     @Override
-    public void apply(Request request, Callback<Response> ra) {
+    public void apply(Request request, Callback<Response> callback) {
         provider.clearSession();
         provider.sendBroadcast("com.alibaba.wukong.auth.KICKOUT");
-        ra.apply(Response.response(request, Constants.Status.OK).build());
+        callback.apply(Response.response(request, Constants.Status.OK).build());
         // later, on the main thread: logging out at once would drop the queued ack unsent
         CallbackUtils.runOnUiThread(new Runnable() {
             @Override

@@ -140,7 +140,7 @@ public class PacketAttributes {
 						"header byte array mismatched");
 			}
 			final short part1 = ByteUtils.readShort(in, 0, 2);
-			this.type = (short) ((part1 & 0xf000) >> 12);
+			this.type = (part1 & 0xf000) >> 12;
 			this.length = (part1 & 0xfff);
 		}
 

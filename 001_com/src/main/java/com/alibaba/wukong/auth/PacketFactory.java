@@ -1,7 +1,7 @@
 package com.alibaba.wukong.auth;
 
 public class PacketFactory {
-    public static RequestPacket createResponse(PacketCipher cipher, int version) {
+    public static RequestPacket createRequest(PacketCipher cipher, int version) {
         return new RequestPacket(cipher, version);
     }
 

@@ -30,7 +30,7 @@ public class PacketHeader {
 			throw new IllegalArgumentException("header byte array mismatched");
 		}
 		final short part1 = ByteUtils.readShort(in, 0, 2);
-		final short type = (short) ((part1 & 0xF000) >> 12);
+		final int type = (part1 & 0xF000) >> 12;
 		final int length = part1 & 0xFFF;
 		final short verAtts = ByteUtils.readShort(in, 2, 2);
 		final int version = verAtts >> 14 & 0x3;

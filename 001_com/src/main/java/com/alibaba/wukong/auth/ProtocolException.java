@@ -7,8 +7,8 @@ public class ProtocolException extends IOException {
 	    super(msg);
 	  }
 
-	  public ProtocolException(Throwable msg) {
-	    super((msg == null) ? null : msg.toString());
-	    initCause(msg);
+	  public ProtocolException(Throwable cause) {
+	    super((cause == null) ? null : cause.toString());
+	    initCause(cause);
 	  }
 }
