@@ -8,7 +8,6 @@ import android.os.Looper;
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.WKManager;
 import com.alibaba.wukong.auth.AuthInfo;
-import com.alibaba.wukong.auth.AuthInfoImpl;
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.auth.LoginParam;
 import com.alibaba.wukong.auth.PushDispatcher;
@@ -63,7 +62,7 @@ public class WKExample {
         final Object[] result = new Object[1];
         AuthService.getInstance().getAuthProvider().login(param, new Callback<AuthInfo>() {
             public void onSuccess(AuthInfo user) {
-                result[0] = "logged in: openId " + ((AuthInfoImpl) user).openId + ", " + ((AuthInfoImpl) user).status;
+                result[0] = "logged in: openId " + user.openId + ", " + user.status;
             }
 
             public void onException(String code, String reason) {

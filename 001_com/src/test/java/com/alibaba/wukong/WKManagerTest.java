@@ -69,12 +69,12 @@ import stub.lwp.LwpServer;
 import stub.lwp.UserPushes;
 
 /**
- * The login, push, sync and cloud setting jobs, each from WKManager's start against the stand-in server in process. The start
+ * Login, pushes, sync and cloud settings, each from WKManager's start against the stand-in server in process. The start
  * runs once per JVM, so each test begins with a logout; the connection is stopped before and after
  * the class so that other classes can start their own.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WKJobsTest {
+public class WKManagerTest {
 
     static LwpServer server;
     static AuthHandlers accounts;

@@ -3,7 +3,7 @@ package com.selrovel.protocol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.selrovel.protocol.android.LwpJobsTest;
+import com.selrovel.protocol.android.LwpTest;
 import com.selrovel.protocol.android.Reply;
 import com.selrovel.protocol.attribute.Attributes;
 import com.selrovel.protocol.connection.BioConnection;
@@ -46,7 +46,7 @@ public class ConnectionManagerTest {
     }
 
     final ManualExecutor executor = new ManualExecutor();
-    final LwpJobsTest.TestExtension extension = new LwpJobsTest.TestExtension();
+    final LwpTest.TestExtension extension = new LwpTest.TestExtension();
     final ConnectionManager manager = new ConnectionManager(executor, extension,
             new ScheduleEngine(new VipServerCache(executor, extension)));
     final Connection connection = new BioConnection(manager, null, null, null, null, null);

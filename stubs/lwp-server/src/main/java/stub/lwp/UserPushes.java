@@ -128,6 +128,6 @@ public class UserPushes {
             return LwpServer.Frame.response(200);
         }
         byte[] pushModel = AuthHandlers.pack(AuthHandlers.model(new ArrayList<>(settings.values())));
-        return reply(AuthHandlers.model((Object) pushModel));
+        return reply(AuthHandlers.model(pushModel));
     }
 }

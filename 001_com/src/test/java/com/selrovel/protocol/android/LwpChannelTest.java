@@ -1,7 +1,7 @@
 package com.selrovel.protocol.android;
 
-import static com.selrovel.protocol.android.LwpJobsTest.await;
-import static com.selrovel.protocol.android.LwpJobsTest.tokenChanged;
+import static com.selrovel.protocol.android.LwpTest.await;
+import static com.selrovel.protocol.android.LwpTest.tokenChanged;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -59,13 +59,13 @@ import stub.lwp.LwsTransport;
  * the stand-in server in process.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LwpChannelJobsTest {
+public class LwpChannelTest {
 
     LwpServer server;
     Ext ext = new Ext();
     final List<String> pushed = new CopyOnWriteArrayList<String>();
 
-    class Ext extends LwpJobsTest.TestExtension {
+    class Ext extends LwpTest.TestExtension {
         URI uri;
         URI vips;
         Map<String, byte[]> keys;
@@ -238,7 +238,7 @@ public class LwpChannelJobsTest {
         ext.keys = Collections.singletonMap("test", server.lws.certificate());
         start("l1");
         byte[] big = randomText(9000);
-        Response echo = LwpJobsTest.ask(Request.request("/t/echo").payload(big).build());
+        Response echo = LwpTest.ask(Request.request("/t/echo").payload(big).build());
         assertArrayEquals(big, echo.payload());
 
         assertTrue(server.lws.pushControl(server.sessions().get(0), 5, "psst".getBytes()));
@@ -247,7 +247,7 @@ public class LwpChannelJobsTest {
         assertEquals(1, server.responses.size()); // acks: the control push got none
 
         reconnect(); // the next connection resumes the session, user and all
-        assertArrayEquals(big, LwpJobsTest.ask(Request.request("/t/echo").payload(big).build()).payload());
+        assertArrayEquals(big, LwpTest.ask(Request.request("/t/echo").payload(big).build()).payload());
         assertEquals(1, auths());
 
         SessionContext context = ReflectionHelpers.getField(LWP.sManager, "sessionState");
@@ -297,8 +297,8 @@ public class LwpChannelJobsTest {
         assertTrue(waitStill(ack::isDone)); // read before the connection wrote anything, heartbeat included
         assertEquals("got hi", ack.get().text());
         assertEquals(200, tokenChanged(server.issueToken("o1")).status().code);
-        assertEquals("hi back", new String(LwpJobsTest.ask(Request.request("/t/echo").payload("hi".getBytes()).build()).payload()));
+        assertEquals("hi back", new String(LwpTest.ask(Request.request("/t/echo").payload("hi".getBytes()).build()).payload()));
         byte[] big = randomText(1 << 20); // random, so that the codec's zip can't shrink it
-        assertEquals(big.length + 5, LwpJobsTest.ask(Request.request("/t/echo").payload(big).build()).payload().length);
+        assertEquals(big.length + 5, LwpTest.ask(Request.request("/t/echo").payload(big).build()).payload().length);
     }
 }

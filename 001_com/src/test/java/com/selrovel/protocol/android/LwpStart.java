@@ -11,7 +11,7 @@ import stub.lwp.LwpServer;
 import stub.lwp.UploadHandlers;
 
 /**
- * LwpJobsTest's start for the tests of other packages: a new stand-in server that takes uploads in
+ * LwpTest's start for the tests of other packages: a new stand-in server that takes uploads in
  * fragments of 100 bytes and keeps logs, LWP started against it and authenticated as a user.
  */
 public final class LwpStart {
@@ -20,11 +20,11 @@ public final class LwpStart {
     public static LogHandlers logs;
 
     public static LwpServer restart(String uid) throws Exception {
-        if (LwpJobsTest.server != null) {
+        if (LwpTest.server != null) {
             LWP.sManager.stopSchedule();
             LWP.sManager.pause();
             LWP.sManager = null;
-            LwpJobsTest.server.stop();
+            LwpTest.server.stop();
         }
         if (logs != null) {
             logs.stop();
@@ -34,20 +34,20 @@ public final class LwpStart {
         logs = LogHandlers.register(server, uploads, 0);
         LogUploader.HOST = "127.0.0.1";
         LogUploader.PORT = logs.udpPort();
-        LwpJobsTest.server = server.start();
-        LwpJobsTest.extension = new LwpJobsTest.TestExtension();
-        LWP.start(RuntimeEnvironment.getApplication(), LwpJobsTest.extension);
-        await(() -> LwpJobsTest.extension.events.contains("tokenRequired"));
-        LwpJobsTest.tokenChanged(server.issueToken(uid));
+        LwpTest.server = server.start();
+        LwpTest.extension = new LwpTest.TestExtension();
+        LWP.start(RuntimeEnvironment.getApplication(), LwpTest.extension);
+        await(() -> LwpTest.extension.events.contains("tokenRequired"));
+        LwpTest.tokenChanged(server.issueToken(uid));
         return server;
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        LwpJobsTest.await(condition);
+        LwpTest.await(condition);
     }
 
     /** How many requests of the URI the server got. */
     public static int count(String uri) {
-        return LwpJobsTest.count(uri);
+        return LwpTest.count(uri);
     }
 }

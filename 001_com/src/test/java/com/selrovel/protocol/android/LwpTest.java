@@ -31,11 +31,12 @@ import java.util.function.BooleanSupplier;
 import stub.lwp.LwpServer;
 
 /**
- * The jobs of the long connection, each from LWP.start against the stand-in server in process;
- * the fake clock is run forward instead of waiting for timers.
+ * The long connection's auth, device registration, requests, heartbeat and reconnect, each from
+ * LWP.start against the stand-in server in process; the fake clock is run forward instead of
+ * waiting for timers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LwpJobsTest {
+public class LwpTest {
 
     static LwpServer server;
     static TestExtension extension;

@@ -2,7 +2,7 @@ package com.selrovel.protocol.schedule;
 
 import static org.junit.Assert.assertEquals;
 
-import com.selrovel.protocol.android.LwpJobsTest;
+import com.selrovel.protocol.android.LwpTest;
 import com.selrovel.protocol.thread.HandlerTaskExecutor;
 import com.selrovel.protocol.util.ByteUtils;
 
@@ -25,7 +25,7 @@ public class VipServerCacheTest {
     static final URI A = URI.create("tcp://127.0.0.1:7101"), B = URI.create("tcp://127.0.0.1:7102"),
             C = URI.create("tcp://127.0.0.1:7103");
 
-    static class Ext extends LwpJobsTest.TestExtension {
+    static class Ext extends LwpTest.TestExtension {
         final URI vips;
         final URI fixed;
 

@@ -161,7 +161,7 @@ public class RequestTest {
         assertArrayEquals(mBig, big.mBody);
         assertEquals(mBig.length, big.mResponse.dataLength());
         assertTrue(big.mProgress.size() > 1);
-        assertEquals((long) mBig.length, (long) big.mProgress.get(big.mProgress.size() - 1));
+        assertEquals(mBig.length, (long) big.mProgress.get(big.mProgress.size() - 1));
         assertEquals(mBig.length, big.mTotal);
     }
 
