@@ -67,7 +67,7 @@ public class NioConnector implements ConnectionPoller {
     private void flushOutgoing(long timeout) {
         for (Connection connection : connections) {
             Message out = pollable.newMessage(connection, timeout);
-            if (out != null && out != Messages.EMPTY) {
+            if (out != null && out != Messages.NONE) {
                 try {
                     connection.send(out);
                     pollable.markSent(out, connection);

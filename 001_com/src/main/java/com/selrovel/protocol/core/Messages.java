@@ -20,8 +20,6 @@ public class Messages {
      */
     public static final Message NONE = new Message<String, Void>("none");
 
-    public static final Message EMPTY = NONE;
-
     private final LinkedList<Message> queue = new LinkedList<Message>();
 
     private final ReentrantLock lock = new ReentrantLock();
